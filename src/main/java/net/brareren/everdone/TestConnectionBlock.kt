@@ -1,0 +1,21 @@
+package net.brareren.everdone
+
+import kotlin.Result
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import net.brareren.everdone.ai.AiConnectionResult
+import net.brareren.everdone.ai.AiRequestPurpose
+
+class TestConnectionBlock(private val viewModel: EverdoneViewModel) {
+    /**
+     * Runs on the IO dispatcher.
+     */
+    suspend operator fun invoke(): Result<AiConnectionResult> = withContext(Dispatchers.IO) {
+        val provider = viewModel.provider(AiRequestPurpose.CONNECTION)
+        // Uses the model id from the current AI settings at call time.
+        val result = provider.testConnection(viewModel.aiSettings.value.modelId)
+        result
+    }
+}

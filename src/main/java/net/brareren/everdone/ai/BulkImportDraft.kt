@@ -1,0 +1,47 @@
+package net.brareren.everdone.ai
+
+import net.brareren.everdone.data.AchievementEntity
+import net.brareren.everdone.domain.AchievementDate
+import net.brareren.everdone.domain.AchievementInput
+
+/** A bulk-import draft, derived from one [AchievementSuggestion]. */
+data class BulkImportDraft(
+    val title: String,
+    val story: String,
+    val date: AchievementDate?,
+    val categoryPath: String,
+    val categoryIsNew: Boolean,
+    /**
+     * Whether the user has accepted a [categoryIsNew] path. Guessed-new categories start unconfirmed
+     * and are withheld from the import until confirmed; for an
+     * [ExistingCategory][CategorySuggestion.ExistingCategory] pick the flag is ignored.
+     */
+    val categoryConfirmed: Boolean = false,
+    val skills: List<BulkSkillDraft>,
+    val selected: Boolean = true,
+) {
+    /**
+     * `AchievementInput` for importing this draft. A guessed-new category that was never confirmed
+     * is withheld (imported with an empty category). Selected skills are deduplicated ignoring case.
+     */
+    fun toInput(): AchievementInput {
+        // An unconfirmed guessed-new category becomes "" whatever its path holds. When
+        // categoryIsNew is false, categoryConfirmed has no effect, so existing picks always pass
+        // through trimmed.
+        val category = if (categoryIsNew && !categoryConfirmed) "" else categoryPath.trim()
+        // Title and story are trimmed. Skills keep only selected ones, and deduplication keeps the
+        // first spelling seen, e.g. "Kotlin", "kotlin" gives ["Kotlin"].
+        return AchievementInput(
+            achievement =
+                AchievementEntity(
+                    title = title.trim(),
+                    story = story.trim(),
+                    year = date?.year,
+                    month = date?.monthOrNull,
+                    day = date?.dayOrNull,
+                ),
+            category = category,
+            skills = skills.filter { it.selected }.map { it.name }.distinctBy { it.lowercase() },
+        )
+    }
+}

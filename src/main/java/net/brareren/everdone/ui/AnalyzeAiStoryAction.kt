@@ -1,0 +1,18 @@
+package net.brareren.everdone.ui
+
+import net.brareren.everdone.EverdoneViewModel
+import net.brareren.everdone.ai.SuggestionResult
+
+/**
+ * Wraps the AI story analysis call with the output locale fixed when this action is built.
+ */
+internal class AnalyzeAiStoryAction(
+    private val model: EverdoneViewModel,
+    private val outputLocale: String?,
+) {
+    suspend operator fun invoke(prompt: String, style: String): Result<SuggestionResult> {
+        // Throws NullPointerException if outputLocale is null, so build this action only once a
+        // locale is known.
+        return model.analyzeAiStory(prompt, style, outputLocale!!)
+    }
+}

@@ -1,0 +1,68 @@
+package net.brareren.everdone.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import net.brareren.everdone.EverdoneViewModel
+import net.brareren.everdone.domain.AchievementWithDetails
+import net.brareren.everdone.ui.screens.SettingsScreen
+import net.brareren.everdone.ui.screens.TaxonomyManagementScreen
+
+fun navigateToEdit(controller: NavHostController) { controller.navigate("edit/0") }
+fun navigateToImport(controller: NavHostController) { controller.navigate("import") }
+/**
+ * Only the achievement's id is passed on to openAchievement.
+ */
+fun onAchievementClick(controller: NavHostController, it: AchievementWithDetails) { openAchievement(controller, it.id) }
+fun navigateToSkillFocus(controller: NavHostController, skillId: Long) = controller.navigate("skills/focus/$skillId")
+fun navigateToTimeline(controller: NavHostController) { controller.navigate("timeline") }
+fun navigateToHome(controller: NavHostController) = controller.navigate("home")
+fun onProfilePhotoChanged(model: EverdoneViewModel, localPhotoUri: String?, cloudPhotoUrl: String?) { model.updateProfilePhoto(localPhotoUri, cloudPhotoUrl) }
+/**
+ * With launchSingleTop, a repeated tap while settings is on top does not stack a second settings
+ * entry.
+ */
+fun navigateToSettings(controller: NavHostController) { controller.navigate("settings") { launchSingleTop = true } }
+
+/**
+ * Each callback is remembered against the controller or model it captures, so it keeps the same
+ * instance across recompositions and SettingsScreen is not handed new lambdas each time. Sign-out
+ * runs before the navigation to home.
+ */
+internal fun settingsDestination(controller: NavHostController, model: EverdoneViewModel): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { _ ->
+    val onBackClick = remember(controller) { { controller.popBackStack(); Unit } }
+    val onSignOutClick = remember(model, controller) { { model.signOut(); navigateToHome(controller) } }
+    val onProfileEditClick = remember(controller) { { controller.navigate("profile/edit") { launchSingleTop = true } } }
+    val onNotificationsClick = remember(controller) { { controller.navigate("notifications") } }
+    val onAiSettingsClick = remember(controller) { { controller.navigate("settings/ai") } }
+    val onTaxonomyClick = remember(controller) { { controller.navigate("settings/taxonomy") } }
+    val onSeedDebugData = remember(model) { { name: String, about: String, photoUris: List<String> -> model.seedDebugData(name, about, photoUris) } }
+    SettingsScreen(onBackClick, onSignOutClick, onProfileEditClick, onNotificationsClick, onAiSettingsClick, onTaxonomyClick, onSeedDebugData)
+}
+
+/**
+ * The state is passed as a State and read inside the composable, so a change to it recomposes this
+ * destination. The trailing Unit makes each callback return Unit whatever the model method
+ * returns.
+ */
+internal fun taxonomyDestination(
+    model: EverdoneViewModel,
+    controller: NavHostController,
+    state: State<EverdoneUiState>,
+): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { _ ->
+    val skills by model.taxonomySkills.collectAsState()
+    val categories by model.taxonomyCategories.collectAsState()
+    val uiState = state.value
+    val onBackClick = remember(controller) { { controller.popBackStack(); Unit } }
+    val onSaveSkill = remember(model) { { id: Long?, name: String, categoryId: Long? -> model.saveSkill(id, name, categoryId); Unit } }
+    val onDeleteSkill = remember(model) { { id: Long, replacementId: Long?, removeAchievements: Boolean -> model.deleteSkill(id, replacementId, removeAchievements); Unit } }
+    val onSaveCategory = remember(model) { { id: Long?, name: String -> model.saveCategory(id, name); Unit } }
+    val onDeleteCategory = remember(model) { { id: Long, replacementId: Long?, removeSkills: Boolean -> model.deleteCategory(id, replacementId, removeSkills); Unit } }
+    val onReorderCategory = remember(model) { { id: Long, direction: Int -> model.moveCategory(id, direction) } }
+    TaxonomyManagementScreen(skills, categories, uiState.skillsReadModel, onBackClick, onSaveSkill, onDeleteSkill, onSaveCategory, onDeleteCategory, onReorderCategory)
+}

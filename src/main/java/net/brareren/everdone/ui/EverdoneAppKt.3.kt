@@ -1,0 +1,132 @@
+package net.brareren.everdone.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
+import androidx.navigation.NavHostController
+import net.brareren.everdone.EverdoneViewModel
+import net.brareren.everdone.ui.screens.AiSettingsScreen
+import net.brareren.everdone.ui.screens.BackupScreen
+import net.brareren.everdone.ui.screens.NotificationSettingsScreen
+import net.brareren.everdone.ui.screens.ProfileEditor
+
+/**
+ * AI settings destination: collects the AI state from the view model and wires the screen's
+ * actions to the view model, and its back action to the navigation controller.
+ */
+@Composable
+private fun AnimatedContentScope.aiSettingsDestination(
+    model: EverdoneViewModel,
+    controller: NavHostController,
+) {
+    val settings = aiSettingsOf(model.aiSettings.collectAsState())
+    val hasKey = aiHasKeyOf(model.aiHasKey.collectAsState())
+    val cached = aiModelsOf(model.aiModels.collectAsState())
+    val loading = aiModelsBusyOf(model.aiModelsBusy.collectAsState())
+    val modelsError = aiModelsErrorOf(model.aiModelsError.collectAsState())
+    val connection = aiConnectionOf(model.aiConnection.collectAsState())
+    // popBackStack returns a Boolean, so the trailing Unit makes this a () -> Unit. Remembering it
+    // per controller hands the screen the same lambda instance on every recomposition.
+    val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+    // Bound references are remembered per model, so each callback keeps one instance until the
+    // view model changes.
+    val onSaveKey = remember(model) { model::saveAiKey }
+    val onModel = remember(model) { model::setAiModel }
+    val onRefresh = remember(model) { model::refreshAiModels }
+    val onDisconnect = remember(model) { model::disconnectAi }
+    val onTest = remember(model) { model::testAiConnection }
+    AiSettingsScreen(
+        settings = settings,
+        hasKey = hasKey,
+        cachedModels = cached,
+        modelsLoading = loading,
+        modelsError = modelsError,
+        connection = connection,
+        onBack = onBack,
+        onSaveKey = onSaveKey,
+        onChooseModel = onModel,
+        onRefreshModels = onRefresh,
+        onDisconnect = onDisconnect,
+        onTestConnection = onTest,
+    )
+}
+
+/**
+ * Notification settings destination; its back action pops the back stack.
+ */
+@Composable
+private fun AnimatedContentScope.notificationSettingsDestination(
+    controller: NavHostController,
+) {
+    val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+    NotificationSettingsScreen(
+        onBack = onBack,
+    )
+}
+
+/**
+ * Profile editor destination: shows an editor for the current profile, if there is one.
+ * Saving updates the profile details and pops the back stack once done.
+ */
+@Composable
+private fun AnimatedContentScope.profileEditorDestination(
+    model: EverdoneViewModel,
+    uiState: State<EverdoneUiState>,
+    controller: NavHostController,
+) {
+    val status = model.profileEditorStatus.collectAsState()
+    // Keyed on Unit, so loading runs once when the destination enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) { model.loadProfileForEditing() }
+    // While the profile is null, this destination shows nothing.
+    everdoneUiState(uiState).profile?.let { profile ->
+        val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+        val onSave = remember(model, controller) {
+            { name: String, description: String ->
+                model.updateProfileDetails(name, description) {
+                    // Popping happens inside the completion callback, so the editor stays open
+                    // until updateProfileDetails calls it.
+                    controller.popBackStack()
+                }
+            }
+        }
+        ProfileEditor(
+            profile = profile,
+            onBack = onBack,
+            onSave = onSave,
+            busy = profileEditorStatusOf(status).busy,
+            failed = profileEditorStatusOf(status).failed,
+        )
+    }
+}
+
+/**
+ * Backup destination: its back action pops the back stack, and its profile shortcut
+ * navigates to the profile screen, popping up to the graph's start.
+ */
+@Composable
+private fun AnimatedContentScope.backupDestination(
+    model: EverdoneViewModel,
+    controller: NavHostController,
+) {
+    val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+    val onOpenProfile = remember(controller) {
+        {
+            // popUpTo the graph's id clears every destination above the graph root.
+            // launchSingleTop keeps a second profile entry from being stacked when profile is
+            // already on top.
+            controller.navigate("profile") {
+                popUpTo(controller.graph.id)
+                launchSingleTop = true
+            }
+        }
+    }
+    BackupScreen(
+        model = model,
+        onBack = onBack,
+        onOpenProfile = onOpenProfile,
+    )
+}

@@ -1,0 +1,23 @@
+package net.brareren.everdone.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import net.brareren.everdone.domain.TimelineEvent
+
+/**
+ * Draws one event row. onOpen is handed on unchanged, and an out-of-range index throws.
+ */
+internal class EventRowItemContent(
+  private val items: List<TimelineEvent>,
+  private val onOpen: (TimelineEvent) -> Unit
+) : @Composable LazyItemScope.(index: Int) -> Unit {
+  @Composable
+  override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    val event = items[index]
+    TimelineEventRow(
+      event = event,
+      onOpen = onOpen,
+    )
+  }
+}

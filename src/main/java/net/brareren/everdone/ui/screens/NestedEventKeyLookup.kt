@@ -1,0 +1,13 @@
+package net.brareren.everdone.ui.screens
+
+/**
+ * Maps a list index to that item's key; an out-of-range index throws.
+ */
+private class NestedEventKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(it: Int): Any {
+        return key(items[it])
+    }
+}

@@ -1,0 +1,8 @@
+package net.brareren.everdone.ui.screens
+
+/**
+ * Gives every item the same null content type, whatever the item.
+ */
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

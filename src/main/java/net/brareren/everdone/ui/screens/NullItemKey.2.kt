@@ -1,0 +1,8 @@
+package net.brareren.everdone.ui.screens
+
+/**
+ * Yields null for every input, whatever its value.
+ */
+private object NullItemKey : (Any?) -> Any? {
+  override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,37 @@
+package net.brareren.everdone.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import net.brareren.everdone.data.SkillEntity
+import net.brareren.everdone.domain.SkillsReadModel
+
+class TaxonomyItems106Default4(
+    private val items: List<SkillEntity>,
+    private val model: SkillsReadModel,
+    private val targetIdDelegate: MutableState<Any?>,
+    private val actionDelegate: MutableState<Any?>,
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int,
+    ) {
+        val skill = items[index]
+        // A skill the model does not know shows zero evidence. The select handler is remembered on
+        // both states and the skill, so it is rebuilt only when one of them changes.
+        SkillManagementRow(
+            skill = skill,
+            evidenceCount = model.skill(skill.id)?.evidenceCount ?: 0,
+            onSelect = remember(targetIdDelegate, skill, actionDelegate) {
+                {
+                    targetIdDelegate.value = skill.id
+                    // Choosing a new target always clears any pending action.
+                    actionDelegate.value = null
+                }
+            },
+        )
+    }
+}

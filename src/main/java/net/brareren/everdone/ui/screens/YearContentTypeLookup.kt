@@ -1,0 +1,13 @@
+package net.brareren.everdone.ui.screens
+
+/**
+ * Maps a list index to that item's content type, which may be null.
+ */
+private class YearContentTypeLookup(
+  private val contentType: (Any?) -> Any?,
+  private val items: List<Any>,
+) : (Int) -> Any? {
+  override fun invoke(it: Int): Any? {
+    return contentType(items[it])
+  }
+}
