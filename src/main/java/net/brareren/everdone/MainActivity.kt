@@ -27,7 +27,7 @@ class MainActivity : ComponentActivity() {
         setContent { EverdoneTheme {
             EverdoneApp(
                 notificationId = notificationId,
-                onNotificationHandled = {
+                onNotificationConsumed = {
                     notificationId = null
                     intent.removeExtra("memory_achievement_id")
                 },
@@ -37,7 +37,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // Replaces the stored intent so onNotificationHandled removes the extra from the newest
+        // Replaces the stored intent so onNotificationConsumed removes the extra from the newest
         // one.
         setIntent(intent)
         notificationId = intent.getLongExtra("memory_achievement_id", -1L).takeIf { it > 0L }

@@ -13,21 +13,7 @@ import net.brareren.everdone.domain.AchievementWithDetails
 import net.brareren.everdone.ui.screens.SettingsScreen
 import net.brareren.everdone.ui.screens.TaxonomyManagementScreen
 
-fun navigateToEdit(controller: NavHostController) { controller.navigate("edit/0") }
-fun navigateToImport(controller: NavHostController) { controller.navigate("import") }
-/**
- * Only the achievement's id is passed on to openAchievement.
- */
-fun onAchievementClick(controller: NavHostController, it: AchievementWithDetails) { openAchievement(controller, it.id) }
-fun navigateToSkillFocus(controller: NavHostController, skillId: Long) = controller.navigate("skills/focus/$skillId")
-fun navigateToTimeline(controller: NavHostController) { controller.navigate("timeline") }
 fun navigateToHome(controller: NavHostController) = controller.navigate("home")
-fun onProfilePhotoChanged(model: EverdoneViewModel, localPhotoUri: String?, cloudPhotoUrl: String?) { model.updateProfilePhoto(localPhotoUri, cloudPhotoUrl) }
-/**
- * With launchSingleTop, a repeated tap while settings is on top does not stack a second settings
- * entry.
- */
-fun navigateToSettings(controller: NavHostController) { controller.navigate("settings") { launchSingleTop = true } }
 
 /**
  * Each callback is remembered against the controller or model it captures, so it keeps the same

@@ -13,20 +13,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import net.brareren.everdone.EverdoneUiState
 import net.brareren.everdone.EverdoneViewModel
+import net.brareren.everdone.domain.AchievementWithDetails
 import net.brareren.everdone.ui.screens.EverdoneSplash
 
 // Builds the items of the bottom navigation bar and the main navigation host that maps each
 // route to its destination.
 
 @Composable
-fun RowScope.navigationBarItems(
+internal fun RowScope.navigationBarItems(
     destinations: List<Destination>,
-    route: String,
+    route: String?,
     controller: NavHostController,
     colors: NavigationBarItemColors
 ) {
@@ -35,10 +36,10 @@ fun RowScope.navigationBarItems(
             selected = selectedDestination(route) == destination.route,
             onClick = {
                 controller.navigate(destination.route) {
-                    // Popping to the start destination keeps the back stack shallow when switching
-                    // tabs, and saveState keeps each tab's stack so restoreState can bring it back
-                    // later.
-                    popUpTo(controller.graph.findStartDestination().id) {
+                    // Popping to the profile, the root once the start routes are gone, keeps the
+                    // back stack shallow when switching tabs, and saveState keeps each tab's stack
+                    // so restoreState can bring it back later.
+                    popUpTo(Routes.Profile) {
                         saveState = true
                     }
                     // Tapping the tab that is already on top reuses that entry instead of stacking
@@ -68,9 +69,9 @@ fun RowScope.navigationBarItems(
 @Composable
 fun everdoneAppContent(
     controller: NavHostController,
-    state: State<*>,
+    state: State<EverdoneUiState>,
     model: EverdoneViewModel,
-    currentRoute: String,
+    languageTag: String,
     padding: PaddingValues
 ) {
     // The insets are consumed after padding so nested content does not pad for the same system
@@ -80,28 +81,26 @@ fun everdoneAppContent(
     NavHost(controller, "splash", modifier) {
         composable("splash") {
             EverdoneSplash({
-                controller.navigate("gate") { configureGateNavigation(this) }
+                controller.navigate("gate") { popUpToSplash() }
             })
         }
-        composable("gate") { gateDestination(controller, state, this, it) }
-        composable("onboarding") { onboardingDestination(model, controller, this, it) }
-        composable("profile") { profileDestination(model, controller, state, this, it) }
-        composable("settings") { settingsDestination(controller, model, this, it) }
-        composable("settings/taxonomy") { taxonomyDestination(model, controller, state, this, it) }
-        composable("settings/ai") { aiSettingsDestination(model, controller, this, it) }
-        composable("notifications") { notificationsDestination(controller, this, it) }
-        composable("profile/edit") { profileEditDestination(model, state, controller, this, it) }
-        composable("backup") { backupDestination(model, controller, this, it) }
-        composable("everdone") { everdoneDestination(model, controller, state, this, it) }
-        composable("timeline") { timelineDestination(controller, state, this, it) }
-        composable("skills") { skillsDestination(controller, state, this, it) }
-        // Path arguments are part of the route, so "skills/focus/{id}" and "skills" are separate
-        // destinations.
-        composable("skills/focus/{id}") { focusSkillDestination(controller, state, this, it) }
-        composable("skill/{id}") { skillDestination(controller, model, state, this, it) }
-        composable("category/{id}") { categoryDestination(controller, model, state, this, it) }
-        composable("achievement/{id}") { achievementDestination(controller, model, state, this, it) }
-        composable("edit/{id}") { editDestination(model, controller, currentRoute, state, this, it) }
-        composable("import") { importDestination(model, controller, currentRoute, state, this, it) }
+        composable("gate") { StartupContent(controller, state, it) }
+        composable("onboarding") { OnboardingContent(model, controller, it) }
+        composable("profile") { ProfileContent(model, controller, state, it) }
     }
 }
+
+fun navigateToEdit(controller: NavHostController) { controller.navigate("edit/0") }
+fun navigateToImport(controller: NavHostController) { controller.navigate("import") }
+/**
+ * Only the achievement's id is passed on to openAchievement.
+ */
+fun onAchievementClick(controller: NavHostController, it: AchievementWithDetails) { openAchievement(controller, it.id) }
+fun navigateToSkillFocus(controller: NavHostController, skillId: Long) = controller.navigate("skills/focus/$skillId")
+fun navigateToTimeline(controller: NavHostController) { controller.navigate("timeline") }
+fun onProfilePhotoChanged(model: EverdoneViewModel, localPhotoUri: String?, cloudPhotoUrl: String?) { model.updateProfilePhoto(localPhotoUri, cloudPhotoUrl) }
+/**
+ * With launchSingleTop, a repeated tap while settings is on top does not stack a second settings
+ * entry.
+ */
+fun navigateToSettings(controller: NavHostController) { controller.navigate("settings") { launchSingleTop = true } }

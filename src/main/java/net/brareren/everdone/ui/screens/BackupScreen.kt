@@ -88,7 +88,7 @@ fun WelcomeScreen(
         !status.restored && status.message != null -> AlertDialog(
             onDismissRequest = vm::clearBackupStatus,
             confirmButton = {
-                TextButton(onClick = vm::clearBackupStatus) { Text(stringResource(R.string.ok)) }
+                TextButton(onClick = vm::clearBackupStatus) { Text(stringResource(R.string.close)) }
             },
             text = { Text(stringResource(status.message!!)) },
         )
@@ -134,22 +134,22 @@ fun BackupScreen(
                 TextButton(onClick = {
                     pendingRestore = null
                     vm.restoreBackup(Uri.parse(uri))
-                }) { Text(stringResource(R.string.backup_restore_confirm_yes)) }
+                }) { Text(stringResource(R.string.backup_restore)) }
             },
             dismissButton = {
                 TextButton(onClick = { pendingRestore = null }) {
                     Text(stringResource(R.string.cancel))
                 }
             },
-            title = { Text(stringResource(R.string.backup_restore_confirm_title)) },
-            text = { Text(stringResource(R.string.backup_restore_confirm_text)) },
+            title = { Text(stringResource(R.string.backup_restore_title)) },
+            text = { Text(stringResource(R.string.backup_restore_warning)) },
         )
     }
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.backup)) },
+                title = { Text(stringResource(R.string.backup_title)) },
                 navigationIcon = {
                     IconButton(onClick = ::onDone, enabled = !status.busy) {
                         Icon(
@@ -184,7 +184,7 @@ fun BackupScreen(
                 onClick = { importLauncher.launch(arrayOf("*/*")) },
                 enabled = !status.busy,
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.backup_import)) }
+            ) { Text(stringResource(R.string.backup_restore)) }
 
             if (status.busy) {
                 LinearProgressIndicator(modifier = Modifier.fillMaxWidth())

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -39,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.pluralStringResource
@@ -50,6 +52,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import net.brareren.everdone.EverdoneUiState
 import net.brareren.everdone.R
+import net.brareren.everdone.data.AppearanceKeys
 import net.brareren.everdone.domain.AchievementWithDetails
 import net.brareren.everdone.domain.CharacterBranch
 import net.brareren.everdone.domain.CharacterProfile
@@ -65,14 +68,15 @@ fun ProfileScreen(
     onOpen: (AchievementWithDetails) -> Unit,
     onBranch: (Long) -> Unit,
     onTimeline: () -> Unit,
-    onPhotoSelected: (String, String) -> Unit,
+    onPhotoSelected: (String?, String?) -> Unit,
     photoBusy: Boolean,
     photoFailed: Boolean,
     onDismissPhotoError: () -> Unit,
     onSettings: () -> Unit,
-    onPhotoPositioned: (String, String, PhotoTransform) -> Unit =
+    onPhotoPositioned: (String?, String?, PhotoTransform) -> Unit =
         { name, uri, _ -> onPhotoSelected(name, uri) },
     onDiscardPhoto: (String?) -> Unit = {},
+    onOpenBackup: () -> Unit = {},
 ) {
     // Rebuilt only when the achievement list or the skills read model changes, not on every
     // recomposition.
@@ -85,7 +89,7 @@ fun ProfileScreen(
     LaunchedEffect(state.allAchievements.map { it.id }) {
         // Keyed on the ids only, so editing an achievement keeps the current memory; adding,
         // removing or reordering re-runs this check.
-        if (state.allAchievements.none { it.id == memoryId }) memoryId = state.allAchievements.selectMemory()
+        if (state.allAchievements.none { it.id == memoryId }) memoryId = selectMemory(state.allAchievements)
     }
     // Null on the first frame and right after the shown achievement is deleted, until the effect
     // reassigns the id.
@@ -116,8 +120,8 @@ fun ProfileScreen(
     if (photoFailed) {
         AlertDialog(
             onDismissRequest = onDismissPhotoError,
-            confirmButton = { TextButton(onDismissPhotoError) { Text(stringResource(R.string.ok)) } },
-            text = { Text(stringResource(R.string.profile_photo_error)) },
+            confirmButton = { TextButton(onDismissPhotoError) { Text(stringResource(R.string.close)) } },
+            text = { Text(stringResource(R.string.profile_photo_save_failed)) },
         )
     }
 
@@ -165,7 +169,7 @@ fun ProfileScreen(
                         }
                     }
                     IconButton(onClick = onSettings, modifier = Modifier.testTag("profile-settings")) {
-                        Icon(Icons.Default.Settings, stringResource(R.string.nav_settings))
+                        Icon(Icons.Default.Settings, stringResource(R.string.settings_title))
                     }
                 }
                 // Stats appear only with at least one achievement; a null or zero skill count is
@@ -188,8 +192,8 @@ fun ProfileScreen(
         if (profile.achievementCount == 0) item {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(stringResource(R.string.profile_empty_story), style = MaterialTheme.typography.titleMedium)
-                Button(onAdd, modifier = Modifier.testTag("profile-add")) { Text(stringResource(R.string.profile_add_first)) }
-                TextButton(onImport, modifier = Modifier.testTag("profile-import")) { Text(stringResource(R.string.profile_import_first)) }
+                Button(onAdd, modifier = Modifier.testTag("profile-add")) { Text(stringResource(R.string.add_first_achievement)) }
+                TextButton(onImport, modifier = Modifier.testTag("profile-import")) { Text(stringResource(R.string.profile_import_story)) }
             }
         } else {
             // No memory card while memory is null, even if achievements exist.
@@ -200,7 +204,7 @@ fun ProfileScreen(
                             Text(stringResource(R.string.profile_remember), modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
                             // Hidden with a single achievement, since there is nothing else to
                             // switch to.
-                            if (state.allAchievements.size > 1) TextButton({ memoryId = state.allAchievements.selectMemory(memoryId) }, modifier = Modifier.testTag("profile-memory-next")) { Text(stringResource(R.string.profile_memory_next)) }
+                            if (state.allAchievements.size > 1) TextButton({ memoryId = selectMemory(state.allAchievements, memoryId) }, modifier = Modifier.testTag("profile-memory-next")) { Text(stringResource(R.string.profile_next_memory)) }
                         }
                         Card(
                             onClick = { onOpen(achievement) },
@@ -235,16 +239,17 @@ fun ProfileScreen(
                 }
             }
             if (profile.branches.isNotEmpty()) {
-                item { Text(stringResource(R.string.profile_branches), style = MaterialTheme.typography.titleLarge) }
+                item { Text(stringResource(R.string.profile_directions), style = MaterialTheme.typography.titleLarge) }
                 // Keys must be unique across the whole list; category ids must not repeat between
                 // branches. A missing appearance falls back to the primary colour and an empty
                 // icon key.
                 items(profile.branches, key = { it.category.id }) { branch ->
-                    BranchRow(branch, appearances[branch.category.id]?.nodeColor?.toComposeColor() ?: MaterialTheme.colorScheme.primary, appearances[branch.category.id]?.icon ?: "", { onBranch(branch.category.id) })
+                    val appearance = appearances[AppearanceKeys.category(branch.category.id)]
+                    BranchRow(branch, appearance?.colorArgb?.let { Color(it.toInt()) } ?: MaterialTheme.colorScheme.primary, appearance?.iconKey ?: "", { onBranch(branch.category.id) })
                 }
             }
             if (profile.favorites.isNotEmpty()) {
-                item { Text(stringResource(R.string.profile_favorites), style = MaterialTheme.typography.titleLarge) }
+                item { Text(stringResource(R.string.profile_highlights), style = MaterialTheme.typography.titleLarge) }
                 // The "favorite-" prefix keeps these keys apart from the branch keys.
                 items(profile.favorites, key = { "favorite-${it.id}" }) { favorite ->
                     Card(
@@ -264,6 +269,9 @@ fun ProfileScreen(
         item {
             TextButton(onTimeline, modifier = Modifier.fillMaxWidth().testTag("profile-timeline")) {
                 Text(stringResource(R.string.nav_timeline))
+            }
+            TextButton(onOpenBackup, modifier = Modifier.fillMaxWidth().testTag("profile-backup")) {
+                Text(stringResource(R.string.backup_title))
             }
         }
     }
@@ -308,4 +316,16 @@ private fun BranchRow(branch: CharacterBranch, accent: Color, key: String, onCli
         }
         Icon(Icons.AutoMirrored.Filled.ArrowForward, null, Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
+}
+
+/**
+ * The Material icon named by an appearance's icon key (e.g. "directions_run"), looked up among the
+ * extended icon set; an empty or unknown key gives the star used for unstyled branches.
+ */
+private fun nodeMaterialIcon(key: String): ImageVector {
+    val name = key.split('_').joinToString("") { part -> part.replaceFirstChar { it.uppercaseChar() } }
+    return runCatching {
+        Class.forName("androidx.compose.material.icons.filled.${name}Kt")
+            .getMethod("get$name", Icons.Filled::class.java).invoke(null, Icons.Filled) as ImageVector
+    }.getOrDefault(Icons.Filled.Star)
 }
