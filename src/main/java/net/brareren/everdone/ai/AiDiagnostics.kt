@@ -1,5 +1,6 @@
 package net.brareren.everdone.ai
 
+import android.util.Log
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -59,12 +60,23 @@ object AiDiagnostics {
     suspend fun complete(provider: AiProvider, request: AiCompletionRequest, bulk: Boolean, repair: Boolean, stage: String): Result<AiCompletionResult> {
         val started = System.nanoTime()
         var completed: AiCompletionResult? = null
-        val out = provider.complete(request)
-        completed = out.getOrNull()
-        return out
+        try {
+            val out = provider.complete(request)
+            completed = out.getOrNull()
+            return out
+        } finally {
+            log(line(provider.diagnosticName, request.modelId, bulk, (System.nanoTime() - started) / 1_000_000_000.0, request.format, repair, stage, completed))
+        }
     }
 
-    fun taxonomy(trace: AiTaxonomyTrace) {}
+    fun taxonomy(trace: AiTaxonomyTrace) = log(taxonomyLine(trace))
     fun skillSuggestions(skills: List<SkillSuggestion>) {}
-    fun finished(elapsedSeconds: Double) {}
+    /** Records the last request's duration, which the AI settings show. */
+    fun finished(elapsedSeconds: Double) {
+        lastElapsed.value = elapsedSeconds
+    }
+
+    internal fun log(line: String) {
+        Log.i("EverdoneAi", line)
+    }
 }

@@ -35,12 +35,12 @@ data class BulkImportDraft(
             achievement =
                 AchievementEntity(
                     title = title.trim(),
-                    story = story.trim(),
-                    year = date?.year,
-                    month = date?.monthOrNull,
-                    day = date?.dayOrNull,
+                    description = story.trim(),
+                    dateYear = date?.year,
+                    dateMonth = date?.monthOrNull,
+                    dateDay = date?.dayOrNull,
                 ),
-            category = category,
+            categoryPath = category,
             skills = skills.filter { it.selected }.map { it.name }.distinctBy { it.lowercase() },
         )
     }

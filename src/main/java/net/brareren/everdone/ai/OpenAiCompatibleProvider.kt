@@ -24,7 +24,7 @@ class OpenAiCompatibleProvider(
   }
 
   override val capabilityKey: String
-    get() = baseUrl.trimEnd(*charArrayOf())
+    get() = baseUrl.trimEnd('/')
 
   override val diagnosticName: String
     get() = when (URL(baseUrl).host.lowercase()) {
@@ -33,7 +33,7 @@ class OpenAiCompatibleProvider(
       else -> "Custom"
     }
 
-  private fun url(path: String): String = "${baseUrl.trimEnd(*charArrayOf())}$path"
+  private fun url(path: String): String = "${baseUrl.trimEnd('/')}$path"
 
   private suspend fun call(
     method: String,
@@ -98,7 +98,7 @@ class OpenAiCompatibleProvider(
     Result.success(
       (0 until data.length()).mapNotNull { item ->
         val model = data.optJSONObject(item) ?: return@mapNotNull null
-        val id = model.optString("")
+        val id = model.optString("id")
         if (id.isBlank()) {
           null
         } else {
@@ -121,7 +121,7 @@ class OpenAiCompatibleProvider(
         // Without a model catalog, a minimal completion checks the credentials,
         // the model identifier and the completion endpoint.
         minimalCompletion(modelId)
-        return Result.success(AiConnectionResult(modelListAvailable = false))
+        return Result.success(AiConnectionResult(modelsSupported = false))
       }
       if (reply.status !in 200..299) throw failure(reply.status, false, reply.body)
 
@@ -130,12 +130,12 @@ class OpenAiCompatibleProvider(
       val data = payload.optJSONArray("data")
         ?: throw AiFailure(AiErrorKind.MalformedResponse)
       if (modelId.isNotBlank() && (0 until data.length()).none {
-          data.optJSONObject(it)?.optString("") == modelId
+          data.optJSONObject(it)?.optString("id") == modelId
         }
       ) {
         minimalCompletion(modelId)
       }
-      Result.success(AiConnectionResult(modelListAvailable = true, modelCount = data.length()))
+      Result.success(AiConnectionResult(modelsSupported = true, modelCount = data.length()))
     } catch (failure: CancellationException) {
       throw failure
     } catch (failure: Exception) {
@@ -318,7 +318,7 @@ class OpenAiCompatibleProvider(
       key: String,
       learned: TokenPolicy,
     ) {
-      if (tokenPolicies.size >= 128 && key !in tokenPolicies) return
+      if (tokenPolicies.size >= 128 && !tokenPolicies.containsKey(key)) return
       tokenPolicies.compute(key) { _, current ->
         TokenPolicy(
           parameter = current?.parameter?.takeIf {

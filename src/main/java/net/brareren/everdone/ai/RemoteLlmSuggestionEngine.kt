@@ -137,6 +137,7 @@ class RemoteLlmSuggestionEngine(
             val kind = (e as? AiFailure)?.kind?.name ?: "provider_error"
             if (failureStage != "none") {
                 val failureReason = "$failureStage/$kind"
+                AiDiagnostics.log("failureReason=$failureReason")
             }
             return Result.failure(
                 if (truncated && e is AiFailure && e.kind == AiErrorKind.InvalidSuggestion) {

@@ -21,7 +21,19 @@ internal class TaxonomySuggestionResolver(
         categories: List<TaxonomyCategory>,
         skills: List<TaxonomySkill>
     ): SuggestionResult {
-        val traces = emptyMap<Pair<Int, Int?>, AiTaxonomyTrace>()
+        // One trace per new label the model proposed, keyed by (achievement, skill index or null).
+        val traces = buildMap<Pair<Int, Int?>, AiTaxonomyTrace> {
+            result.achievements.forEachIndexed { achievementIndex, achievement ->
+                (achievement.category as? CategorySuggestion.NewCategory)?.let { category ->
+                    put(achievementIndex to null, trace("category", category.path.joinToString(" / "), outputLocale,
+                        !categoryPathLocaleFits(category.path, outputLocale, categories), category.path.all { normalized(it) in TECHNICAL_TERMS }))
+                }
+                achievement.skills.forEachIndexed { skillIndex, skill ->
+                    if (skill is SkillSuggestion.NewSkill) put(achievementIndex to skillIndex, trace("skill", skill.name, outputLocale,
+                        !localeFits(skill.name, outputLocale), normalized(skill.name) in TECHNICAL_TERMS))
+                }
+            }
+        }
         return try {
         val categoryMap = linkedMapOf<String, TaxonomyCategory>()
         // Keyed by normalized full path. Duplicate paths keep the last category. A parent cycle
@@ -193,6 +205,9 @@ internal class TaxonomySuggestionResolver(
             traces.values.forEach { runCatching { onTrace(it) } }
         }
     }
+
+    private fun trace(kind: String, label: String, outputLocale: String, foreign: Boolean, technical: Boolean) =
+        AiTaxonomyTrace(kind, label, outputLocale, localeLanguage(outputLocale), foreign, technical)
 
     private fun traceDisposition(
         traces: Map<Pair<Int, Int?>, AiTaxonomyTrace>,

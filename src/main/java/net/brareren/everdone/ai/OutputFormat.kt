@@ -1,0 +1,6 @@
+package net.brareren.everdone.ai
+
+/**
+ * Response formats from the strictest to none; callers try them in declaration order.
+ */
+enum class OutputFormat { JSON_SCHEMA, JSON_OBJECT, PROMPT_ONLY }
