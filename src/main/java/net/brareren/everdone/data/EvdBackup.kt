@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.InputStream
+import java.io.OutputStream
 import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -26,11 +28,51 @@ private const val MANIFEST = "manifest.json"
 private const val FORMAT = "everdone"
 private const val VERSION = 6
 
+private const val STORAGE_RESERVE_BYTES = 32L * 1024 * 1024
+
+internal fun checkBackupSpace(required: Long, available: Long) {
+    // The last 32 MiB stay reserved. With 40 MiB available only 8 MiB count, and below 32 MiB any
+    // positive requirement fails.
+    if (required > (available - STORAGE_RESERVE_BYTES).coerceAtLeast(0L)) {
+        throw IllegalStateException("Not enough free space for backup")
+    }
+}
+
+/**
+ * Copies an entry, failing if it exceeds [limit] bytes or if free space
+ * reported by [freeBytes] runs low; the space is rechecked every 1 MiB.
+ */
+internal fun copyBackupStream(
+    input: InputStream,
+    output: OutputStream,
+    limit: Long = Long.MAX_VALUE,
+    freeBytes: (() -> Long)? = null,
+): Long {
+    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+    var copied = 0L
+    var nextSpaceCheck = 0L
+    while (true) {
+        val read = input.read(buffer)
+        if (read < 0) break
+        val bytes = read.toLong()
+        // Compared as limit - copied so the default Long.MAX_VALUE limit cannot overflow.
+        if (bytes > limit - copied) throw IllegalArgumentException("Invalid backup entry size")
+        // Space is checked before writing, once per MiB copied, and needs 1 MiB above the reserve.
+        if (freeBytes != null && copied >= nextSpaceCheck) {
+            checkBackupSpace(1L shl 20, freeBytes())
+            nextSpaceCheck = copied + (1L shl 20)
+        }
+        output.write(buffer, 0, read)
+        copied += bytes
+    }
+    return copied
+}
+
 class EvdBackup(
-    private val context: Context,
+    internal val context: Context,
     private val database: EverdoneDatabase,
 ) {
-    private val dao = database.dao()
+    internal val dao = database.dao()
 
     /**
      * Returns the result of the final copy into the destination.
@@ -38,16 +80,7 @@ class EvdBackup(
     suspend fun export(destination: Uri): Long = withContext(Dispatchers.IO) {
         // All six reads share one transaction, so the links, categories and appearances in the
         // backup match the achievements captured with them.
-        val snapshot = database.withTransaction {
-            Snapshot(
-                profile = this@EvdBackup.dao.getProfile(),
-                achievements = this@EvdBackup.dao.achievementsForBackup(),
-                appearances = this@EvdBackup.dao.appearances(),
-                categories = this@EvdBackup.dao.categories(),
-                skills = this@EvdBackup.dao.skills(),
-                links = this@EvdBackup.dao.crossRefs(),
-            )
-        }
+        val snapshot = database.withTransaction { EvdBackupExportSnapshot(this@EvdBackup)() }
         // Export fails when no profile row exists.
         val profile = requireNotNull(snapshot.profile)
         val achievements = snapshot.achievements
@@ -217,24 +250,13 @@ class EvdBackup(
                     // so it reflects exactly what the restore overwrote. Those files are removed
                     // only after the commit.
                     val oldPhotos =
-                        database.withTransaction {
-                            val previous = this@EvdBackup.dao.photos()
-                            this@EvdBackup.dao.restore(
-                                parsed.profile,
-                                orderedCategories(parsed.categories),
-                                parsed.skills,
-                                parsed.achievements,
-                                parsed.links,
-                                parsed.appearances,
-                            )
-                            previous
-                        }
+                        database.withTransaction { EvdBackupRestorePreviousPhotos(this@EvdBackup, parsed)() }
                     // From here the database refers to the extracted photos, so the finally block
                     // must keep photoDirectory.
                     committed = true
                     // NonCancellable lets cleanup of the replaced photos finish even if the caller
                     // is cancelled after the commit.
-                    withContext(NonCancellable) { PhotoStorage(context).deleteUnused(oldPhotos) }
+                    withContext(NonCancellable) { EvdBackupRestorePhotoCleanup(oldPhotos, this@EvdBackup)() }
                 }
             } finally {
                 archive.delete()
@@ -356,14 +378,14 @@ class EvdBackup(
             CategoryEntity(
                 id = id,
                 name = name,
-                key = TaxonomyNames.key(name),
+                nameKey = TaxonomyNames.key(name),
                 parentId = if (it.isNull("parentId")) null else it.getLong("parentId"),
             )
         }
         val skills = manifest.optJSONArray("skills").orEmpty().map {
             val id = it.getLong("id")
             val name = it.getString("name")
-            SkillEntity(id = id, name = name, key = TaxonomyNames.key(name))
+            SkillEntity(id = id, name = name, nameKey = TaxonomyNames.key(name))
         }
         val categoryIds = categories.map { it.id }.toHashSet()
         val skillIds = skills.map { it.id }.toHashSet()
@@ -448,7 +470,7 @@ class EvdBackup(
         }.also { require(it.map(NodeAppearanceEntity::nodeId).toHashSet().size == it.size) }
 
     // Orders categories so that every parent comes before its children.
-    private fun orderedCategories(categories: List<CategoryEntity>): List<CategoryEntity> {
+    internal fun orderedCategories(categories: List<CategoryEntity>): List<CategoryEntity> {
         if (categories.isEmpty()) return emptyList()
         val categoriesById = categories.associateBy { it.id }
         val ordered = mutableListOf<CategoryEntity>()
@@ -472,7 +494,7 @@ class EvdBackup(
      */
     private data class Pending(val item: JSONObject, val index: Int, val coverUri: String?)
 
-    private data class Restored(
+    internal data class Restored(
         val profile: ProfileEntity,
         val categories: List<CategoryEntity>,
         val skills: List<SkillEntity>,
@@ -481,7 +503,7 @@ class EvdBackup(
         val appearances: List<NodeAppearanceEntity>,
     )
 
-    private data class Snapshot(
+    internal data class Snapshot(
         val profile: ProfileEntity?,
         val achievements: List<AchievementEntity>,
         val appearances: List<NodeAppearanceEntity>,

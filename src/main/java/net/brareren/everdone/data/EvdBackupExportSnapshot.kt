@@ -1,6 +1,6 @@
 package net.brareren.everdone.data
 
-private class EvdBackupExportSnapshot(
+internal class EvdBackupExportSnapshot(
     private val backup: EvdBackup,
 ) {
     /**

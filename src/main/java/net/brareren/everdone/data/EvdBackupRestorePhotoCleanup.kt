@@ -1,6 +1,6 @@
 package net.brareren.everdone.data
 
-private class EvdBackupRestorePhotoCleanup(
+internal class EvdBackupRestorePhotoCleanup(
     private val previousPhotos: List<String>,
     private val backup: EvdBackup,
 ) {

@@ -1,6 +1,6 @@
 package net.brareren.everdone.data
 
-private class EvdBackupRestorePreviousPhotos(
+internal class EvdBackupRestorePreviousPhotos(
     private val backup: EvdBackup,
     private val restored: EvdBackup.Restored,
 ) {
