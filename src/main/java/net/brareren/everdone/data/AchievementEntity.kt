@@ -39,6 +39,8 @@ data class AchievementEntity(
     val focalX: Float = 0.5f,
     val focalY: Float = 0.5f,
     val photoZoom: Float = 1f,
+    /** Moves on with each versioned save, so an edit or delete from an older copy is refused. */
+    val contentVersion: Long = 0L,
 ) {
     /**
      * Both objects are built only as checks. If either throws for these values, the entity cannot

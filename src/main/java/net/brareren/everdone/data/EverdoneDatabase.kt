@@ -8,8 +8,11 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
-    entities = [Achievement::class, Evidence::class, NodeAppearance::class],
-    version = 8,
+    entities = [
+        AchievementEntity::class, CategoryEntity::class, SkillEntity::class,
+        AchievementSkillCrossRef::class, ProfileEntity::class, NodeAppearanceEntity::class,
+    ],
+    version = 9,
     exportSchema = true,
 )
 abstract class EverdoneDatabase : RoomDatabase() {
@@ -34,8 +37,14 @@ abstract class EverdoneDatabase : RoomDatabase() {
             }
         }
 
+        private val MIGRATION_8_9 = object : Migration(8, 9) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                db.execSQL("ALTER TABLE achievements ADD COLUMN contentVersion INTEGER NOT NULL DEFAULT 0")
+            }
+        }
+
         /**
-         * Every step from 1 to 8 must be listed. No destructive fallback is set, so a gap makes
+         * Every step from 1 to 9 must be listed. No destructive fallback is set, so a gap makes
          * opening an older database fail.
          */
         internal val ALL_MIGRATIONS = arrayOf(
@@ -46,6 +55,7 @@ abstract class EverdoneDatabase : RoomDatabase() {
             ProfilePhotoMigration.MIGRATION_5_6,
             PhotoFocalMigration.MIGRATION_6_7,
             PhotoTransformMigration.MIGRATION_7_8,
+            MIGRATION_8_9,
         )
 
         // Installs the taxonomy root guards each time the database is opened.

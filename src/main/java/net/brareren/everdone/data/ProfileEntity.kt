@@ -23,7 +23,7 @@ data class ProfileEntity(
      */
     init {
         PhotoTransform(
-            focalPoint = PhotoFocalPoint(photoFocalX, photoFocalY),
+            focal = PhotoFocalPoint(photoFocalX, photoFocalY),
             zoom = photoZoom
         )
     }
@@ -33,7 +33,7 @@ data class ProfileEntity(
      */
     val photoTransform: PhotoTransform
         get() = PhotoTransform(
-            focalPoint = PhotoFocalPoint(photoFocalX, photoFocalY),
+            focal = PhotoFocalPoint(photoFocalX, photoFocalY),
             zoom = photoZoom
         )
 }

@@ -12,6 +12,6 @@ internal class AchievementsCollector(
     override suspend fun emit(value: Set<String>) {
         // The set's contents are ignored and only trigger a reload. A failure inside the
         // transaction propagates and ends collection.
-        collector.emit(repository.database.withTransaction { repository.achievementsLoader.load() })
+        collector.emit(repository.database.withTransaction { loadAchievements(repository) })
     }
 }

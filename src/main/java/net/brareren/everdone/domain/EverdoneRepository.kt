@@ -4,7 +4,6 @@ import androidx.room.withTransaction
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 import net.brareren.everdone.data.AchievementEntity
 import net.brareren.everdone.data.AchievementSkillCrossRef
 import net.brareren.everdone.data.AppearanceKeys
@@ -16,10 +15,10 @@ import net.brareren.everdone.data.SkillEntity
 import net.brareren.everdone.data.TaxonomyNormalizer
 
 class EverdoneRepository(
-    private val database: EverdoneDatabase,
+    internal val database: EverdoneDatabase,
     private val photos: PhotoStorage? = null,
 ) {
-    private val dao = database.dao()
+    internal val dao = database.dao()
     val profile: Flow<ProfileEntity?> = dao.observeProfile()
     val categories: Flow<List<CategoryEntity>> = dao.observeCategories()
     val skills: Flow<List<SkillEntity>> = dao.observeSkills()
@@ -34,13 +33,8 @@ class EverdoneRepository(
         "achievements",
         "achievement_skills",
     )
-    val skillsReadModel: Flow<SkillsReadModel> = taxonomyChanges
-        .map { database.withTransaction { SkillsReadModelBuilder.build(dao.allSkills(), dao.allAchievements(), dao.allSkillLinks()) } }
-    val achievements: Flow<List<AchievementWithDetails>> = taxonomyChanges.map {
-        database.withTransaction {
-            AchievementDetailsIndex.build(dao.allAchievements(), dao.allCategories(), dao.allSkills(), dao.allSkillLinks())
-        }
-    }
+    val skillsReadModel: Flow<SkillsReadModel> = SkillsReadModelFlow(taxonomyChanges, this)
+    val achievements: Flow<List<AchievementWithDetails>> = AchievementsFlow(taxonomyChanges, this)
 
     suspend fun achievement(id: Long): AchievementWithDetails? = database.withTransaction {
         // A missing id gives an empty list, so the result is null.
@@ -51,15 +45,36 @@ class EverdoneRepository(
         // The old cover is read before the transaction and removed only after it commits, so a
         // rolled-back save never loses the file still referenced.
         val previousCover = dao.achievement(input.achievement.id)?.coverUri
-        return database.withTransaction {
-            val normalizer = TaxonomyNormalizer(dao.allCategories(), dao.allSkills())
-            val category = normalizer.resolveCategoryPath(input.categoryPath)
-            val skills = normalizer.resolveSkills(input.skills)
-            normalizer.persist()
-            writeAchievement(input.achievement.copy(categoryId = category?.id), skills)
-        }.also {
+        return database.withTransaction { writeInput(input) }.also {
             if (previousCover != input.achievement.coverUri) cleanPhoto(previousCover)
         }
+    }
+
+    /**
+     * A new achievement (id 0) is saved and its id returned. An existing one is written, one
+     * contentVersion on, only while the stored row still has the version it was loaded at; the
+     * result is then the rows changed, so 0 means it changed meanwhile and nothing was written.
+     */
+    suspend fun saveAchievementIfVersion(input: AchievementInput): Long {
+        val achievement = input.achievement
+        if (achievement.id == 0L) return save(input)
+        val previousCover = dao.achievement(achievement.id)?.coverUri
+        return database.withTransaction {
+            dao.advanceContentVersion(achievement.id, achievement.contentVersion).also { changed ->
+                if (changed == 1) writeInput(input.copy(achievement = achievement.copy(contentVersion = achievement.contentVersion + 1)))
+            }.toLong()
+        }.also {
+            if (it == 1L && previousCover != achievement.coverUri) cleanPhoto(previousCover)
+        }
+    }
+
+    /**
+     * Deletes only while the stored row still has the given contentVersion; returns the rows
+     * deleted. Its skill links go with it.
+     */
+    suspend fun deleteAchievementIfVersion(id: Long, contentVersion: Long): Int {
+        val previousCover = dao.achievement(id)?.coverUri
+        return dao.deleteIfVersion(id, contentVersion).also { if (it == 1) cleanPhoto(previousCover) }
     }
 
     /**
@@ -99,10 +114,10 @@ class EverdoneRepository(
     suspend fun replaceProfilePhoto(
         expectedUri: String?,
         newUri: String?,
-        photoTransform: PhotoTransform = PhotoTransform.default,
+        photoTransform: PhotoTransform = PhotoTransform.Default,
     ): Boolean {
         // Clearing the photo also resets the transform, whatever the caller passed.
-        val transform = if (newUri == null) PhotoTransform.default else photoTransform
+        val transform = if (newUri == null) PhotoTransform.Default else photoTransform
         val updated = dao.replaceProfilePhoto(
             expectedUri = expectedUri,
             newUri = newUri,
@@ -121,9 +136,9 @@ class EverdoneRepository(
     suspend fun saveNodeAppearance(appearance: net.brareren.everdone.data.NodeAppearanceEntity) = dao.saveNodeAppearance(appearance)
     suspend fun allCategories() = dao.allCategories()
     suspend fun allSkills() = dao.allSkills()
-    suspend fun renameCategory(id: Long, name: String) = database.withTransaction { renameCategoryInTransaction(name, dao, id) }
-    suspend fun renameSkill(id: Long, name: String) = database.withTransaction { renameSkillInTransaction(name, dao, id) }
-    suspend fun mergeSkills(source: Long, target: Long) = database.withTransaction { mergeSkillsInTransaction(source, target, dao) }
+    suspend fun renameCategory(id: Long, name: String) = database.withTransaction { renameCategory(this, id, name) }
+    suspend fun renameSkill(id: Long, name: String) = database.withTransaction { renameSkill(this, id, name) }
+    suspend fun mergeSkills(source: Long, target: Long) = database.withTransaction { mergeSkills(this, source, target) }
     suspend fun deleteSkill(id: Long) = database.withTransaction {
         require(dao.allSkills().any { it.id == id })
         dao.deleteAppearance(AppearanceKeys.skill(id))
@@ -145,6 +160,14 @@ class EverdoneRepository(
     private suspend fun TaxonomyNormalizer.persist() {
         newCategories.forEach { dao.saveCategory(it) }
         newSkills.forEach { dao.saveSkill(it) }
+    }
+
+    private suspend fun writeInput(input: AchievementInput): Long {
+        val normalizer = TaxonomyNormalizer(dao.allCategories(), dao.allSkills())
+        val category = normalizer.resolveCategoryPath(input.categoryPath)
+        val skills = normalizer.resolveSkills(input.skills)
+        normalizer.persist()
+        return writeAchievement(input.achievement.copy(categoryId = category?.id), skills)
     }
 
     private suspend fun writeAchievement(achievement: AchievementEntity, skills: List<SkillEntity>): Long {

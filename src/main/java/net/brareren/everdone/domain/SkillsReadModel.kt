@@ -94,7 +94,7 @@ class SkillsReadModel private constructor(
                     SkillSummary(
                         skill = skill,
                         evidence = evidence,
-                        categories = evidence
+                        relatedCategories = evidence
                             .mapNotNull { it.category }
                             .distinctBy { it.id }
                             .sortedWith(categoryOrder),
