@@ -15,8 +15,8 @@ internal suspend fun EverdoneViewModel.runBackupOperation(
             search.value = ""
             favoritesOnly.value = false
         }
-        mutableBackupStatus.value = EverdoneViewModel.BackupStatus(
-            messageRes = if (restore) R.string.backup_restored else R.string.backup_exported,
+        _backupStatus.value = EverdoneViewModel.BackupStatus(
+            message = if (restore) R.string.backup_restored else R.string.backup_exported,
             restored = restore || previouslyRestored,
         )
     } catch (error: CancellationException) {
@@ -25,8 +25,8 @@ internal suspend fun EverdoneViewModel.runBackupOperation(
         throw error
     } catch (error: Exception) {
         // A failure keeps the earlier restored flag unchanged.
-        mutableBackupStatus.value = EverdoneViewModel.BackupStatus(
-            messageRes = if (restore) R.string.backup_restore_failed else R.string.backup_export_failed,
+        _backupStatus.value = EverdoneViewModel.BackupStatus(
+            message = if (restore) R.string.backup_restore_failed else R.string.backup_export_failed,
             restored = previouslyRestored,
         )
     }

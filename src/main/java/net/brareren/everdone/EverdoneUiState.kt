@@ -15,7 +15,7 @@ data class EverdoneUiState(
     val achievements: List<AchievementWithDetails> = emptyList(),
     val allAchievements: List<AchievementWithDetails> = emptyList(),
     val nodeAppearances: List<NodeAppearanceEntity> = emptyList(),
-    val skillsReadModel: SkillsReadModel = SkillsReadModel.empty,
+    val skillsReadModel: SkillsReadModel = SkillsReadModel.Empty,
     val search: String = "",
     val favoritesOnly: Boolean = false
 )

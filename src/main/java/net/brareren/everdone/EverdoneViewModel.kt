@@ -4,7 +4,6 @@ import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import java.time.LocalDate
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -27,8 +26,6 @@ import net.brareren.everdone.ai.AiSettingsStore
 import net.brareren.everdone.ai.AiTimeouts
 import net.brareren.everdone.ai.BulkImportDraft
 import net.brareren.everdone.ai.OpenAiCompatibleProvider
-import net.brareren.everdone.ai.StoryAnalysisRequest
-import net.brareren.everdone.ai.SuggestionRequest
 import net.brareren.everdone.ai.SuggestionResult
 import net.brareren.everdone.ai.UrlConnectionTransport
 import net.brareren.everdone.ai.validBaseUrl
@@ -48,7 +45,7 @@ import net.brareren.everdone.domain.PhotoTransform
 import net.brareren.everdone.domain.SkillsReadModel
 
 class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
-    private val repo = EverdoneRepository(EverdoneDatabase.get(app), PhotoStorage(app))
+    internal val repository = EverdoneRepository(EverdoneDatabase.get(app), PhotoStorage(app))
     private val aiStore = AiSettingsStore(app)
     val aiSettings = aiStore.settings
     /**
@@ -82,7 +79,7 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
     fun confirmAiPrivacy() = aiStore.confirmPrivacy()
     fun aiBulkPrivacyNeeded() = !aiStore.bulkPrivacyConfirmed()
     fun confirmAiBulkPrivacy() = aiStore.confirmBulkPrivacy()
-    private fun provider(purpose: AiRequestPurpose): AiProvider {
+    internal fun provider(purpose: AiRequestPurpose): AiProvider {
         val settings = aiSettings.value
         // These throws happen inside the callers' runCatching or try blocks, so a missing key or a
         // bad base URL becomes a failed Result, not a crash.
@@ -100,7 +97,7 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
             // cancellation instead of becoming AiErrorKind.Timeout.
             val result = try {
                 withTimeout(AiTimeouts.forPurpose(AiRequestPurpose.CONNECTION).overallMillis) {
-                    runCatching { provider(AiRequestPurpose.CONNECTION).listModels() }
+                    runCatching { loadAiModelsOnIo().getOrThrow() }
                 }
             } catch (_: TimeoutCancellationException) { Result.failure(AiFailure(AiErrorKind.Timeout)) }
             catch (exception: CancellationException) { throw exception }
@@ -117,7 +114,7 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val result = try {
                 withTimeout(AiTimeouts.forPurpose(AiRequestPurpose.CONNECTION).overallMillis) {
-                    runCatching { provider(AiRequestPurpose.CONNECTION).testConnection() }
+                    runCatching { TestConnectionBlock(this@EverdoneViewModel)().getOrThrow() }
                 }
             } catch (_: TimeoutCancellationException) { Result.failure(AiFailure(AiErrorKind.Timeout)) }
             catch (exception: CancellationException) { throw exception }
@@ -130,7 +127,7 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
             )
         }
     }
-    suspend fun suggestAchievement(title: String, story: String, currentDate: AchievementDate, categoryPath: String, selectedSkillNames: List<String>, referenceLocalDate: String, outputLocale: String): Result<SuggestionResult> {
+    suspend fun suggestAchievement(title: String, story: String, currentDate: AchievementDate?, categoryPath: String, selectedSkillNames: List<String>, referenceLocalDate: String, outputLocale: String): Result<SuggestionResult> {
         val settings = aiSettings.value
         // An unconfigured provider or unconfirmed privacy notice fails before any network request
         // is made.
@@ -139,10 +136,8 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
             // Leaves headroom beyond the transport's own overall timeout.
             val deadline = AiTimeouts.forPurpose(AiRequestPurpose.SINGLE_SUGGESTION).overallMillis + 75_000
             withTimeout(deadline) { withContext(Dispatchers.IO) {
-            // The settings snapshot taken above supplies the model. LocalDate.parse accepts only
-            // ISO dates such as "2024-03-05"; any other text throws and is reported as
-            // ProviderError.
-            provider(AiRequestPurpose.SINGLE_SUGGESTION).suggest(SuggestionRequest(title, story, currentDate, categoryPath, selectedSkillNames, LocalDate.parse(referenceLocalDate), outputLocale, settings.model))
+            // The settings snapshot taken above supplies the model.
+            SuggestAchievementBlock(this@EverdoneViewModel, title, story, currentDate, referenceLocalDate, outputLocale, settings, categoryPath, selectedSkillNames)()
             } }
         } catch (_: TimeoutCancellationException) { Result.failure(AiFailure(AiErrorKind.Timeout)) }
         catch (exception: CancellationException) { throw exception }
@@ -160,16 +155,14 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
             // Leaves headroom beyond the transport's own overall timeout.
             val deadline = AiTimeouts.forPurpose(AiRequestPurpose.BULK_IMPORT).overallMillis + 75_000
             withTimeout(deadline) { withContext(Dispatchers.IO) {
-                provider(AiRequestPurpose.BULK_IMPORT).analyzeStory(
-                    StoryAnalysisRequest(text, LocalDate.parse(referenceLocalDate), outputLocale, settings.model),
-                )
+                analyzeAiStory(settings, text, referenceLocalDate, outputLocale)
             } }
         } catch (_: TimeoutCancellationException) { Result.failure(AiFailure(AiErrorKind.Timeout)) }
         catch (exception: CancellationException) { throw exception }
         catch (_: Exception) { Result.failure(AiFailure(AiErrorKind.ProviderError)) }
     }
 
-    private data class ContentState(
+    internal data class ContentState(
         val profile: ProfileEntity?,
         val items: List<AchievementWithDetails>,
         val appearances: List<NodeAppearanceEntity>,
@@ -178,18 +171,22 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * combine emits nothing until each of the four repository flows has emitted once.
      */
-    private val content = combine(repo.profile, repo.achievements, repo.nodeAppearances, repo.skillsReadModel, ::ContentState)
+    private val content = combine(repository.profile, repository.achievements, repository.nodeAppearances, repository.skillsReadModel, ::ContentState)
     data class EditorStatus(val busy: Boolean = false, val failed: Boolean = false)
     private val _profileEditorStatus = MutableStateFlow(EditorStatus())
     val profileEditorStatus = _profileEditorStatus.asStateFlow()
     private val _profilePhotoStatus = MutableStateFlow(EditorStatus())
     val profilePhotoStatus = _profilePhotoStatus.asStateFlow()
-    private val _editorStatus = MutableStateFlow(EditorStatus())
+    internal val _editorStatus = MutableStateFlow(EditorStatus())
     val editorStatus = _editorStatus.asStateFlow()
 
     init {
-        // Opens the database off the main thread before the first query.
-        viewModelScope.launch { withContext(Dispatchers.IO) { EverdoneDatabase.get(app).openHelper.writableDatabase } }
+        // Opens the database off the main thread before the first query, then moves photos that
+        // older versions referenced in place into the app's own storage.
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { EverdoneDatabase.get(app).openHelper.writableDatabase }
+            runCatching { migratePhotos(app) }
+        }
     }
 
     fun updateProfileDetails(name: String, description: String, onDone: () -> Unit) {
@@ -199,7 +196,7 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 // Exactly one row must change. If no profile row exists, the editor shows a
                 // failure.
-                check(repo.updateProfileDetails(name.trim(), description.trim()) == 1)
+                check(repository.updateProfileDetails(name.trim(), description.trim()) == 1)
                 onDone()
                 _profileEditorStatus.value = EditorStatus()
             } catch (exception: CancellationException) {
@@ -220,7 +217,7 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
      * flight, or because the update fails or is cancelled, it is discarded. It is never discarded
      * when it equals original, so the current photo survives.
      */
-    fun updateProfilePhoto(original: String?, replacement: String?, transform: PhotoTransform = PhotoTransform.default) {
+    fun updateProfilePhoto(original: String?, replacement: String?, transform: PhotoTransform = PhotoTransform.Default) {
         if (_profilePhotoStatus.value.busy) {
             if (replacement != original) discardPhoto(replacement)
             return
@@ -228,7 +225,7 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
         _profilePhotoStatus.value = EditorStatus(busy = true)
         viewModelScope.launch {
             try {
-                check(repo.replaceProfilePhoto(original, replacement, transform))
+                check(repository.replaceProfilePhoto(original, replacement, transform))
                 _profilePhotoStatus.value = EditorStatus()
             } catch (exception: CancellationException) {
                 if (replacement != original) discardPhoto(replacement)
@@ -252,14 +249,14 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
                 // Deleting succeeds only if exactly one row matched both the id and the
                 // contentVersion the editor loaded. A concurrent edit makes this fail instead of
                 // deleting newer content.
-                if (isDelete) check(repo.deleteAchievementIfVersion(
+                if (isDelete) check(repository.deleteAchievementIfVersion(
                         item.achievement.id, item.achievement.contentVersion,
                     ) == 1)
                 else {
-                    val saved = repo.saveAchievementIfVersion(item)
+                    val saved = repository.saveAchievementIfVersion(item)
                     // An existing achievement must update exactly one row at its loaded version. A
                     // new one, with id 0, only needs a positive result.
-                    if (item.achievement.id != 0L) check(saved == 1)
+                    if (item.achievement.id != 0L) check(saved == 1L)
                     else check(saved > 0)
                 }
                 // onDone runs before the status resets. If it throws, the editor is marked failed.
@@ -282,7 +279,7 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
         val restored: Boolean = false,
     )
     private val backup = EvdBackup(app, EverdoneDatabase.get(app))
-    private val _backupStatus = MutableStateFlow(BackupStatus())
+    internal val _backupStatus = MutableStateFlow(BackupStatus())
     val backupStatus = _backupStatus.asStateFlow()
     fun clearBackupStatus() {
         if (!_backupStatus.value.busy) _backupStatus.value = BackupStatus()
@@ -295,30 +292,20 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
         // failures. Only clearBackupStatus, while idle, resets it.
         val restored = _backupStatus.value.restored
         _backupStatus.value = BackupStatus(busy = true, restored = restored)
-        viewModelScope.launch {
-            try {
-                operation.invoke()
-                _backupStatus.value = BackupStatus(message = R.string.backup_done, restored = restored || restore)
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (_: Exception) {
-                // A failed operation clears the message but keeps the restored flag.
-                _backupStatus.value = BackupStatus(restored = restored)
-            }
-        }
+        viewModelScope.launch { runBackupOperation(operation, restore, restored) }
     }
 
     /**
      * WhileSubscribed(5_000) keeps the upstream alive for five seconds after the last collector,
      * so a configuration change does not restart the query.
      */
-    val taxonomyCategories = repo.categories.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
-    val taxonomySkills = repo.skills.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
-    suspend fun renameTaxonomySkill(id: Long, name: String) = repo.renameSkill(id, name)
-    suspend fun mergeTaxonomySkills(source: Long, target: Long) { repo.mergeSkills(source, target) }
-    suspend fun deleteTaxonomySkill(id: Long) { repo.deleteSkill(id) }
-    suspend fun renameTaxonomyCategory(id: Long, name: String) = repo.renameCategory(id, name)
-    suspend fun deleteTaxonomyCategory(id: Long) { repo.deleteEmptyCategory(id) }
+    val taxonomyCategories = repository.categories.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+    val taxonomySkills = repository.skills.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+    suspend fun renameTaxonomySkill(id: Long, name: String) = repository.renameSkill(id, name)
+    suspend fun mergeTaxonomySkills(source: Long, target: Long) { repository.mergeSkills(source, target) }
+    suspend fun deleteTaxonomySkill(id: Long) { repository.deleteSkill(id) }
+    suspend fun renameTaxonomyCategory(id: Long, name: String) = repository.renameCategory(id, name)
+    suspend fun deleteTaxonomyCategory(id: Long) { repository.deleteEmptyCategory(id) }
 
     /**
      * Runs on the IO dispatcher and ignores errors. The file is deleted only if no stored record
@@ -330,8 +317,8 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
     val importStatus = _importStatus.asStateFlow()
     fun clearImportError() { if (!_importStatus.value.busy) _importStatus.value = EditorStatus() }
 
-    private val search = MutableStateFlow("")
-    private val favoritesOnly = MutableStateFlow(false)
+    internal val search = MutableStateFlow("")
+    internal val favoritesOnly = MutableStateFlow(false)
     fun search(value: String) { search.value = value }
     fun favoritesOnly(value: Boolean) { favoritesOnly.value = value }
     /**
@@ -341,10 +328,10 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
     fun deleteAchievement(item: AchievementEntity, onDone: () -> Unit) = submitAchievement(
         AchievementInput(item, "", emptyList()), isDelete = true, onDone = onDone,
     )
-    fun saveProfile(name: String, description: String) = viewModelScope.launch { repo.saveProfile(ProfileEntity(name = name.trim(), description = description.trim())) }
-    fun toggleFavorite(item: AchievementWithDetails) = viewModelScope.launch { repo.setFavorite(item.id, !item.favorite) }
-    fun delete(item: AchievementWithDetails) = viewModelScope.launch { repo.delete(item) }
-    fun saveNodeAppearance(item: NodeAppearanceEntity) = viewModelScope.launch { repo.saveNodeAppearance(item) }
+    fun saveProfile(name: String, description: String) = viewModelScope.launch { repository.saveProfile(ProfileEntity(name = name.trim(), description = description.trim())) }
+    fun toggleFavorite(item: AchievementWithDetails) = viewModelScope.launch { repository.setFavorite(item.id, !item.favorite) }
+    fun delete(item: AchievementWithDetails) = viewModelScope.launch { repository.delete(item) }
+    fun saveNodeAppearance(item: NodeAppearanceEntity) = viewModelScope.launch { repository.saveNodeAppearance(item) }
     fun importDrafts(drafts: List<ImportDraft>, onDone: () -> Unit) {
         val selected = drafts.filter { it.selected }
         // Only selected drafts are checked. One selected draft with a blank title or category
@@ -356,7 +343,7 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
                 val inputs = selected.map {
                     AchievementInput(AchievementEntity(title = it.title.trim()), it.category, TaxonomyNames.parseSkills(it.skills))
                 }
-                repo.importAchievements(inputs)
+                repository.importAchievements(inputs)
                 onDone()
                 _importStatus.value = EditorStatus()
             } catch (exception: CancellationException) {
@@ -376,7 +363,7 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val inputs = selected.map { it.toInput() }
-                repo.importAchievements(inputs)
+                repository.importAchievements(inputs)
                 onDone()
                 _importStatus.value = EditorStatus()
             } catch (exception: CancellationException) {
@@ -393,17 +380,17 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
             val filtered = content.items
                 .filter {
                     // Matches a substring of the title or of any skill name, case-insensitively.
-                    needle.isBlank() || it.title.lowercase(Locale.ROOT).contains(needle) || it.skills.any { skill -> skill.lowercase(Locale.ROOT).contains(needle) }
+                    needle.isBlank() || it.title.lowercase(Locale.ROOT).contains(needle) || it.skills.any { skill -> skill.name.lowercase(Locale.ROOT).contains(needle) }
                 }
                 .filter { !favorites || it.favorite }
             EverdoneUiState(
-                loaded = true,
+                isReady = true,
                 profile = content.profile,
-                items = filtered,
-                allItems = content.items,
-                appearances = content.appearances,
-                skills = content.skills,
-                query = query,
+                achievements = filtered,
+                allAchievements = content.items,
+                nodeAppearances = content.appearances,
+                skillsReadModel = content.skills,
+                search = query,
                 favoritesOnly = favorites,
             )
         }

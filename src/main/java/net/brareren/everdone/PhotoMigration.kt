@@ -7,7 +7,7 @@ import net.brareren.everdone.data.PhotoStorage
 /**
  * Runs the photo storage migration over the photos already referenced in the database.
  */
-private suspend fun migratePhotos(app: Application) {
+internal suspend fun migratePhotos(app: Application) {
     // Uses the application context, so no activity is held during migration.
     PhotoStorage(app).migrateExisting(EverdoneDatabase.get(app).dao())
 }

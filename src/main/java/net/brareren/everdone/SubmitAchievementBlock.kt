@@ -22,11 +22,11 @@ class SubmitAchievementBlock(
             // Runs only after the save or delete returns without throwing, and before the editor
             // status is reset.
             onDone()
-            viewModel.mutableEditorStatus.value = EverdoneViewModel.EditorStatus()
+            viewModel._editorStatus.value = EverdoneViewModel.EditorStatus()
         } catch (throwable: CancellationException) {
             throw throwable
         } catch (throwable: Exception) {
-            viewModel.mutableEditorStatus.value = EverdoneViewModel.EditorStatus(hasError = true)
+            viewModel._editorStatus.value = EverdoneViewModel.EditorStatus(failed = true)
         }
     }
 }

@@ -1,9 +1,9 @@
 package net.brareren.everdone
 
-import net.brareren.everdone.data.AchievementEntity
+import net.brareren.everdone.domain.AchievementWithDetails
 
 /**
  * Bound reference: the viewModel passed here is captured when created.
  */
-private fun toggleFavoriteAction43(viewModel: EverdoneViewModel): (AchievementEntity) -> Unit =
+private fun toggleFavoriteAction43(viewModel: EverdoneViewModel): (AchievementWithDetails) -> Unit =
     viewModel::toggleFavorite

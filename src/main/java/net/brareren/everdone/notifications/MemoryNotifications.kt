@@ -26,7 +26,7 @@ class MemoryNotifications(private val context: Context) {
     fun setTime(h: Int, m: Int) { prefs.edit().putInt("hour", h).putInt("minute", m).apply(); schedule() }
 
     fun createChannel() {
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, context.getString(R.string.notifications_title), NotificationManager.IMPORTANCE_DEFAULT)
         )
     }
@@ -36,12 +36,12 @@ class MemoryNotifications(private val context: Context) {
         // setup has run.
         createChannel()
         val manager = NotificationManagerCompat.from(context)
-        return manager.areNotificationsEnabled() && context.getSystemService(NotificationManager::class.java)
+        return manager.areNotificationsEnabled() && context.getSystemService(NotificationManager::class.java)!!
             .getNotificationChannel(CHANNEL).importance != NotificationManager.IMPORTANCE_NONE
     }
 
     fun schedule() {
-        val alarm = context.getSystemService(AlarmManager::class.java)
+        val alarm = context.getSystemService(AlarmManager::class.java)!!
         // The same request code and target Intent are used on every call, so cancel matches the
         // alarm set earlier and only one alarm is pending.
         val intent = PendingIntent.getBroadcast(context, 0, Intent(context, MemoryReceiver::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)

@@ -6,7 +6,7 @@ import net.brareren.everdone.EverdoneViewModel
 /**
  * Suspend block with a CoroutineScope receiver that clears the editor error.
  */
-internal class ClearEditorErrorAction(private val vm: EverdoneViewModel) : suspend CoroutineScope.() -> Unit {
+internal class ClearEditorErrorAction(private val vm: EverdoneViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         vm.clearEditorError()
     }

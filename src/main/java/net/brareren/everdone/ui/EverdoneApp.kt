@@ -214,7 +214,7 @@ internal fun AnimatedContentScope.ProfileContent(
         onOpen = remember(controller) { { achievement: AchievementWithDetails -> onAchievementClick(controller, achievement) } },
         onBranch = remember(controller) { { id: Long -> navigateToSkillFocus(controller, id) } },
         onTimeline = remember(controller) { { navigateToTimeline(controller) } },
-        onPhotoSelected = remember(model) { { original: String, replacement: String -> onProfilePhotoChanged(model, original, replacement) } },
+        onPhotoSelected = remember(model) { { original: String?, replacement: String? -> onProfilePhotoChanged(model, original, replacement) } },
         photoBusy = profilePhotoStatus.busy,
         photoFailed = profilePhotoStatus.failed,
         onDismissPhotoError = remember(model) { ClearProfilePhotoErrorAction(model)::invoke },

@@ -14,7 +14,7 @@ internal class OpenBackupAction(
     operator fun invoke() {
         // Cleared before navigating so the backup screen does not open showing an error from a
         // previous attempt.
-        vm.clearBackupError()
+        vm.clearBackupStatus()
         nav.navigate("backup")
     }
 }

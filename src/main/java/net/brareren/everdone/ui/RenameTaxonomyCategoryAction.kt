@@ -4,7 +4,7 @@ import net.brareren.everdone.EverdoneViewModel
 import net.brareren.everdone.data.CategoryEntity
 
 /**
- * Renames a category and returns the resulting entity.
+ * Renames a category; returns the sibling whose name clashes, or null once renamed.
  */
 internal class RenameTaxonomyCategoryAction(
     private val model: EverdoneViewModel,
@@ -12,7 +12,7 @@ internal class RenameTaxonomyCategoryAction(
     suspend operator fun invoke(
         categoryId: Long,
         name: String,
-    ): CategoryEntity {
+    ): CategoryEntity? {
         return model.renameTaxonomyCategory(categoryId, name)
     }
 }

@@ -4,7 +4,7 @@ import net.brareren.everdone.EverdoneViewModel
 import net.brareren.everdone.data.SkillEntity
 
 /**
- * Renames a skill and returns the resulting entity.
+ * Renames a skill; returns the skill whose name clashes, or null once renamed.
  */
 internal class RenameTaxonomySkillAction(
     private val model: EverdoneViewModel,
@@ -12,7 +12,7 @@ internal class RenameTaxonomySkillAction(
     suspend operator fun invoke(
         skillId: Long,
         name: String,
-    ): SkillEntity {
+    ): SkillEntity? {
         return model.renameTaxonomySkill(skillId, name)
     }
 }

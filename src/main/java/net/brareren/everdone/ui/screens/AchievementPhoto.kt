@@ -93,10 +93,10 @@ fun FocalPhotoImage(
         if (contentScale != ContentScale.Crop) Alignment.Center else object : Alignment {
             override fun align(size: IntSize, space: IntSize, layoutDirection: LayoutDirection): IntOffset {
                 val position = PhotoCropGeometry.position(
-                    size.width,
-                    size.height,
-                    space.width,
-                    space.height,
+                    size.width.toFloat(),
+                    size.height.toFloat(),
+                    space.width.toFloat(),
+                    space.height.toFloat(),
                     focal,
                 )
                 // Offsets are rounded to whole pixels.

@@ -190,8 +190,8 @@ fun PhotoPositionDialog(
                         // before the frame has a size.
                         bitmap?.takeIf { achievementRect.width > 0f && achievementRect.height > 0f }?.let {
                             val geometry = PhotoCropGeometry.calculate(
-                                it.width,
-                                it.height,
+                                it.width.toFloat(),
+                                it.height.toFloat(),
                                 achievementRect.width,
                                 achievementRect.height,
                                 current,
@@ -276,7 +276,7 @@ private fun gesture(
     // A no-op before layout or while the bitmap is missing, so callers need no guard.
     if (bitmap == null || achievementRect.width <= 0f || achievementRect.height <= 0f) return
     val current = PhotoTransform(PhotoFocalPoint(currentFocalX(), currentFocalY()), currentZoom())
-    val geometry = PhotoCropGeometry.calculate(bitmap.width, bitmap.height, achievementRect.width, achievementRect.height, current)
+    val geometry = PhotoCropGeometry.calculate(bitmap.width.toFloat(), bitmap.height.toFloat(), achievementRect.width, achievementRect.height, current)
     val next = geometry.gesture(
         achievementRect.width,
         achievementRect.height,
