@@ -1,10 +1,10 @@
 package net.brareren.everdone
 
-import net.brareren.everdone.data.AchievementEntity
+import net.brareren.everdone.domain.AchievementWithDetails
 
-private class LoreContentTypeAt(
+internal class LoreContentTypeAt(
                     private val contentType: (Any?) -> Any?,
-                    private val items: List<AchievementEntity>,
+                    private val items: List<AchievementWithDetails>,
                 ) : (Int) -> Any? {
                     /**
                      * contentType receives the element itself; an out-of-range index throws.

@@ -3,16 +3,18 @@ package net.brareren.everdone
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import net.brareren.everdone.data.AchievementEntity
+import net.brareren.everdone.domain.AchievementWithDetails
+import net.brareren.everdone.ui.screens.AchievementCard
 
 @Composable
-private fun LazyItemScope.LoreItemContent(
-    items: List<AchievementEntity>,
+internal fun LazyItemScope.LoreItemContent(
+    items: List<AchievementWithDetails>,
     index: Int,
-    onOpen: (AchievementEntity) -> Unit,
+    onOpen: (AchievementWithDetails) -> Unit,
+    onToggleFavorite: (AchievementWithDetails) -> Unit,
 ) {
     val item = items[index]
     // Remembered so the card keeps one lambda until onOpen or item changes.
-    val onClick = remember(onOpen, item) { { onOpen(item) } }
-    AchievementCard(item, onClick = onClick)
+    val onClick = remember(onOpen, item) { openLoreAchievement(onOpen, item) }
+    AchievementCard(item, onClick = onClick, onToggleFavorite = { onToggleFavorite(item) })
 }

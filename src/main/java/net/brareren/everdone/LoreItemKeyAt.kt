@@ -1,15 +1,15 @@
 package net.brareren.everdone
 
-import net.brareren.everdone.data.AchievementEntity
+import net.brareren.everdone.domain.AchievementWithDetails
 
 // Resolves the key of the item at the given index.
-                private class LoreItemKeyAt(
-                    private val key: (Any?) -> Any?,
-                    private val items: List<AchievementEntity>,
-                ) : (Int) -> Any? {
+                internal class LoreItemKeyAt(
+                    private val key: (Any?) -> Any,
+                    private val items: List<AchievementWithDetails>,
+                ) : (Int) -> Any {
                     /**
                      * Index outside items throws IndexOutOfBoundsException; key receives the
                      * element, not the index.
                      */
-                    override fun invoke(index: Int): Any? = key(items[index])
+                    override fun invoke(index: Int): Any = key(items[index])
                 }

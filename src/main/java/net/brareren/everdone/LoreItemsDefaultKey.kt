@@ -3,6 +3,6 @@ package net.brareren.everdone
 /**
  * Single shared instance returning null for every input item.
  */
-private object LoreItemsDefaultKey : (Any?) -> Nothing? {
+internal object LoreItemsDefaultKey : (Any?) -> Nothing? {
                     override fun invoke(p1: Any?): Nothing? = null
                 }

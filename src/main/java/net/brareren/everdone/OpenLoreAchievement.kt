@@ -1,9 +1,9 @@
 package net.brareren.everdone
 
-import net.brareren.everdone.data.AchievementEntity
+import net.brareren.everdone.domain.AchievementWithDetails
 
 /**
  * Item is captured now, so every call opens that same item.
  */
-private fun openLoreAchievement(onOpen: (AchievementEntity) -> Unit, item: AchievementEntity): () -> Unit =
+internal fun openLoreAchievement(onOpen: (AchievementWithDetails) -> Unit, item: AchievementWithDetails): () -> Unit =
     { onOpen(item) }

@@ -1,5 +1,6 @@
 package net.brareren.everdone.ui
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.consumeWindowInsets
@@ -10,16 +11,25 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import net.brareren.everdone.EverdoneUiState
 import net.brareren.everdone.EverdoneViewModel
+import net.brareren.everdone.ai.ProviderPreset
 import net.brareren.everdone.domain.AchievementWithDetails
+import net.brareren.everdone.ui.screens.AchievementDetails
+import net.brareren.everdone.ui.screens.AchievementEditor
 import net.brareren.everdone.ui.screens.EverdoneSplash
+import net.brareren.everdone.ui.screens.LoreScreen
 
 // Builds the items of the bottom navigation bar and the main navigation host that maps each
 // route to its destination.
@@ -87,7 +97,98 @@ fun everdoneAppContent(
         composable("gate") { StartupContent(controller, state, it) }
         composable("onboarding") { OnboardingContent(model, controller, it) }
         composable("profile") { ProfileContent(model, controller, state, it) }
+        composable("everdone") { loreRoute(model, controller, state) }
+        composable("achievement/{id}") { achievementDestination(controller, model, state, it) }
+        composable("edit/{id}") { editDestination(model, controller, languageTag, state, it) }
     }
+}
+
+@Composable
+private fun AnimatedContentScope.loreRoute(
+    model: EverdoneViewModel,
+    controller: NavHostController,
+    state: State<EverdoneUiState>,
+) {
+    val uiState = state.value
+    // Callbacks are remembered per model or controller, so recompositions reuse the same lambda
+    // instances until that key changes.
+    LoreScreen(
+        state = uiState,
+        onSearch = remember(model) { SearchQueryRef(model) },
+        onFavoritesOnly = remember(model) { FavoritesOnlyRef(model) },
+        onToggleFavorite = remember(model) { ToggleFavoriteRef17(model) },
+        onAchievementClick = remember(controller) {
+            { achievement: AchievementWithDetails ->
+                openAchievement(controller, achievement.id)
+            }
+        },
+        onImportClick = remember(controller) { { navigateToImport(controller) } },
+        onNewClick = remember(controller) { { navigateToEdit(controller) } },
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.achievementDestination(
+    controller: NavHostController,
+    model: EverdoneViewModel,
+    state: State<EverdoneUiState>,
+    entry: NavBackStackEntry,
+) {
+    val id = entry.arguments?.getString("id")?.toLongOrNull()
+    val achievement = state.value.allAchievements.firstOrNull { it.id == id }
+    // When the id is unreadable or matches no achievement, as after a delete, this route
+    // draws nothing.
+    if (achievement != null) {
+        AchievementDetails(
+            achievement = achievement,
+            onBack = remember(controller) { PopBackStackRef15(controller) },
+            onEdit = { controller.navigate("edit/${achievement.id}") },
+            onToggleFavorite = remember(model) { ToggleFavoriteRef17(model) },
+            onDelete = { model.delete(achievement); controller.popBackStack() },
+        )
+    }
+}
+
+// The achievement editor (full page). A missing or unreadable `{id}`
+// argument falls back to `0`.
+@Composable
+private fun AnimatedContentScope.editDestination(
+    model: EverdoneViewModel,
+    controller: NavHostController,
+    language: String,
+    state: State<EverdoneUiState>,
+    entry: NavBackStackEntry,
+) {
+    val id = entry.arguments?.getString("id")?.toLongOrNull() ?: 0L
+    val editorStatus by model.editorStatus.collectAsState()
+    val aiSettings by model.aiSettings.collectAsState()
+    val aiHasKey by model.aiHasKey.collectAsState()
+    // Keyed on the id, this clears the busy and failed flags once each time the editor
+    // opens or switches achievement, so a status left by an earlier edit does not show.
+    // Recomposition alone does not rerun it.
+    LaunchedEffect(id, block = ClearEditorErrorAction(model))
+    // An id with no match, including the fallback 0, gives the editor a null achievement.
+    AchievementEditor(
+        achievement = state.value.allAchievements.firstOrNull { it.id == id },
+        allAchievements = state.value.allAchievements,
+        onBack = remember(controller) { PopBackStackRef16(controller) },
+        onSave = { input -> model.submitAchievement(input) { controller.popBackStack() } },
+        onDelete = { achievement -> model.deleteAchievement(achievement) { controller.popBackStack() } },
+        busy = editorStatus.busy,
+        failed = editorStatus.failed,
+        onClearStatus = model::clearEditorError,
+        onDiscardPhoto = remember(model) { DiscardPhotoAction(model)::invoke },
+        aiConfigured = aiSettings.configured(aiHasKey),
+        aiSummary = if (aiSettings.preset == ProviderPreset.CUSTOM) {
+            "${aiSettings.preset.label} (${aiSettings.baseUrl})"
+        } else {
+            // Only the CUSTOM preset adds its base URL to the summary.
+            aiSettings.preset.label
+        },
+        aiNeedsConsent = model.aiPrivacyNeeded(),
+        onAcceptAiPrivacy = remember(model) { ConfirmAiPrivacyRef(model) },
+        onSuggest = remember(model, language) { SuggestAchievementAction(model, language) },
+    )
 }
 
 fun navigateToEdit(controller: NavHostController) { controller.navigate("edit/0") }

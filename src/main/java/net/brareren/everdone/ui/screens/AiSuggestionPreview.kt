@@ -135,20 +135,15 @@ internal fun AiSuggestionPreview(
                 Button(
                     onClick = { onApply(applyPreview(draft, suggestion, selected)) },
                     modifier = Modifier.testTag("ai-preview-apply"),
-                ) {
-                    Text(stringResource(R.string.ai_preview_apply))
-                }
+                    content = ComposableSingletonsAiSuggestionPreviewKt.lambdaApply,
+                )
             }
         },
         dismissButton = {
             // Closing without applying writes nothing to the form.
-            TextButton(onClick = onDismiss, modifier = Modifier.testTag("ai-preview-cancel")) {
-                Text(stringResource(R.string.ai_preview_close))
-            }
+            TextButton(onClick = onDismiss, modifier = Modifier.testTag("ai-preview-cancel"), content = ComposableSingletonsAiSuggestionPreviewKt.lambdaCancel)
         },
-        title = {
-            Text(stringResource(R.string.ai_preview_title))
-        },
+        title = ComposableSingletonsAiSuggestionPreviewKt.lambdaTitle,
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),

@@ -160,11 +160,9 @@ internal fun CategoryPicker(value: String, knownPaths: List<String>, onChange: (
                     OutlinedTextField(
                         value = levelText,
                         onValueChange = { levelText = it },
-                        label = { Text(stringResource(R.string.next_category_level)) },
+                        label = newDirectionNameLabel,
                         isError = hasPathSeparator,
-                        supportingText = if (hasPathSeparator) {
-                            { Text(stringResource(R.string.category_level_single)) }
-                        } else null,
+                        supportingText = if (hasPathSeparator) categoryNoSlashText else null,
                         singleLine = true,
                     )
                 }
@@ -177,10 +175,11 @@ internal fun CategoryPicker(value: String, knownPaths: List<String>, onChange: (
                         selectLevel(level, existing ?: typed)
                     },
                     enabled = levelText.isNotBlank() && !hasPathSeparator,
-                ) { Text(stringResource(R.string.ok)) }
+                    content = useDirectionButtonLabel,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { editingLevel = null }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = { editingLevel = null }, content = cancelButtonLabel)
             },
         )
     }

@@ -7,6 +7,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.res.stringResource
+import net.brareren.everdone.R
 
 @Composable
 fun SearchClearButton(query: String, onClear: () -> Unit) {
@@ -17,6 +19,6 @@ fun SearchClearButton(query: String, onClear: () -> Unit) {
         onClick = onClear,
         modifier = Modifier.focusProperties { canFocus = false }
     ) {
-        Icon(Icons.Default.Close, contentDescription = "Очистить поиск")
+        Icon(Icons.Default.Close, contentDescription = stringResource(R.string.clear_search_filters))
     }
 }
