@@ -28,8 +28,10 @@ import net.brareren.everdone.ai.ProviderPreset
 import net.brareren.everdone.domain.AchievementWithDetails
 import net.brareren.everdone.ui.screens.AchievementDetails
 import net.brareren.everdone.ui.screens.AchievementEditor
+import net.brareren.everdone.ui.screens.AiSettingsScreen
 import net.brareren.everdone.ui.screens.EverdoneSplash
 import net.brareren.everdone.ui.screens.LoreScreen
+import net.brareren.everdone.ui.screens.TaxonomyManagementScreen
 
 // Builds the items of the bottom navigation bar and the main navigation host that maps each
 // route to its destination.
@@ -97,6 +99,8 @@ fun everdoneAppContent(
         composable("gate") { StartupContent(controller, state, it) }
         composable("onboarding") { OnboardingContent(model, controller, it) }
         composable("profile") { ProfileContent(model, controller, state, it) }
+        composable("settings/taxonomy") { taxonomyDestination(model, controller, state)(this, it) }
+        composable("settings/ai") { aiSettingsDestination(model, controller) }
         composable("everdone") { loreRoute(model, controller, state) }
         composable("achievement/{id}") { achievementDestination(controller, model, state, it) }
         composable("edit/{id}") { editDestination(model, controller, languageTag, state, it) }
@@ -188,6 +192,71 @@ private fun AnimatedContentScope.editDestination(
         aiNeedsConsent = model.aiPrivacyNeeded(),
         onAcceptAiPrivacy = remember(model) { ConfirmAiPrivacyRef(model) },
         onSuggest = remember(model, language) { SuggestAchievementAction(model, language) },
+    )
+}
+
+/**
+ * The state is passed as a State and read inside the composable, so a change to it recomposes this
+ * destination. The callbacks are the view model's taxonomy operations: a rename returns the
+ * clashing skill or direction, or null once renamed.
+ */
+internal fun taxonomyDestination(
+    model: EverdoneViewModel,
+    controller: NavHostController,
+    state: State<EverdoneUiState>,
+): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { _ ->
+    val skills by model.taxonomySkills.collectAsState()
+    val categories by model.taxonomyCategories.collectAsState()
+    val uiState = state.value
+    val onBackClick = remember(controller) { { controller.popBackStack(); Unit } }
+    val onSaveSkill = remember(model) { RenameTaxonomySkillAction(model)::invoke }
+    val onMergeSkills = remember(model) { MergeTaxonomySkillsAction(model)::invoke }
+    val onDeleteSkill = remember(model) { DeleteTaxonomySkillAction(model)::invoke }
+    val onSaveCategory = remember(model) { RenameTaxonomyCategoryAction(model)::invoke }
+    val onDeleteCategory = remember(model) { DeleteTaxonomyCategoryAction(model)::invoke }
+    TaxonomyManagementScreen(skills, categories, uiState.skillsReadModel, onBackClick, onSaveSkill, onMergeSkills, onDeleteSkill, onSaveCategory, onDeleteCategory)
+}
+
+/**
+ * AI settings destination: collects the AI state from the view model and wires the screen's
+ * actions to the view model, and its back action to the navigation controller.
+ */
+@Composable
+private fun AnimatedContentScope.aiSettingsDestination(
+    model: EverdoneViewModel,
+    controller: NavHostController,
+) {
+    val settings = model.aiSettings.collectAsState().value
+    val hasKey = model.aiHasKey.collectAsState().value
+    val cached = model.aiModels.collectAsState().value
+    val loading = model.aiModelsBusy.collectAsState().value
+    val modelsError = model.aiModelsError.collectAsState().value
+    val connection = model.aiConnection.collectAsState().value
+    // popBackStack returns a Boolean, so the trailing Unit makes this a () -> Unit. Remembering it
+    // per controller hands the screen the same lambda instance on every recomposition.
+    val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+    // Bound references are remembered per model, so each callback keeps one instance until the
+    // view model changes.
+    val onSettings = remember(model) { UpdateAiSettingsAction(model)::invoke }
+    val onSaveKey = remember(model) { model::saveAiKey }
+    val onModel = remember(model) { { id: String -> model.updateAiSettings(model.aiSettings.value.copy(modelId = id)) } }
+    val onRefresh = remember(model) { LoadAiModelsAction(model)::invoke }
+    val onDisconnect = remember(model) { DeleteAiKeyAction(model)::invoke }
+    val onTest = remember(model) { model::testAiConnection }
+    AiSettingsScreen(
+        settings = settings,
+        hasKey = hasKey,
+        cachedModels = cached,
+        modelsLoading = loading,
+        modelsError = modelsError,
+        connection = connection,
+        onBack = onBack,
+        onSettingsChange = onSettings,
+        onSaveKey = onSaveKey,
+        onChooseModel = onModel,
+        onRefreshModels = onRefresh,
+        onDisconnect = onDisconnect,
+        onTestConnection = onTest,
     )
 }
 

@@ -1,7 +1,7 @@
 package net.brareren.everdone.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import net.brareren.everdone.data.SkillEntity
@@ -12,12 +12,11 @@ class TaxonomyItems106Default4(
     private val model: SkillsReadModel,
     private val targetIdDelegate: MutableState<Any?>,
     private val actionDelegate: MutableState<Any?>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         val skill = items[index]
         // A skill the model does not know shows zero evidence. The select handler is remembered on

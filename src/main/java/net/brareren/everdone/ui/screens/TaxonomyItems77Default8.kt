@@ -1,7 +1,7 @@
 package net.brareren.everdone.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import net.brareren.everdone.data.SkillEntity
@@ -11,12 +11,11 @@ class TaxonomyItems77Default8(
     private val items: List<SkillEntity>,
     private val model: SkillsReadModel,
     private val selectedDelegate: MutableState<Any?>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         val skill = items[index]
         // A skill the model does not know shows zero evidence. Selecting stores the whole skill
