@@ -10,9 +10,9 @@ internal class AnalyzeAiStoryAction(
     private val model: EverdoneViewModel,
     private val outputLocale: String?,
 ) {
-    suspend operator fun invoke(prompt: String, style: String): Result<SuggestionResult> {
+    suspend operator fun invoke(prompt: String, referenceLocalDate: String): Result<SuggestionResult> {
         // Throws NullPointerException if outputLocale is null, so build this action only once a
         // locale is known.
-        return model.analyzeAiStory(prompt, style, outputLocale!!)
+        return model.analyzeAiStory(prompt, referenceLocalDate, outputLocale!!)
     }
 }

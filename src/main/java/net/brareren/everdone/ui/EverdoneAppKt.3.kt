@@ -9,7 +9,6 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import net.brareren.everdone.EverdoneViewModel
 import net.brareren.everdone.ui.screens.AiSettingsScreen
-import net.brareren.everdone.ui.screens.BackupScreen
 import net.brareren.everdone.ui.screens.NotificationSettingsScreen
 import net.brareren.everdone.ui.screens.ProfileEditor
 
@@ -101,32 +100,4 @@ private fun AnimatedContentScope.profileEditorDestination(
             failed = profileEditorStatusOf(status).failed,
         )
     }
-}
-
-/**
- * Backup destination: its back action pops the back stack, and its profile shortcut
- * navigates to the profile screen, popping up to the graph's start.
- */
-@Composable
-private fun AnimatedContentScope.backupDestination(
-    model: EverdoneViewModel,
-    controller: NavHostController,
-) {
-    val onBack = remember(controller) { { controller.popBackStack(); Unit } }
-    val onOpenProfile = remember(controller) {
-        {
-            // popUpTo the graph's id clears every destination above the graph root.
-            // launchSingleTop keeps a second profile entry from being stacked when profile is
-            // already on top.
-            controller.navigate("profile") {
-                popUpTo(controller.graph.id)
-                launchSingleTop = true
-            }
-        }
-    }
-    BackupScreen(
-        model = model,
-        onBack = onBack,
-        onOpenProfile = onOpenProfile,
-    )
 }

@@ -1,5 +1,6 @@
 package net.brareren.everdone.ui
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.consumeWindowInsets
@@ -10,7 +11,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.navigation.NavHostController
@@ -18,8 +23,13 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import net.brareren.everdone.EverdoneUiState
 import net.brareren.everdone.EverdoneViewModel
+import net.brareren.everdone.ai.ProviderPreset
+import net.brareren.everdone.domain.AchievementDetailsIndex
 import net.brareren.everdone.domain.AchievementWithDetails
+import net.brareren.everdone.domain.ImportCandidate
+import net.brareren.everdone.ui.screens.BackupScreen
 import net.brareren.everdone.ui.screens.EverdoneSplash
+import net.brareren.everdone.ui.screens.ImportScreen
 
 // Builds the items of the bottom navigation bar and the main navigation host that maps each
 // route to its destination.
@@ -87,6 +97,8 @@ fun everdoneAppContent(
         composable("gate") { StartupContent(controller, state, it) }
         composable("onboarding") { OnboardingContent(model, controller, it) }
         composable("profile") { ProfileContent(model, controller, state, it) }
+        composable("backup") { backupDestination(model, controller) }
+        composable("import") { importDestination(model, controller, languageTag, state) }
     }
 }
 
@@ -104,3 +116,77 @@ fun onProfilePhotoChanged(model: EverdoneViewModel, localPhotoUri: String?, clou
  * entry.
  */
 fun navigateToSettings(controller: NavHostController) { controller.navigate("settings") { launchSingleTop = true } }
+
+/**
+ * Backup destination: its back action pops the back stack, and its profile shortcut
+ * navigates to the profile screen, popping up to the graph's start.
+ */
+@Composable
+private fun AnimatedContentScope.backupDestination(
+    model: EverdoneViewModel,
+    controller: NavHostController,
+) {
+    val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+    val onOpenProfile = remember(controller) {
+        {
+            // popUpTo the graph's id clears every destination above the graph root.
+            // launchSingleTop keeps a second profile entry from being stacked when profile is
+            // already on top.
+            controller.navigate("profile") {
+                popUpTo(controller.graph.id)
+                launchSingleTop = true
+            }
+        }
+    }
+    BackupScreen(
+        vm = model,
+        onBack = onBack,
+        onRestored = onOpenProfile,
+    )
+}
+
+/**
+ * Import destination: the local and AI bulk import. Existing achievements feed the duplicate
+ * hints, the stored taxonomy the pickers; saving pops the back stack once done.
+ */
+@Composable
+private fun AnimatedContentScope.importDestination(
+    model: EverdoneViewModel,
+    controller: NavHostController,
+    languageTag: String,
+    state: State<EverdoneUiState>,
+) {
+    // These flows are collected only while this destination is composed.
+    val importStatus by model.importStatus.collectAsState()
+    val aiSettings by model.aiSettings.collectAsState()
+    val aiKeyPresent by model.aiHasKey.collectAsState()
+    val taxonomyCategories by model.taxonomyCategories.collectAsState()
+    val taxonomySkills by model.taxonomySkills.collectAsState()
+    // Keyed on Unit, so an earlier save failure is cleared once each time this destination enters
+    // composition, not on every recomposition.
+    LaunchedEffect(Unit, block = ClearImportErrorAction(model))
+    ImportScreen(
+        onBack = { controller.popBackStack() },
+        categoryPaths = taxonomyCategories.map { cat ->
+            AchievementDetailsIndex.pathOf(taxonomyCategories, cat.id).joinToString(" / ") { it.name }
+        },
+        skillNames = taxonomySkills.map { it.name },
+        existingCandidates = state.value.allAchievements.map {
+            ImportCandidate(it.title, it.achievement.date, it.categoryPathString)
+        },
+        busy = importStatus.busy,
+        failed = importStatus.failed,
+        aiConfigured = aiSettings.configured(aiKeyPresent),
+        aiProviderLabel = when (aiSettings.preset) {
+            // Only the custom preset appends its base URL to the label, since its label
+            // alone does not say which endpoint is used.
+            ProviderPreset.CUSTOM -> "${aiSettings.preset.label} (${aiSettings.baseUrl})"
+            else -> aiSettings.preset.label
+        },
+        aiPrivacyNeeded = model.aiBulkPrivacyNeeded(),
+        onAcceptAiPrivacy = remember(model) { ConfirmAiBulkPrivacyRef(model) },
+        onAiAnalyze = remember(model, languageTag) { AnalyzeAiStoryAction(model, languageTag)::invoke },
+        onAiImport = { selected -> model.importAiDrafts(selected) { controller.popBackStack() } },
+        onImport = { selected -> model.importDrafts(selected) { controller.popBackStack() } },
+    )
+}

@@ -122,10 +122,10 @@ fun AchievementDatePicker(
             }
         }
         Spacer(Modifier.height(10.dp))
-        FilterChip(selected = precision == 3, onClick = { selectPrecision(3) }, label = { }, modifier = Modifier.testTag("date-no-date"))
+        FilterChip(selected = precision == 3, onClick = { selectPrecision(3) }, label = { Text(stringResource(R.string.date_clear)) }, modifier = Modifier.testTag("date-no-date"))
     }
     val actions = @Composable {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) { TextButton(onClick = onDismiss) { }; Spacer(Modifier.width(8.dp)); Button(onClick = { onApply(selected) }, modifier = Modifier.testTag("date-save"), enabled = selected != null || precision == 3) { } }
+        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }; Spacer(Modifier.width(8.dp)); Button(onClick = { onApply(selected) }, modifier = Modifier.testTag("date-save"), enabled = selected != null || precision == 3) { Text(stringResource(R.string.save)) } }
     }
     if (precision == 2) {
         // The picker opens on the typed year and the chosen month, or January, as UTC midnight to
@@ -151,12 +151,12 @@ fun AchievementDatePicker(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = actions,
-        title = { },
+        title = { Text(stringResource(R.string.date_question)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
                 precisionPicker()
                 if (precision != 3) {
-                    OutlinedTextField(yearText, { yearText = it.filter(Char::isDigit).take(4) }, Modifier.fillMaxWidth().testTag("date-year"), label = { }, isError = year == null, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
+                    OutlinedTextField(yearText, { yearText = it.filter(Char::isDigit).take(4) }, Modifier.fillMaxWidth().testTag("date-year"), label = { Text(stringResource(R.string.date_year_field)) }, isError = year == null, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
                 }
                 if (precision == 1) {
                     LazyVerticalGrid(GridCells.Fixed(3), Modifier.fillMaxWidth().height(232.dp)) {

@@ -12,7 +12,7 @@ import net.brareren.everdone.domain.ImportDuplicateHint
  * Renders one AI-suggested draft. items and duplicateHints are read by the same index, so they
  * must be the same length.
  */
-private class AiImportItemContent(
+internal class AiImportItemContent(
     private val items: List<BulkImportDraft>,
     private val duplicateHints: List<ImportDuplicateHint>,
     private val knownCategories: List<String>,
@@ -27,9 +27,9 @@ private class AiImportItemContent(
         val hint = duplicateHints[i]
         // Keyed on i only, so the callbacks survive recomposition while the row index stays
         // unchanged.
-        val onChange: (BulkImportDraft) -> Unit = remember(i) { ImportScreenAiDraftChange(aiDrafts, i) }
+        val onChange: ((BulkImportDraft) -> BulkImportDraft) -> Unit = remember(i) { UpdateAiDraft(aiDrafts, i) }
         // Records i in datePickerIndex, which selects the draft whose date is picked.
-        val onDatePick: () -> Unit = remember(i) { ImportScreenDatePick(i, datePickerIndex) }
+        val onDatePick: () -> Unit = remember(i) { OpenDatePicker(i, datePickerIndex) }
         AiImportCard(
             item = item,
             duplicateHint = hint,

@@ -7,7 +7,7 @@ import net.brareren.everdone.ai.SuggestionResult
 /**
  * Passes the text together with today's date to [onAiAnalyze] and returns its result.
  */
-private suspend fun analyzeAi(
+internal suspend fun analyzeAi(
     source: String,
     onAiAnalyze: suspend (text: String, achievementDate: String) -> Result<SuggestionResult>
 ): Result<SuggestionResult> {

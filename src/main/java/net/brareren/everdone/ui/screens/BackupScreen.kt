@@ -32,6 +32,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import net.brareren.everdone.EverdoneViewModel
@@ -134,7 +135,7 @@ fun BackupScreen(
                 TextButton(onClick = {
                     pendingRestore = null
                     vm.restoreBackup(Uri.parse(uri))
-                }) { Text(stringResource(R.string.backup_restore)) }
+                }, modifier = Modifier.testTag("backup-restore-confirm")) { Text(stringResource(R.string.backup_restore)) }
             },
             dismissButton = {
                 TextButton(onClick = { pendingRestore = null }) {
@@ -177,13 +178,13 @@ fun BackupScreen(
                     exportLauncher.launch("everdone-$stamp.evd")
                 },
                 enabled = !status.busy && vm.state.value.profile != null,
-                modifier = Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth().testTag("backup-export"),
             ) { Text(stringResource(R.string.backup_export)) }
 
             OutlinedButton(
                 onClick = { importLauncher.launch(arrayOf("*/*")) },
                 enabled = !status.busy,
-                modifier = Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth().testTag("backup-restore"),
             ) { Text(stringResource(R.string.backup_restore)) }
 
             if (status.busy) {

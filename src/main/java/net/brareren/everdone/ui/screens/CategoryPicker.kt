@@ -160,10 +160,10 @@ internal fun CategoryPicker(value: String, knownPaths: List<String>, onChange: (
                     OutlinedTextField(
                         value = levelText,
                         onValueChange = { levelText = it },
-                        label = { Text(stringResource(R.string.next_category_level)) },
+                        label = { Text(stringResource(R.string.new_direction_name)) },
                         isError = hasPathSeparator,
                         supportingText = if (hasPathSeparator) {
-                            { Text(stringResource(R.string.category_level_single)) }
+                            { Text(stringResource(R.string.category_no_slash)) }
                         } else null,
                         singleLine = true,
                     )
@@ -177,7 +177,7 @@ internal fun CategoryPicker(value: String, knownPaths: List<String>, onChange: (
                         selectLevel(level, existing ?: typed)
                     },
                     enabled = levelText.isNotBlank() && !hasPathSeparator,
-                ) { Text(stringResource(R.string.ok)) }
+                ) { Text(stringResource(R.string.use_direction)) }
             },
             dismissButton = {
                 TextButton(onClick = { editingLevel = null }) { Text(stringResource(R.string.cancel)) }

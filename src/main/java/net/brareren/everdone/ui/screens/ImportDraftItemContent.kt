@@ -12,7 +12,7 @@ import net.brareren.everdone.domain.ImportDuplicateHint
  * Renders one manual import draft in an outlined card. duplicateHints is passed whole with index
  * i, so it must stay aligned with items.
  */
-private class ImportDraftItemContent(
+internal class ImportDraftItemContent(
     private val items: List<ImportDraft>,
     private val busy: Boolean,
     private val drafts: MutableState<List<ImportDraft>>,
@@ -24,14 +24,14 @@ private class ImportDraftItemContent(
         val draft = items[i]
         // busy and the shared drafts state go down to the card content.
         OutlinedCard(
-            content = ImportDraftCardContent(
+            content = { ImportDraftRow(
                 draft = draft,
                 busy = busy,
                 drafts = drafts,
-                i = i,
+                index = i,
                 knownCategories = knownCategories,
                 duplicateHints = duplicateHints
-            )
+            )(this) }
         )
     }
 }

@@ -22,31 +22,34 @@ import net.brareren.everdone.R
 import net.brareren.everdone.domain.ImportDraft
 import net.brareren.everdone.domain.ImportDuplicateHint
 
+private val titleLabel = ComposableSingletonsImportScreen.achievementFieldText
+private val skillsLabel = ComposableSingletonsImportScreen.skillsHintText
+private val buttonLabel = ComposableSingletonsImportScreen.importRemoveRowButton
+
 // One editable card per parsed import draft: selection, title, category,
 // skills and a remove button.
-private class ImportDraftRow(
+internal class ImportDraftRow(
     private val draft: ImportDraft,
     private val busy: Boolean,
     private val drafts: MutableState<List<ImportDraft>>,
     private val index: Int,
     private val knownCategories: List<String>,
     private val duplicateHints: List<ImportDuplicateHint>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
-    @Composable override fun invoke(draftRow: ColumnScope) {
+    @Composable operator fun invoke(draftRow: ColumnScope) {
         // Keyed on draft as well as index, so each callback is rebuilt whenever this row's draft
         // changes.
-        val onSelected = remember(drafts, index, draft) { SelectDraft(drafts, index, draft) }
-        val onTitleChanged = remember(drafts, index, draft) { EditTitle(drafts, index, draft) }
+        val onSelected = remember(drafts, index, draft) { ImportScreenSelectedChange(drafts, index, draft) }
+        val onTitleChanged = remember(drafts, index, draft) { ImportScreenTitleChange(drafts, index, draft) }
         // Options are the known categories followed by every draft's category, so a repeated name
         // appears more than once in this list.
         val categories = knownCategories + drafts.value.map { it.category }
-        // Also keyed on busy because busy is passed in; CategoryPicker itself is given no enabled
-        // flag.
-        val onCategoryChanged = remember(busy, drafts, index, draft) { EditCategory(busy, drafts, index, draft) }
-        val onSkillsChanged = remember(drafts, index, draft) { EditSkills(drafts, index, draft) }
+        // Also keyed on busy; CategoryPicker itself is given no enabled flag.
+        val onCategoryChanged = remember(busy, drafts, index, draft) { ImportScreenCategoryChange(drafts, index, draft) }
+        val onSkillsChanged = remember(busy, drafts, index, draft) { ImportScreenNoteChange(busy, drafts, index, draft) }
         // Removal needs only the position, so this callback is kept across edits to the draft.
-        val onRemove = remember(drafts, index) { RemoveDraft(drafts, index) }
+        val onRemove = remember(drafts, index) { ImportScreenRemoveDraft(drafts, index) }
         Column(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             modifier = Modifier.padding(16.dp),
@@ -87,9 +90,9 @@ private class ImportDraftRow(
                 isError = draft.title.isBlank(),
             )
             CategoryPicker(
-                category = draft.category,
-                options = categories,
-                onCategoryChange = onCategoryChanged,
+                value = draft.category,
+                knownPaths = categories,
+                onChange = onCategoryChanged,
             )
             OutlinedTextField(
                 value = draft.skills,

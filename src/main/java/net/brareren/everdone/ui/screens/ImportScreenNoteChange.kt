@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import net.brareren.everdone.domain.ImportDraft
 
-/** Replaces the draft at [index] with a copy carrying the new note, unless [busy]. */
+/** Replaces the draft at [index] with a copy carrying the new skills text, unless [busy]. */
 internal class ImportScreenNoteChange(
     private val busy: Boolean,
     private val draftsState: MutableState<List<ImportDraft>>,
@@ -15,6 +15,6 @@ internal class ImportScreenNoteChange(
         // While busy the edit is dropped. Otherwise the list is copied, and index must be in
         // range.
         if (!busy) draftsState.value =
-            draftsState.value.toMutableList().also { l -> l[index] = draft.copy(note = v) }
+            draftsState.value.toMutableList().also { l -> l[index] = draft.copy(skills = v) }
     }
 }

@@ -2,7 +2,7 @@ package net.brareren.everdone.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class OpenDatePicker(
+internal class OpenDatePicker(
     private val index: Int,
     private val datePickerIndex: MutableState<Int?>,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import net.brareren.everdone.domain.LocalAchievementAnalyzer
  * Runs the [net.brareren.everdone.domain.LocalAchievementAnalyzer] locally and returns the
  * proposed drafts.
  */
-private suspend fun analyzeProposed(source: String): List<ImportDraft> {
+internal suspend fun analyzeProposed(source: String): List<ImportDraft> {
     // A new analyzer is built on every call, and all analysis runs on the device.
     val analyzer = LocalAchievementAnalyzer()
     return analyzer.analyze(source)

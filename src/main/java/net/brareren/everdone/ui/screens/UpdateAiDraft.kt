@@ -3,7 +3,7 @@ package net.brareren.everdone.ui.screens
 import androidx.compose.runtime.MutableState
 import net.brareren.everdone.ai.BulkImportDraft
 
-private class UpdateAiDraft(
+internal class UpdateAiDraft(
     private val aiDrafts: MutableState<List<BulkImportDraft>>,
     private val index: Int,
 ) : ((BulkImportDraft) -> BulkImportDraft) -> Unit {
