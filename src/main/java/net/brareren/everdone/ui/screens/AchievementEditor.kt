@@ -65,7 +65,7 @@ import net.brareren.everdone.domain.PhotoTransform
 
 /** The text that tells the user what went wrong with an AI request. */
 @StringRes
-internal fun aiErrorText(error: Throwable): Int = when ((error as? AiFailure)?.kind) {
+internal fun aiErrorText(kind: AiErrorKind?): Int = when (kind) {
     AiErrorKind.Authentication -> R.string.ai_error_auth
     AiErrorKind.RateLimited -> R.string.ai_error_rate
     AiErrorKind.ModelUnavailable -> R.string.ai_error_model
@@ -171,7 +171,7 @@ fun AchievementEditor(
                         else -> aiResult = suggestion
                     }
                 },
-                onFailure = { aiError = aiErrorText(it) },
+                onFailure = { aiError = aiErrorText((it as? AiFailure)?.kind) },
             )
         }
     }

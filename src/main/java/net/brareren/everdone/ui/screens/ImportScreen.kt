@@ -61,21 +61,6 @@ import net.brareren.everdone.domain.ImportDraft
 import net.brareren.everdone.domain.ImportDuplicateDetector
 import net.brareren.everdone.domain.ImportDuplicateHint
 
-/** The ai_error_* text of a failed AI request. */
-internal fun aiErrorText(kind: AiErrorKind?): Int = when (kind) {
-    AiErrorKind.Authentication -> R.string.ai_error_auth
-    AiErrorKind.RateLimited -> R.string.ai_error_rate
-    AiErrorKind.ModelUnavailable -> R.string.ai_error_model
-    AiErrorKind.Network -> R.string.ai_error_network
-    AiErrorKind.Timeout -> R.string.ai_error_timeout
-    AiErrorKind.InvalidProviderResponse -> R.string.ai_error_protocol
-    AiErrorKind.MalformedResponse, AiErrorKind.InvalidSuggestion -> R.string.ai_error_response
-    AiErrorKind.EmptyResponse -> R.string.ai_error_empty
-    AiErrorKind.TruncatedResponse -> R.string.ai_error_truncated
-    AiErrorKind.Cancelled -> R.string.ai_error_cancelled
-    AiErrorKind.ProviderError, null -> R.string.ai_error_provider
-}
-
 /**
  * Bulk import: the user writes or pastes a story, which becomes drafts on this device (one per
  * line) or through the AI provider; the drafts are reviewed, edited and saved together.
