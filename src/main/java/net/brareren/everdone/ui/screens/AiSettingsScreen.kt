@@ -45,7 +45,6 @@ import androidx.compose.ui.unit.dp
 import net.brareren.everdone.EverdoneViewModel
 import net.brareren.everdone.R
 import net.brareren.everdone.ai.AiErrorKind
-import net.brareren.everdone.ai.AiFailure
 import net.brareren.everdone.ai.AiModel
 import net.brareren.everdone.ai.AiSettings
 import net.brareren.everdone.ai.ProviderPreset
@@ -176,7 +175,7 @@ fun AiSettingsScreen(
             if (connection.busy) CircularProgressIndicator(Modifier.size(24.dp))
             val result = when {
                 connection.success -> if (connection.modelsSupported == false) R.string.ai_connection_no_list else R.string.ai_connection_success
-                connection.error != null -> aiErrorText(AiFailure(connection.error))
+                connection.error != null -> aiErrorText(connection.error)
                 else -> null
             }
             if (result != null) {
@@ -219,7 +218,7 @@ private fun AiModelPicker(
                     loading -> CircularProgressIndicator(Modifier.size(24.dp))
                     models.isEmpty() -> {
                         Text(stringResource(R.string.ai_model_list_unavailable), modifier = Modifier.testTag("ai-models-unavailable"))
-                        if (error != null) Text(stringResource(aiErrorText(AiFailure(error))), color = MaterialTheme.colorScheme.error)
+                        if (error != null) Text(stringResource(aiErrorText(error)), color = MaterialTheme.colorScheme.error)
                     }
                     else -> LazyColumn(Modifier.heightIn(max = 320.dp)) {
                         items(shown, key = { it.id }) { model ->
