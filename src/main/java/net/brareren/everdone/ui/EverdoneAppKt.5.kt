@@ -11,7 +11,6 @@ import net.brareren.everdone.EverdoneViewModel
 import net.brareren.everdone.ai.ProviderPreset
 import net.brareren.everdone.ui.screens.AchievementDetails
 import net.brareren.everdone.ui.screens.AchievementEditor
-import net.brareren.everdone.ui.screens.CategoryDetailsScreen
 
 @Composable
 fun EverdoneApp(model: EverdoneViewModel, language: String) {
@@ -19,19 +18,6 @@ fun EverdoneApp(model: EverdoneViewModel, language: String) {
     val state by model.state.collectAsState(initial = EverdoneUiState.EMPTY)
     val navController = rememberNavController()
     NavHost(navController = navController, startDestination = "card") {
-        composable("category/{id}") { entry ->
-            val id = entry.arguments?.getString("id")?.toLongOrNull()
-            // Unlike the other routes, this screen is still shown when the id is unreadable or
-            // unknown, and receives a null category.
-            CategoryDetailsScreen(
-                category = id?.let { state.skillsReadModel.category(it) },
-                nodeAppearances = state.nodeAppearances,
-                onBack = navController::popBackStack,
-                onOpenSkill = { skillId -> navController.navigate("skill/$skillId") },
-                onNavigate = navController::navigate,
-                onUpdateAchievement = model::updateAchievement,
-            )
-        }
         composable("achievement/{id}") { entry ->
             val id = entry.arguments?.getString("id")?.toLongOrNull()
             val achievement = state.allAchievements.firstOrNull { it.id == id }

@@ -10,13 +10,15 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import net.brareren.everdone.R
 import net.brareren.everdone.data.NodeAppearanceEntity
 import net.brareren.everdone.domain.CategorySummary
 
@@ -27,7 +29,7 @@ internal class CategoryListItem(
     private val appearances: Map<String, NodeAppearanceEntity>,
     private val onFocus: (CategorySummary) -> Unit,
     private val showCategories: MutableState<Boolean>,
-    private val glyphs: Map<String, ImageBitmap?>,
+    private val glyphs: Map<String, String>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -60,3 +62,27 @@ internal class CategoryListItem(
         )
     }
 }
+
+/**
+ * Hands the category on, then closes the sheet.
+ */
+internal class CategoryOnClick(
+    private val onFocus: (CategorySummary) -> Unit,
+    private val category: CategorySummary,
+    private val showCategories: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        onFocus(category)
+        showCategories.value = false
+    }
+}
+
+@Composable
+internal fun CategoryHeadline(category: CategorySummary) = Text(category.category.name)
+
+@Composable
+internal fun CategorySupporting(category: CategorySummary) =
+    Text(stringResource(R.string.skills_evidence_count, category.evidenceCount))
+
+@Composable
+internal fun CategoryLeading(iconKey: String, glyphs: Map<String, String>, tint: Color) = NodeIcon(iconKey, tint, glyphs)

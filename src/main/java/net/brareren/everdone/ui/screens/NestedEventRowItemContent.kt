@@ -3,6 +3,7 @@ package net.brareren.everdone.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
+import net.brareren.everdone.domain.AchievementWithDetails
 import net.brareren.everdone.domain.TimelineEvent
 
 /**
@@ -10,10 +11,10 @@ import net.brareren.everdone.domain.TimelineEvent
  */
 internal class NestedEventRowItemContent(
     private val items: List<TimelineEvent>,
-    private val onOpen: (TimelineEvent) -> Unit
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+    private val onOpen: (AchievementWithDetails) -> Unit
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val event = items[index]
         TimelineEventRow(
             event = event,

@@ -10,13 +10,15 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import net.brareren.everdone.R
 import net.brareren.everdone.data.AppearanceKeys
 import net.brareren.everdone.data.NodeAppearanceEntity
 import net.brareren.everdone.domain.SkillSummary
@@ -29,7 +31,7 @@ internal class SkillListItem(
     private val accent: Color,
     private val onSkill: (SkillSummary) -> Unit,
     private val showSkills: MutableState<Boolean>,
-    private val glyphs: Map<String, ImageBitmap?>,
+    private val glyphs: Map<String, String>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -63,3 +65,31 @@ internal class SkillListItem(
         )
     }
 }
+
+/**
+ * Hands the skill on, then closes the sheet.
+ */
+internal class SkillOnClick(
+    private val onSkill: (SkillSummary) -> Unit,
+    private val skill: SkillSummary,
+    private val showSkills: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        onSkill(skill)
+        showSkills.value = false
+    }
+}
+
+@Composable
+internal fun SkillHeadline(skill: SkillSummary) = Text(skill.skill.name)
+
+@Composable
+internal fun SkillSupporting(skill: SkillSummary) =
+    Text(stringResource(R.string.skills_evidence_count, skill.evidenceCount))
+
+/**
+ * The skill's chosen icon, as on the map; "verified" when none is stored.
+ */
+@Composable
+internal fun SkillLeading(appearance: NodeAppearanceEntity?, tint: Color, glyphs: Map<String, String>) =
+    NodeIcon(appearance?.iconKey ?: "verified", tint, glyphs)

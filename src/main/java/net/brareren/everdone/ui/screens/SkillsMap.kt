@@ -103,8 +103,10 @@ internal fun LocalSkillsMap(
     // primary.
     val accent = focus?.let { branchColor(it, appearances) }
         ?: MaterialTheme.colorScheme.primary
-    var showCategories by remember { mutableStateOf(false) }
-    var showSkills by remember { mutableStateOf(false) }
+    val showCategoriesState = remember { mutableStateOf(false) }
+    var showCategories by showCategoriesState
+    val showSkillsState = remember { mutableStateOf(false) }
+    var showSkills by showSkillsState
     val reveal = remember { Animatable(1f) }
 
     // Runs on first composition and on every focus change. The map drops to 25% opacity, then
@@ -129,25 +131,8 @@ internal fun LocalSkillsMap(
                 // Visible branches come first, followed by categories that did not fit on the map.
                 // Ids must be unique across both lists, since LazyColumn rejects duplicate keys.
                 val categories = plan.branches.map(SkillsMapBranch::category) + plan.hiddenCategories
-                items(categories, key = { it.category.id }) { category ->
-                    ListItem(
-                        headlineContent = { Text(category.category.name) },
-                        supportingContent = {
-                            Text(stringResource(R.string.skills_evidence_count, category.evidenceCount))
-                        },
-                        leadingContent = {
-                            NodeIcon(categoryMapIconKey(category, appearances), MaterialTheme.colorScheme.primary, glyphs)
-                        },
-                        modifier = Modifier
-                            .testTag("category-list-${category.category.id}")
-                            .clickable {
-                                // Focus is requested before the sheet closes, so the map behind
-                                // re-plans for the picked category.
-                                onFocus(category.category.id)
-                                showCategories = false
-                            },
-                    )
-                }
+                val row = CategoryListItem(categories, appearances, { onFocus(it.category.id) }, showCategoriesState, glyphs)
+                items(categories.size, { categories[it].category.id }, CategoryItemContentType({ null }, categories)) { with(row) { invoke(it) } }
             }
         }
     }
@@ -167,29 +152,8 @@ internal fun LocalSkillsMap(
                 // Shown skills first, then the overflow. Skill ids must not repeat across the two
                 // lists, because they are the LazyColumn keys.
                 val skills = plan.directSkills + plan.hiddenDirectSkills
-                items(skills, key = { it.skill.id }) { summary ->
-                    ListItem(
-                        headlineContent = { Text(summary.skill.name) },
-                        supportingContent = {
-                            Text(stringResource(R.string.skills_evidence_count, summary.evidenceCount))
-                        },
-                        leadingContent = {
-                            NodeIcon(
-                                summary.directCategories.firstOrNull()
-                                    ?.let { categoryMapIconKey(it, appearances) }
-                                    ?: "verified",
-                                accent,
-                                glyphs,
-                            )
-                        },
-                        modifier = Modifier
-                            .testTag("skill-list-${summary.skill.id}")
-                            .clickable {
-                                onSkill(summary.skill.id)
-                                showSkills = false
-                            },
-                    )
-                }
+                val row = SkillListItem(skills, appearances, accent, { onSkill(it.skill.id) }, showSkillsState, glyphs)
+                items(skills.size, SkillItemKey({ it.skill.id }, skills), SkillItemContentType({ null }, skills)) { with(row) { invoke(it) } }
             }
         }
     }

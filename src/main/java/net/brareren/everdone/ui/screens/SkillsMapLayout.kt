@@ -23,7 +23,7 @@ internal data class SkillsMapLayout(
             val root = MapPlacement(
                 key = "center",
                 kind = MapNodeKind.CENTER,
-                refId = plan.focus?.category?.id,
+                referenceId = plan.focus?.category?.id,
                 x = (width - rootWidth) / 2f,
                 y = 8f,
                 width = rootWidth,
@@ -75,7 +75,7 @@ internal data class SkillsMapLayout(
                     val placement = MapPlacement(
                         key = key,
                         kind = if (skillId == null) MapNodeKind.MORE_SKILLS else MapNodeKind.SKILL,
-                        refId = skillId,
+                        referenceId = skillId,
                         x = xFor(index, rowColumns, nodeWidth),
                         y = y,
                         width = nodeWidth,
@@ -98,7 +98,7 @@ internal data class SkillsMapLayout(
                     val categoryNode = MapPlacement(
                         key = if (categoryId == null) "more-categories" else "category:$categoryId",
                         kind = if (categoryId == null) MapNodeKind.MORE_CATEGORIES else MapNodeKind.CATEGORY,
-                        refId = categoryId,
+                        referenceId = categoryId,
                         x = xFor(index, row.size, if (categoryId == null) 76f else categoryWidth),
                         y = y,
                         width = if (categoryId == null) 76f else categoryWidth,
@@ -110,7 +110,7 @@ internal data class SkillsMapLayout(
                         val childNode = MapPlacement(
                             key = "skill:${child.skill.id}",
                             kind = MapNodeKind.SKILL,
-                            refId = child.skill.id,
+                            referenceId = child.skill.id,
                             x = categoryNode.centerX - skillWidth / 2f,
                             y = childY,
                             width = skillWidth,
@@ -127,7 +127,7 @@ internal data class SkillsMapLayout(
                         val hidden = MapPlacement(
                             key = "branch-more:${branch.category.category.id}",
                             kind = MapNodeKind.BRANCH_MORE,
-                            refId = branch.category.category.id,
+                            referenceId = branch.category.category.id,
                             x = categoryNode.centerX - 38f,
                             y = childY,
                             width = 76f,

@@ -2,6 +2,7 @@ package net.brareren.everdone.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import net.brareren.everdone.domain.AchievementWithDetails
 import net.brareren.everdone.domain.TimelineEvent
 
 /**
@@ -10,10 +11,10 @@ import net.brareren.everdone.domain.TimelineEvent
  */
 class TimelineEventItem(
     private val items: List<TimelineEvent>,
-    private val onOpen: (TimelineEvent) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onOpen: (AchievementWithDetails) -> Unit,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         TimelineEventRow(items[index], onOpen)
     }
 }

@@ -118,11 +118,14 @@ fun TimelineScreen(
     val listState = rememberLazyListState()
     // Kept as a List so rememberSaveable can store it. Lookups use a Set copy below. The toggle
     // adds a year only when it is absent, so the list holds no duplicates.
-    var collapsedYears by rememberSaveable { mutableStateOf(listOf<Int>()) }
-    var yearPickerVisible by rememberSaveable { mutableStateOf(false) }
+    val collapsedYearsState = rememberSaveable { mutableStateOf(listOf<Int>()) }
+    var collapsedYears by collapsedYearsState
+    val yearPickerState = rememberSaveable { mutableStateOf(false) }
+    var yearPickerVisible by yearPickerState
     // Plain remember, so a pending jump is dropped rather than replayed after the activity is
     // recreated.
-    var pendingYearJump by remember { mutableStateOf<Int?>(null) }
+    val pendingYearJumpState = remember { mutableStateOf<Int?>(null) }
+    var pendingYearJump by pendingYearJumpState
     val yearIndices = remember(model, collapsedYears) {
         timelineYearIndices(model, collapsedYears.toSet())
     }
@@ -139,46 +142,22 @@ fun TimelineScreen(
         AlertDialog(
             onDismissRequest = { yearPickerVisible = false },
             confirmButton = {
-                TextButton(onClick = { yearPickerVisible = false }) {
-                    Text(stringResource(R.string.cancel))
-                }
+                TextButton(onClick = { yearPickerVisible = false }, content = ComposableSingletonsTimelineScreenKt.lambda_263424342)
             },
-            title = { Text(stringResource(R.string.timeline_choose_year)) },
+            title = ComposableSingletonsTimelineScreenKt.lambda_1670570161,
             text = {
                 LazyColumn(
                     modifier = Modifier
                         .heightIn(max = 400.dp)
                         .testTag("timeline-year-picker-list")
                 ) {
-                    items(model.years, key = TimelineYear::year) { year ->
-                        val label = pluralStringResource(
-                            R.plurals.timeline_year_count_with_year,
-                            year.count,
-                            year.year,
-                            year.count
-                        )
-                        // Expanding the chosen year in the same click changes collapsedYears. The
-                        // jump effect then reruns with indices recomputed for the expanded layout.
-                        TextButton(
-                            onClick = {
-                                collapsedYears = collapsedYears - year.year
-                                yearPickerVisible = false
-                                pendingYearJump = year.year
-                            },
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .heightIn(min = 52.dp)
-                                .focusable()
-                                .semantics { contentDescription = label },
-                            shape = RoundedCornerShape(16.dp)
-                        ) {
-                            Text(
-                                text = stringResource(R.string.timeline_jump_to_year, year.year),
-                                modifier = Modifier.fillMaxWidth(),
-                                textAlign = TextAlign.Start
-                            )
-                        }
-                    }
+                    // Choosing a year expands it, closes the picker and asks for the jump, which
+                    // then waits for indices recomputed for the expanded layout.
+                    items(
+                        model.years.size,
+                        YearKeyLookup({ TimelineYearYearGetter(it as TimelineYear) }, model.years),
+                        YearContentTypeLookup({ null }, model.years)
+                    ) { YearItemContent(model.years, yearPickerState, collapsedYearsState, pendingYearJumpState)(this, it) }
                 }
             }
         )
@@ -193,14 +172,7 @@ fun TimelineScreen(
     ) {
         // Index 0 of the list, which timelineYearIndices assumes when it starts year sections at
         // 1.
-        item(key = "timeline/title", contentType = "title") {
-            Text(
-                stringResource(R.string.nav_timeline),
-                style = MaterialTheme.typography.headlineMedium,
-                fontWeight = FontWeight.SemiBold
-            )
-            Spacer(Modifier.height(18.dp))
-        }
+        item(key = "timeline/title", contentType = "title", content = ComposableSingletonsTimelineScreenKt.lambda_1066156482)
 
         model.years.forEach { year ->
             stickyHeader(key = "timeline/year/${year.year}", contentType = "year") {
@@ -233,24 +205,21 @@ fun TimelineScreen(
                     // appearing twice in the model would give duplicate keys.
                     items(
                         count = month.events.size,
-                        key = { index -> "timeline/event/${month.events[index].id}" },
-                        contentType = { "event" }
-                    ) { index ->
-                        TimelineEventRow(month.events[index], onOpen)
-                    }
+                        key = EventKeyLookup({ "timeline/event/${(it as TimelineEvent).id}" }, month.events),
+                        contentType = EventContentTypeLookup({ "event" }, month.events)
+                    ) { EventRowItemContent(month.events, onOpen)(this, it) }
                 }
                 if (year.yearOnlyEvents.isNotEmpty()) {
                     item(
                         key = "timeline/year-only/${year.year}",
-                        contentType = "section"
-                    ) { TimelineSectionLabel(stringResource(R.string.timeline_year_only)) }
+                        contentType = "section",
+                        content = ComposableSingletonsTimelineScreenKt.lambda_2014070813
+                    )
                     items(
                         count = year.yearOnlyEvents.size,
-                        key = { index -> "timeline/event/${year.yearOnlyEvents[index].id}" },
-                        contentType = { "event" }
-                    ) { index ->
-                        TimelineEventRow(year.yearOnlyEvents[index], onOpen)
-                    }
+                        key = NestedEventKeyLookup({ "timeline/event/${(it as TimelineEvent).id}" }, year.yearOnlyEvents),
+                        contentType = NestedEventContentTypeLookup({ "event" }, year.yearOnlyEvents)
+                    ) { NestedEventRowItemContent(year.yearOnlyEvents, onOpen)(this, it) }
                 }
             }
         }
@@ -280,11 +249,9 @@ fun TimelineScreen(
             }
             items(
                 count = model.undatedEvents.size,
-                key = { index -> "timeline/event/${model.undatedEvents[index].id}" },
-                contentType = { "event" }
-            ) { index ->
-                TimelineEventRow(model.undatedEvents[index], onOpen)
-            }
+                key = DeepEventKeyLookup({ "timeline/event/${(it as TimelineEvent).id}" }, model.undatedEvents),
+                contentType = DeepEventContentTypeLookup({ "event" }, model.undatedEvents)
+            ) { TimelineEventItem(model.undatedEvents, onOpen)(this, it) }
         }
     }
 }
@@ -356,7 +323,7 @@ private fun TimelineYearHeader(
 }
 
 @Composable
-private fun TimelineSectionLabel(label: String, secondary: Boolean = false) {
+internal fun TimelineSectionLabel(label: String, secondary: Boolean = false) {
     Text(
         label,
         modifier = Modifier
@@ -370,7 +337,7 @@ private fun TimelineSectionLabel(label: String, secondary: Boolean = false) {
 }
 
 @Composable
-private fun TimelineEventRow(
+internal fun TimelineEventRow(
     event: TimelineEvent,
     onOpen: (AchievementWithDetails) -> Unit
 ) {
@@ -429,7 +396,7 @@ private fun TimelineEventRow(
                 }
             }
             TimelinePhoto(
-                coverUri = achievement.coverUri,
+                uri = achievement.coverUri,
                 modifier = Modifier
                     .width(72.dp)
                     .aspectRatio(4f / 3f)

@@ -19,10 +19,10 @@ internal class YearItemContent(
   private val items: List<TimelineYear>,
   private val showYearPicker: MutableState<Boolean>,
   private val collapsedYears: MutableState<List<Int>>,
-  private val jumpToYear: MutableState<Int>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+  private val jumpToYear: MutableState<Int?>,
+) {
   @Composable
-  override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+  operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
     val year = items[index]
     // Remembered per picker state and year, so recomposition reuses the same click lambda.
     val onClick = remember(showYearPicker, collapsedYears, year) {

@@ -3,7 +3,7 @@ package net.brareren.everdone.ui.screens
 /**
  * Maps a list index to that item's key; an out-of-range index throws.
  */
-private class YearKeyLookup(
+internal class YearKeyLookup(
   private val key: (Any?) -> Any,
   private val items: List<Any>,
 ) : (Int) -> Any {
