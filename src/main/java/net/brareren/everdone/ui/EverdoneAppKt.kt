@@ -32,10 +32,14 @@ import net.brareren.everdone.ui.screens.AchievementDetails
 import net.brareren.everdone.ui.screens.AchievementEditor
 import net.brareren.everdone.ui.screens.AiSettingsScreen
 import net.brareren.everdone.ui.screens.BackupScreen
+import net.brareren.everdone.ui.screens.CategoryDetailsScreen
 import net.brareren.everdone.ui.screens.EverdoneSplash
 import net.brareren.everdone.ui.screens.ImportScreen
 import net.brareren.everdone.ui.screens.LoreScreen
+import net.brareren.everdone.ui.screens.SkillDetailsScreen
+import net.brareren.everdone.ui.screens.SkillsScreen
 import net.brareren.everdone.ui.screens.TaxonomyManagementScreen
+import net.brareren.everdone.ui.screens.TimelineScreen
 
 // Builds the items of the bottom navigation bar and the main navigation host that maps each
 // route to its destination.
@@ -107,6 +111,29 @@ fun everdoneAppContent(
         composable("settings/ai") { aiSettingsDestination(model, controller) }
         composable("backup") { backupDestination(model, controller) }
         composable("everdone") { loreRoute(model, controller, state) }
+        composable("timeline") { timelineRoute(controller, state) }
+        composable("skills") { skillsRoute(controller, state) }
+        // Path arguments are part of the route, so "skills/focus/{id}" and "skills" are separate
+        // destinations.
+        composable("skills/focus/{id}") { skillsRoute(controller, state, it) }
+        composable("skill/{id}") { skillDetailsRoute(controller, model, state, it) }
+        composable("category/{id}") { entry ->
+            val id = entry.arguments?.getString("id")?.toLongOrNull()
+            // Unlike the other routes, this screen is still shown when the id is unreadable or
+            // unknown, and receives a null category.
+            CategoryDetailsScreen(
+                category = id?.let { state.value.skillsReadModel.category(it) },
+                nodeAppearances = state.value.nodeAppearances,
+                onBack = remember(controller) { PopBackStackRef16(controller) },
+                onOpenSkill = { skillId -> controller.navigate("skill/$skillId") },
+                onOpenAchievement = remember(controller) { OpenAchievementRef16(controller) },
+                // Favourites are toggled on the loaded achievement, so its details go along.
+                onUpdateAchievement = { achievement ->
+                    state.value.allAchievements.firstOrNull { it.id == achievement.id }?.let(model::toggleFavorite)
+                },
+                onSaveAppearance = remember(model) { SaveNodeAppearanceRef16(model) },
+            )
+        }
         composable("achievement/{id}") { achievementDestination(controller, model, state, it) }
         composable("edit/{id}") { editDestination(model, controller, languageTag, state, it) }
         composable("import") { importDestination(model, controller, languageTag, state) }
@@ -132,10 +159,17 @@ private fun AnimatedContentScope.loreRoute(
                 openAchievement(controller, achievement.id)
             }
         },
-        onImportClick = remember(controller) { { navigateToImport(controller) } },
-        onNewClick = remember(controller) { { navigateToEdit(controller) } },
+        onImportClick = remember(controller) { { controller.openImport() } },
+        onNewClick = remember(controller) { { controller.openEditNew() } },
     )
 }
+
+private fun NavHostController.openImport() = navigate("import")
+
+/**
+ * A new entry opens the edit route with id 0.
+ */
+private fun NavHostController.openEditNew() = navigate("edit/0")
 
 @Composable
 private fun AnimatedContentScope.achievementDestination(
@@ -352,5 +386,78 @@ private fun AnimatedContentScope.importDestination(
         onAiAnalyze = remember(model, languageTag) { AnalyzeAiStoryAction(model, languageTag)::invoke },
         onAiImport = { selected -> model.importAiDrafts(selected) { controller.popBackStack() } },
         onImport = { selected -> model.importDrafts(selected) { controller.popBackStack() } },
+    )
+}
+
+/**
+ * The id is embedded in the route string, and navigate throws if no registered destination matches
+ * it.
+ */
+private fun NavHostController.openSkill(skillId: Long) = navigate("skill/$skillId")
+
+private fun NavHostController.openCategory(categoryId: Long) = navigate("category/$categoryId")
+
+@Composable
+private fun AnimatedContentScope.timelineRoute(
+    controller: NavHostController,
+    state: State<EverdoneUiState>,
+) {
+    val uiState = state.value
+    TimelineScreen(
+        list = uiState.allAchievements,
+        onAdd = remember(controller) { { navigateToEdit(controller) } },
+        onOpen = remember(controller) {
+            { achievement: AchievementWithDetails -> openAchievement(controller, achievement.id) }
+        },
+    )
+}
+
+/**
+ * Without an entry, no direction is focused.
+ */
+@Composable
+private fun AnimatedContentScope.skillsRoute(
+    controller: NavHostController,
+    state: State<EverdoneUiState>,
+    entry: NavBackStackEntry? = null
+) {
+    val uiState = state.value
+    // A missing profile or name shows as an empty player name.
+    SkillsScreen(
+        playerName = uiState.profile?.name.orEmpty(),
+        model = uiState.skillsReadModel,
+        nodeAppearances = uiState.nodeAppearances,
+        onSkillClick = remember(controller) {
+            { skillId: Long ->
+                controller.openSkill(skillId)
+            }
+        },
+        onCategoryClick = remember(controller) { { categoryId: Long -> controller.openCategory(categoryId) } },
+        // The category to focus comes from the "id" route argument, if any.
+        focusId = entry?.arguments?.getString("id")?.toLongOrNull(),
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.skillDetailsRoute(
+    controller: NavHostController,
+    model: EverdoneViewModel,
+    state: State<EverdoneUiState>,
+    entry: NavBackStackEntry,
+) {
+    val uiState = state.value
+    // The "id" argument is read as a string and then parsed, so a missing or non-numeric value
+    // gives null.
+    val skillId: Long? = entry.arguments?.getString("id")?.toLongOrNull()
+    // With no parsable id, no lookup is made and the screen receives a null skill.
+    val skill = skillId?.let { uiState.skillsReadModel.skill(id = it) }
+    SkillDetailsScreen(
+        skill = skill,
+        model = uiState.skillsReadModel,
+        nodeAppearances = uiState.nodeAppearances,
+        onClose = remember(controller) { PopBackStackRef15(controller) },
+        onAchievementClick = remember(controller) { OpenAchievementRef15(controller) },
+        onCategoryClick = remember(controller) { { categoryId: Long -> controller.openCategory(categoryId) } },
+        onSaveAppearance = remember(model) { SaveNodeAppearanceRef15(model) },
     )
 }
