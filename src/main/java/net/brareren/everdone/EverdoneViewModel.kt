@@ -2,6 +2,7 @@ package net.brareren.everdone
 
 import android.app.Application
 import android.net.Uri
+import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.Locale
@@ -373,7 +374,15 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-    fun seedDebugData(name: String, description: String, titles: List<String>) = viewModelScope.launch { }
+    /**
+     * Stores the sample profile in place of the current one and adds one undated achievement per
+     * title, then says so in a toast.
+     */
+    fun seedDebugData(name: String, description: String, titles: List<String>) = viewModelScope.launch {
+        repository.saveProfile(ProfileEntity(name = name, description = description))
+        repository.importAchievements(titles.map { AchievementInput(AchievementEntity(title = it), "", emptyList()) })
+        Toast.makeText(getApplication(), R.string.debug_data_added, Toast.LENGTH_SHORT).show()
+    }
 
     val state = combine(content, search, favoritesOnly) { content, query, favorites ->
             val needle = query.trim().removePrefix("#").lowercase(Locale.ROOT)

@@ -2,6 +2,7 @@ package net.brareren.everdone
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -12,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import net.brareren.everdone.data.EverdoneDatabase
 import net.brareren.everdone.data.PhotoStorage
 import net.brareren.everdone.domain.EverdoneRepository
+import org.robolectric.Shadows.shadowOf
 
 /** The app's context in a test. */
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
@@ -50,3 +52,10 @@ fun ComposeTestRule.waitForTag(tag: String, timeoutMillis: Long = 10_000) =
 
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Waits for [condition] while the main looper runs what the app posted to it, such as a view
+ * model's coroutine resuming after a database call; waitUntil alone does not always run those.
+ */
+fun ComposeTestRule.waitForApp(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }

@@ -1,5 +1,6 @@
 package net.brareren.everdone.ui
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.consumeWindowInsets
@@ -10,9 +11,13 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -20,6 +25,9 @@ import net.brareren.everdone.EverdoneUiState
 import net.brareren.everdone.EverdoneViewModel
 import net.brareren.everdone.domain.AchievementWithDetails
 import net.brareren.everdone.ui.screens.EverdoneSplash
+import net.brareren.everdone.ui.screens.NotificationSettingsScreen
+import net.brareren.everdone.ui.screens.ProfileEditor
+import net.brareren.everdone.ui.screens.SettingsScreen
 
 // Builds the items of the bottom navigation bar and the main navigation host that maps each
 // route to its destination.
@@ -87,6 +95,9 @@ fun everdoneAppContent(
         composable("gate") { StartupContent(controller, state, it) }
         composable("onboarding") { OnboardingContent(model, controller, it) }
         composable("profile") { ProfileContent(model, controller, state, it) }
+        composable("settings") { settingsDestination(controller, model)(this, it) }
+        composable("notifications") { notificationSettingsDestination(controller) }
+        composable("profile/edit") { profileEditorDestination(model, state, controller) }
     }
 }
 
@@ -104,3 +115,66 @@ fun onProfilePhotoChanged(model: EverdoneViewModel, localPhotoUri: String?, clou
  * entry.
  */
 fun navigateToSettings(controller: NavHostController) { controller.navigate("settings") { launchSingleTop = true } }
+
+/**
+ * Each callback is remembered against the controller or model it captures, so it keeps the same
+ * instance across recompositions and SettingsScreen is not handed new lambdas each time.
+ */
+internal fun settingsDestination(controller: NavHostController, model: EverdoneViewModel): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { _ ->
+    val onBackClick = remember(controller) { { controller.popBackStack(); Unit } }
+    val onProfileEditClick = remember(controller) { { controller.navigate("profile/edit") { launchSingleTop = true } } }
+    val onNotificationsClick = remember(controller) { { controller.navigate("notifications") } }
+    val onAiSettingsClick = remember(controller) { { controller.navigate("settings/ai") } }
+    val onTaxonomyClick = remember(controller) { { controller.navigate("settings/taxonomy") } }
+    val onSeedDebugData = remember(model) { { name: String, about: String, titles: List<String> -> model.seedDebugData(name, about, titles); Unit } }
+    SettingsScreen(onBackClick, onProfileEditClick, onNotificationsClick, onAiSettingsClick, onTaxonomyClick, onSeedDebugData)
+}
+
+/**
+ * Notification settings destination; its back action pops the back stack.
+ */
+@Composable
+private fun AnimatedContentScope.notificationSettingsDestination(
+    controller: NavHostController,
+) {
+    val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+    NotificationSettingsScreen(
+        onBack = onBack,
+    )
+}
+
+/**
+ * Profile editor destination: shows an editor for the current profile, if there is one.
+ * Saving updates the profile details and pops the back stack once done.
+ */
+@Composable
+private fun AnimatedContentScope.profileEditorDestination(
+    model: EverdoneViewModel,
+    uiState: State<EverdoneUiState>,
+    controller: NavHostController,
+) {
+    val status = model.profileEditorStatus.collectAsState()
+    // Keyed on Unit, so a failure left from an earlier visit is cleared once when the destination
+    // enters composition, not on every recomposition.
+    LaunchedEffect(Unit) { ClearProfileEditorError(model)(this) }
+    // While the profile is null, this destination shows nothing.
+    uiState.value.profile?.let { profile ->
+        val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+        val onSave = remember(model, controller) {
+            { name: String, description: String ->
+                model.updateProfileDetails(name, description) {
+                    // Popping happens inside the completion callback, so the editor stays open
+                    // until updateProfileDetails calls it.
+                    controller.popBackStack()
+                }
+            }
+        }
+        ProfileEditor(
+            profile = profile,
+            onBack = onBack,
+            onSave = onSave,
+            busy = status.value.busy,
+            failed = status.value.failed,
+        )
+    }
+}
