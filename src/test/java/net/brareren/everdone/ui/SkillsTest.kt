@@ -1,6 +1,7 @@
 package net.brareren.everdone.ui
 
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -95,6 +96,9 @@ class SkillsTest {
             compose.onNodeWithText("1 achievements · 1 skills").assertExists()
             compose.onNodeWithTag("evidence:${achievements["lake"]}").assertExists()
             compose.onNodeWithTag("evidence:${achievements["marathon"]}").assertDoesNotExist()
+            compose.onNodeWithTag("evidence:${achievements["lake"]}").performClick()
+            compose.waitForTag("details-title")
+            compose.onNodeWithTag("details-title").assertTextEquals("Lake crossing")
         }
     }
 

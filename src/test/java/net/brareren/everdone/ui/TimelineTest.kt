@@ -1,6 +1,7 @@
 package net.brareren.everdone.ui
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithTag
@@ -66,7 +67,9 @@ class TimelineTest {
             )
             compose.onNodeWithTag("timeline-collapse-2024").performClick()
             compose.onNodeWithText("Marathon").assertDoesNotExist()
-            compose.onNodeWithText("Summer trip").assertExists()
+            compose.onNodeWithText("Summer trip").performClick()
+            compose.waitForTag("details-title")
+            compose.onNodeWithTag("details-title").assertTextEquals("Summer trip")
         }
     }
 
