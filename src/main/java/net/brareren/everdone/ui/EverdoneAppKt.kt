@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -23,11 +24,23 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import net.brareren.everdone.EverdoneUiState
 import net.brareren.everdone.EverdoneViewModel
+import net.brareren.everdone.ai.ProviderPreset
+import net.brareren.everdone.domain.AchievementDetailsIndex
 import net.brareren.everdone.domain.AchievementWithDetails
+import net.brareren.everdone.domain.ImportCandidate
+import net.brareren.everdone.ui.screens.AchievementDetails
+import net.brareren.everdone.ui.screens.AchievementEditor
+import net.brareren.everdone.ui.screens.BackupScreen
+import net.brareren.everdone.ui.screens.CategoryDetailsScreen
 import net.brareren.everdone.ui.screens.EverdoneSplash
+import net.brareren.everdone.ui.screens.ImportScreen
+import net.brareren.everdone.ui.screens.LoreScreen
 import net.brareren.everdone.ui.screens.NotificationSettingsScreen
 import net.brareren.everdone.ui.screens.ProfileEditor
 import net.brareren.everdone.ui.screens.SettingsScreen
+import net.brareren.everdone.ui.screens.SkillDetailsScreen
+import net.brareren.everdone.ui.screens.SkillsScreen
+import net.brareren.everdone.ui.screens.TimelineScreen
 
 // Builds the items of the bottom navigation bar and the main navigation host that maps each
 // route to its destination.
@@ -98,7 +111,130 @@ fun everdoneAppContent(
         composable("settings") { settingsDestination(controller, model)(this, it) }
         composable("notifications") { notificationSettingsDestination(controller) }
         composable("profile/edit") { profileEditorDestination(model, state, controller) }
+        composable("backup") { backupDestination(model, controller) }
+        composable("everdone") { loreRoute(model, controller, state) }
+        composable("timeline") { timelineRoute(controller, state) }
+        composable("skills") { skillsRoute(controller, state) }
+        // Path arguments are part of the route, so "skills/focus/{id}" and "skills" are separate
+        // destinations.
+        composable("skills/focus/{id}") { skillsRoute(controller, state, it) }
+        composable("skill/{id}") { skillDetailsRoute(controller, model, state, it) }
+        composable("category/{id}") { entry ->
+            val id = entry.arguments?.getString("id")?.toLongOrNull()
+            // Unlike the other routes, this screen is still shown when the id is unreadable or
+            // unknown, and receives a null category.
+            CategoryDetailsScreen(
+                category = id?.let { state.value.skillsReadModel.category(it) },
+                nodeAppearances = state.value.nodeAppearances,
+                onBack = remember(controller) { PopBackStackRef16(controller) },
+                onOpenSkill = { skillId -> controller.navigate("skill/$skillId") },
+                onOpenAchievement = remember(controller) { OpenAchievementRef16(controller) },
+                // Favourites are toggled on the loaded achievement, so its details go along.
+                onUpdateAchievement = { achievement ->
+                    state.value.allAchievements.firstOrNull { it.id == achievement.id }?.let(model::toggleFavorite)
+                },
+                onSaveAppearance = remember(model) { SaveNodeAppearanceRef16(model) },
+            )
+        }
+        composable("achievement/{id}") { achievementDestination(controller, model, state, it) }
+        composable("edit/{id}") { editDestination(model, controller, languageTag, state, it) }
+        composable("import") { importDestination(model, controller, languageTag, state) }
     }
+}
+
+@Composable
+private fun AnimatedContentScope.loreRoute(
+    model: EverdoneViewModel,
+    controller: NavHostController,
+    state: State<EverdoneUiState>,
+) {
+    val uiState = state.value
+    // Callbacks are remembered per model or controller, so recompositions reuse the same lambda
+    // instances until that key changes.
+    LoreScreen(
+        state = uiState,
+        onSearch = remember(model) { SearchQueryRef(model) },
+        onFavoritesOnly = remember(model) { FavoritesOnlyRef(model) },
+        onToggleFavorite = remember(model) { ToggleFavoriteRef17(model) },
+        onAchievementClick = remember(controller) {
+            { achievement: AchievementWithDetails ->
+                openAchievement(controller, achievement.id)
+            }
+        },
+        onImportClick = remember(controller) { { controller.openImport() } },
+        onNewClick = remember(controller) { { controller.openEditNew() } },
+    )
+}
+
+private fun NavHostController.openImport() = navigate("import")
+
+/**
+ * A new entry opens the edit route with id 0.
+ */
+private fun NavHostController.openEditNew() = navigate("edit/0")
+
+@Composable
+private fun AnimatedContentScope.achievementDestination(
+    controller: NavHostController,
+    model: EverdoneViewModel,
+    state: State<EverdoneUiState>,
+    entry: NavBackStackEntry,
+) {
+    val id = entry.arguments?.getString("id")?.toLongOrNull()
+    val achievement = state.value.allAchievements.firstOrNull { it.id == id }
+    // When the id is unreadable or matches no achievement, as after a delete, this route
+    // draws nothing.
+    if (achievement != null) {
+        AchievementDetails(
+            achievement = achievement,
+            onBack = remember(controller) { PopBackStackRef15(controller) },
+            onEdit = { controller.navigate("edit/${achievement.id}") },
+            onToggleFavorite = remember(model) { ToggleFavoriteRef17(model) },
+            onDelete = { model.delete(achievement); controller.popBackStack() },
+        )
+    }
+}
+
+// The achievement editor (full page). A missing or unreadable `{id}`
+// argument falls back to `0`.
+@Composable
+private fun AnimatedContentScope.editDestination(
+    model: EverdoneViewModel,
+    controller: NavHostController,
+    language: String,
+    state: State<EverdoneUiState>,
+    entry: NavBackStackEntry,
+) {
+    val id = entry.arguments?.getString("id")?.toLongOrNull() ?: 0L
+    val editorStatus by model.editorStatus.collectAsState()
+    val aiSettings by model.aiSettings.collectAsState()
+    val aiHasKey by model.aiHasKey.collectAsState()
+    // Keyed on the id, this clears the busy and failed flags once each time the editor
+    // opens or switches achievement, so a status left by an earlier edit does not show.
+    // Recomposition alone does not rerun it.
+    LaunchedEffect(id, block = ClearEditorErrorAction(model))
+    // An id with no match, including the fallback 0, gives the editor a null achievement.
+    AchievementEditor(
+        achievement = state.value.allAchievements.firstOrNull { it.id == id },
+        allAchievements = state.value.allAchievements,
+        onBack = remember(controller) { PopBackStackRef16(controller) },
+        onSave = { input -> model.submitAchievement(input) { controller.popBackStack() } },
+        onDelete = { achievement -> model.deleteAchievement(achievement) { controller.popBackStack() } },
+        busy = editorStatus.busy,
+        failed = editorStatus.failed,
+        onClearStatus = model::clearEditorError,
+        onDiscardPhoto = remember(model) { DiscardPhotoAction(model)::invoke },
+        aiConfigured = aiSettings.configured(aiHasKey),
+        aiSummary = if (aiSettings.preset == ProviderPreset.CUSTOM) {
+            "${aiSettings.preset.label} (${aiSettings.baseUrl})"
+        } else {
+            // Only the CUSTOM preset adds its base URL to the summary.
+            aiSettings.preset.label
+        },
+        aiNeedsConsent = model.aiPrivacyNeeded(),
+        onAcceptAiPrivacy = remember(model) { ConfirmAiPrivacyRef(model) },
+        onSuggest = remember(model, language) { SuggestAchievementAction(model, language) },
+    )
 }
 
 fun navigateToEdit(controller: NavHostController) { controller.navigate("edit/0") }
@@ -115,6 +251,153 @@ fun onProfilePhotoChanged(model: EverdoneViewModel, localPhotoUri: String?, clou
  * entry.
  */
 fun navigateToSettings(controller: NavHostController) { controller.navigate("settings") { launchSingleTop = true } }
+
+/**
+ * Backup destination: its back action pops the back stack, and its profile shortcut
+ * navigates to the profile screen, popping up to the graph's start.
+ */
+@Composable
+private fun AnimatedContentScope.backupDestination(
+    model: EverdoneViewModel,
+    controller: NavHostController,
+) {
+    val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+    val onOpenProfile = remember(controller) {
+        {
+            // popUpTo the graph's id clears every destination above the graph root.
+            // launchSingleTop keeps a second profile entry from being stacked when profile is
+            // already on top.
+            controller.navigate("profile") {
+                popUpTo(controller.graph.id)
+                launchSingleTop = true
+            }
+        }
+    }
+    BackupScreen(
+        vm = model,
+        onBack = onBack,
+        onRestored = onOpenProfile,
+    )
+}
+
+/**
+ * Import destination: the local and AI bulk import. Existing achievements feed the duplicate
+ * hints, the stored taxonomy the pickers; saving pops the back stack once done.
+ */
+@Composable
+private fun AnimatedContentScope.importDestination(
+    model: EverdoneViewModel,
+    controller: NavHostController,
+    languageTag: String,
+    state: State<EverdoneUiState>,
+) {
+    // These flows are collected only while this destination is composed.
+    val importStatus by model.importStatus.collectAsState()
+    val aiSettings by model.aiSettings.collectAsState()
+    val aiKeyPresent by model.aiHasKey.collectAsState()
+    val taxonomyCategories by model.taxonomyCategories.collectAsState()
+    val taxonomySkills by model.taxonomySkills.collectAsState()
+    // Keyed on Unit, so an earlier save failure is cleared once each time this destination enters
+    // composition, not on every recomposition.
+    LaunchedEffect(Unit, block = ClearImportErrorAction(model))
+    ImportScreen(
+        onBack = { controller.popBackStack() },
+        categoryPaths = taxonomyCategories.map { cat ->
+            AchievementDetailsIndex.pathOf(taxonomyCategories, cat.id).joinToString(" / ") { it.name }
+        },
+        skillNames = taxonomySkills.map { it.name },
+        existingCandidates = state.value.allAchievements.map {
+            ImportCandidate(it.title, it.achievement.date, it.categoryPathString)
+        },
+        busy = importStatus.busy,
+        failed = importStatus.failed,
+        aiConfigured = aiSettings.configured(aiKeyPresent),
+        aiProviderLabel = when (aiSettings.preset) {
+            // Only the custom preset appends its base URL to the label, since its label
+            // alone does not say which endpoint is used.
+            ProviderPreset.CUSTOM -> "${aiSettings.preset.label} (${aiSettings.baseUrl})"
+            else -> aiSettings.preset.label
+        },
+        aiPrivacyNeeded = model.aiBulkPrivacyNeeded(),
+        onAcceptAiPrivacy = remember(model) { ConfirmAiBulkPrivacyRef(model) },
+        onAiAnalyze = remember(model, languageTag) { AnalyzeAiStoryAction(model, languageTag)::invoke },
+        onAiImport = { selected -> model.importAiDrafts(selected) { controller.popBackStack() } },
+        onImport = { selected -> model.importDrafts(selected) { controller.popBackStack() } },
+    )
+}
+
+/**
+ * The id is embedded in the route string, and navigate throws if no registered destination matches
+ * it.
+ */
+private fun NavHostController.openSkill(skillId: Long) = navigate("skill/$skillId")
+
+private fun NavHostController.openCategory(categoryId: Long) = navigate("category/$categoryId")
+
+@Composable
+private fun AnimatedContentScope.timelineRoute(
+    controller: NavHostController,
+    state: State<EverdoneUiState>,
+) {
+    val uiState = state.value
+    TimelineScreen(
+        list = uiState.allAchievements,
+        onAdd = remember(controller) { { navigateToEdit(controller) } },
+        onOpen = remember(controller) {
+            { achievement: AchievementWithDetails -> openAchievement(controller, achievement.id) }
+        },
+    )
+}
+
+/**
+ * Without an entry, no direction is focused.
+ */
+@Composable
+private fun AnimatedContentScope.skillsRoute(
+    controller: NavHostController,
+    state: State<EverdoneUiState>,
+    entry: NavBackStackEntry? = null
+) {
+    val uiState = state.value
+    // A missing profile or name shows as an empty player name.
+    SkillsScreen(
+        playerName = uiState.profile?.name.orEmpty(),
+        model = uiState.skillsReadModel,
+        nodeAppearances = uiState.nodeAppearances,
+        onSkillClick = remember(controller) {
+            { skillId: Long ->
+                controller.openSkill(skillId)
+            }
+        },
+        onCategoryClick = remember(controller) { { categoryId: Long -> controller.openCategory(categoryId) } },
+        // The category to focus comes from the "id" route argument, if any.
+        focusId = entry?.arguments?.getString("id")?.toLongOrNull(),
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.skillDetailsRoute(
+    controller: NavHostController,
+    model: EverdoneViewModel,
+    state: State<EverdoneUiState>,
+    entry: NavBackStackEntry,
+) {
+    val uiState = state.value
+    // The "id" argument is read as a string and then parsed, so a missing or non-numeric value
+    // gives null.
+    val skillId: Long? = entry.arguments?.getString("id")?.toLongOrNull()
+    // With no parsable id, no lookup is made and the screen receives a null skill.
+    val skill = skillId?.let { uiState.skillsReadModel.skill(id = it) }
+    SkillDetailsScreen(
+        skill = skill,
+        model = uiState.skillsReadModel,
+        nodeAppearances = uiState.nodeAppearances,
+        onClose = remember(controller) { PopBackStackRef15(controller) },
+        onAchievementClick = remember(controller) { OpenAchievementRef15(controller) },
+        onCategoryClick = remember(controller) { { categoryId: Long -> controller.openCategory(categoryId) } },
+        onSaveAppearance = remember(model) { SaveNodeAppearanceRef15(model) },
+    )
+}
 
 /**
  * Each callback is remembered against the controller or model it captures, so it keeps the same
