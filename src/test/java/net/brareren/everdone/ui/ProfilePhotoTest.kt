@@ -26,8 +26,8 @@ import net.brareren.everdone.resetDatabase
 import net.brareren.everdone.ui.screens.PhotoFocalX
 import net.brareren.everdone.ui.screens.PhotoFocalY
 import net.brareren.everdone.ui.screens.PhotoZoom
-import net.brareren.everdone.waitForTag
 import net.brareren.everdone.waitForApp
+import net.brareren.everdone.waitForTag
 import net.brareren.everdone.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +71,10 @@ class ProfilePhotoTest {
         shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, resultCode, data)
     }
 
+    /** Positioning starts once the photo is loaded, which turns Done on. */
+    private fun waitForLoadedPhoto() =
+        compose.waitForApp { compose.onAllNodes(hasTestTag("photo-position-done") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+
     private fun storedPhoto() = onRepository { dao.profileSnapshot() }
 
     @Test
@@ -79,10 +83,8 @@ class ProfilePhotoTest {
         compose.launchApp().use { app ->
             app.pick("photo-source-gallery")
             app.answer(Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-            compose.waitForTag("photo-position-surface")
+            waitForLoadedPhoto()
             val surface = compose.onNodeWithTag("photo-position-surface")
-            // Positioning starts once the photo is loaded, which turns Done on.
-            compose.waitForApp { compose.onAllNodes(hasTestTag("photo-position-done") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             for (label in listOf("Zoom in", "Move right")) {
                 compose.runOnUiThread { surface.fetchSemanticsNode().config[SemanticsActions.CustomActions].first { it.label == label }.action() }
             }
@@ -118,7 +120,7 @@ class ProfilePhotoTest {
             // The camera writes into the file behind the uri it was handed.
             writeImage(File(appContext.cacheDir, "camera-captures").listFiles()!!.single().outputStream())
             app.answer(Activity.RESULT_OK, null)
-            compose.waitForTag("photo-position-done")
+            waitForLoadedPhoto()
             compose.onNodeWithTag("photo-position-done").performClick()
             compose.waitForApp { storedPhoto()?.profilePhotoUri != null }
         }

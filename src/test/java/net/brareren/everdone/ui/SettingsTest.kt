@@ -1,11 +1,13 @@
 package net.brareren.everdone.ui
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import net.brareren.everdone.data.ProfileEntity
 import net.brareren.everdone.launchApp
 import net.brareren.everdone.onRepository
@@ -14,7 +16,6 @@ import net.brareren.everdone.waitForApp
 import net.brareren.everdone.waitForTag
 import net.brareren.everdone.waitForText
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -65,9 +66,12 @@ class SettingsTest {
             compose.waitForText("Alex Morgan")
             compose.onNodeWithText("Runner, amateur guitarist and curious traveller.").assertExists()
             compose.onNodeWithText("20 achievements").assertExists()
+            compose.onNodeWithTag("nav-everdone").performClick()
+            compose.waitForTag("collection-list")
+            for (title in listOf("Ran my first marathon", "Finished a ceramics course")) {
+                compose.onNodeWithTag("collection-list").performScrollToNode(hasText(title))
+            }
         }
-        val titles = onRepository { dao.allAchievements() }.map { it.title }
-        assertEquals(20, titles.size)
-        assertTrue(titles.containsAll(listOf("Ran my first marathon", "Finished a ceramics course")))
+        assertEquals(20, onRepository { dao.allAchievements() }.size)
     }
 }

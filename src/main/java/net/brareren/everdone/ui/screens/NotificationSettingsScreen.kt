@@ -134,14 +134,12 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
                     selected = !weekly,
                     onClick = { notifications.weekly = false; weekly = false },
                     label = { Text(stringResource(R.string.notifications_daily)) },
-                    enabled = enabled,
                     modifier = Modifier.testTag("notifications-daily"),
                 )
                 FilterChip(
                     selected = weekly,
                     onClick = { notifications.weekly = true; weekly = true },
                     label = { Text(stringResource(R.string.notifications_weekly)) },
-                    enabled = enabled,
                     modifier = Modifier.testTag("notifications-weekly"),
                 )
             }
@@ -149,7 +147,7 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
                 headlineContent = { Text(stringResource(R.string.notifications_time)) },
                 supportingContent = { Text(stringResource(R.string.notifications_timing_hint)) },
                 trailingContent = { Text(String.format(Locale.ROOT, "%02d:%02d", hour, minute), style = MaterialTheme.typography.titleMedium) },
-                modifier = Modifier.fillMaxWidth().clickable(enabled = enabled) { pickingTime = true }.testTag("notifications-time"),
+                modifier = Modifier.fillMaxWidth().clickable { pickingTime = true }.testTag("notifications-time"),
             )
         }
     }
