@@ -36,6 +36,9 @@ import net.brareren.everdone.ui.screens.CategoryDetailsScreen
 import net.brareren.everdone.ui.screens.EverdoneSplash
 import net.brareren.everdone.ui.screens.ImportScreen
 import net.brareren.everdone.ui.screens.LoreScreen
+import net.brareren.everdone.ui.screens.NotificationSettingsScreen
+import net.brareren.everdone.ui.screens.ProfileEditor
+import net.brareren.everdone.ui.screens.SettingsScreen
 import net.brareren.everdone.ui.screens.SkillDetailsScreen
 import net.brareren.everdone.ui.screens.SkillsScreen
 import net.brareren.everdone.ui.screens.TaxonomyManagementScreen
@@ -107,8 +110,11 @@ fun everdoneAppContent(
         composable("gate") { StartupContent(controller, state, it) }
         composable("onboarding") { OnboardingContent(model, controller, it) }
         composable("profile") { ProfileContent(model, controller, state, it) }
+        composable("settings") { settingsDestination(controller, model)(this, it) }
         composable("settings/taxonomy") { taxonomyDestination(model, controller, state)(this, it) }
         composable("settings/ai") { aiSettingsDestination(model, controller) }
+        composable("notifications") { notificationSettingsDestination(controller) }
+        composable("profile/edit") { profileEditorDestination(model, state, controller) }
         composable("backup") { backupDestination(model, controller) }
         composable("everdone") { loreRoute(model, controller, state) }
         composable("timeline") { timelineRoute(controller, state) }
@@ -460,4 +466,67 @@ private fun AnimatedContentScope.skillDetailsRoute(
         onCategoryClick = remember(controller) { { categoryId: Long -> controller.openCategory(categoryId) } },
         onSaveAppearance = remember(model) { SaveNodeAppearanceRef15(model) },
     )
+}
+
+/**
+ * Each callback is remembered against the controller or model it captures, so it keeps the same
+ * instance across recompositions and SettingsScreen is not handed new lambdas each time.
+ */
+internal fun settingsDestination(controller: NavHostController, model: EverdoneViewModel): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { _ ->
+    val onBackClick = remember(controller) { { controller.popBackStack(); Unit } }
+    val onProfileEditClick = remember(controller) { { controller.navigate("profile/edit") { launchSingleTop = true } } }
+    val onNotificationsClick = remember(controller) { { controller.navigate("notifications") } }
+    val onAiSettingsClick = remember(controller) { { controller.navigate("settings/ai") } }
+    val onTaxonomyClick = remember(controller) { { controller.navigate("settings/taxonomy") } }
+    val onSeedDebugData = remember(model) { { name: String, about: String, titles: List<String> -> model.seedDebugData(name, about, titles); Unit } }
+    SettingsScreen(onBackClick, onProfileEditClick, onNotificationsClick, onAiSettingsClick, onTaxonomyClick, onSeedDebugData)
+}
+
+/**
+ * Notification settings destination; its back action pops the back stack.
+ */
+@Composable
+private fun AnimatedContentScope.notificationSettingsDestination(
+    controller: NavHostController,
+) {
+    val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+    NotificationSettingsScreen(
+        onBack = onBack,
+    )
+}
+
+/**
+ * Profile editor destination: shows an editor for the current profile, if there is one.
+ * Saving updates the profile details and pops the back stack once done.
+ */
+@Composable
+private fun AnimatedContentScope.profileEditorDestination(
+    model: EverdoneViewModel,
+    uiState: State<EverdoneUiState>,
+    controller: NavHostController,
+) {
+    val status = model.profileEditorStatus.collectAsState()
+    // Keyed on Unit, so a failure left from an earlier visit is cleared once when the destination
+    // enters composition, not on every recomposition.
+    LaunchedEffect(Unit) { ClearProfileEditorError(model)(this) }
+    // While the profile is null, this destination shows nothing.
+    uiState.value.profile?.let { profile ->
+        val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+        val onSave = remember(model, controller) {
+            { name: String, description: String ->
+                model.updateProfileDetails(name, description) {
+                    // Popping happens inside the completion callback, so the editor stays open
+                    // until updateProfileDetails calls it.
+                    controller.popBackStack()
+                }
+            }
+        }
+        ProfileEditor(
+            profile = profile,
+            onBack = onBack,
+            onSave = onSave,
+            busy = status.value.busy,
+            failed = status.value.failed,
+        )
+    }
 }
