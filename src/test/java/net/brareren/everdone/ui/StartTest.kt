@@ -18,6 +18,7 @@ import net.brareren.everdone.waitForTag
 import net.brareren.everdone.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -76,6 +77,24 @@ class StartTest {
             compose.onNodeWithText("Since 2019").assertExists()
             compose.onNodeWithTag("profile-memory-next").assertExists()
             compose.onNodeWithText("Sport").assertExists()
+        }
+    }
+
+    @Test
+    fun switchingTabsDoesNotGrowTheBackStack() {
+        onRepository { saveProfile(ProfileEntity(name = "Anna")) }
+        compose.launchApp().use { scenario ->
+            compose.waitForTag("profile-settings")
+            for (tab in listOf("nav-timeline", "nav-skills", "nav-everdone", "nav-timeline", "nav-skills")) {
+                compose.onNodeWithTag(tab).performClick()
+            }
+            compose.waitForIdle()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForTag("profile-settings")
+            scenario.onActivity {
+                it.onBackPressedDispatcher.onBackPressed()
+                assertTrue(it.isFinishing)
+            }
         }
     }
 }
