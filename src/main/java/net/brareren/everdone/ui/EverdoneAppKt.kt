@@ -223,7 +223,7 @@ private fun AnimatedContentScope.editDestination(
         allAchievements = state.value.allAchievements,
         onBack = remember(controller) { PopBackStackRef16(controller) },
         onSave = { input -> model.submitAchievement(input) { controller.popBackStack() } },
-        onDelete = { achievement -> model.deleteAchievement(achievement) { controller.popBackStack() } },
+        onDelete = { achievement -> model.deleteAchievement(achievement) { controller.popBackStack("achievement/{id}", inclusive = true) } },
         busy = editorStatus.busy,
         failed = editorStatus.failed,
         onClearStatus = model::clearEditorError,

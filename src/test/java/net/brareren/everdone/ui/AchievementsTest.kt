@@ -183,6 +183,7 @@ class AchievementsTest {
             compose.tap("editor-delete")
             compose.tap("editor-delete-confirm")
             compose.waitUntil(10_000) { compose.onAllNodesWithTag("editor-list").fetchSemanticsNodes().isEmpty() }
+            compose.waitForText("No achievements yet")
         }
         assertTrue(onRepository { dao.allAchievements() }.isEmpty())
         assertFalse(File(Uri.parse(photo).path!!).exists())
