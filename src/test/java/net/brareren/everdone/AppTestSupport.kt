@@ -7,6 +7,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -59,3 +61,9 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
  */
 fun ComposeTestRule.waitForApp(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
     waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+/** Waits for the node with [tag] to show, then clicks it. */
+fun ComposeTestRule.clickWhenShown(tag: String) {
+    waitForTag(tag)
+    onNodeWithTag(tag).performClick()
+}

@@ -14,6 +14,7 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import net.brareren.everdone.MainActivity
 import net.brareren.everdone.appContext
+import net.brareren.everdone.clickWhenShown
 import net.brareren.everdone.data.AchievementEntity
 import net.brareren.everdone.data.ProfileEntity
 import net.brareren.everdone.domain.AchievementInput
@@ -64,12 +65,9 @@ class MemoryNotificationsTest {
     fun enablingWeeklyAt19SchedulesNextSundayAndDailyTheNext19() {
         onRepository { saveProfile(ProfileEntity(name = "Anna")) }
         compose.launchApp().use {
-            compose.waitForTag("profile-settings")
-            compose.onNodeWithTag("profile-settings").performClick()
-            compose.waitForTag("settings-notifications")
-            compose.onNodeWithTag("settings-notifications").performClick()
-            compose.waitForTag("notifications-enabled")
-            compose.onNodeWithTag("notifications-enabled").performClick()
+            compose.clickWhenShown("profile-settings")
+            compose.clickWhenShown("settings-notifications")
+            compose.clickWhenShown("notifications-enabled")
             val now = ZonedDateTime.now()
             val weekly = nextAlarm()
             assertEquals(listOf(DayOfWeek.SUNDAY, 19, 0), listOf(weekly.dayOfWeek, weekly.hour, weekly.minute))

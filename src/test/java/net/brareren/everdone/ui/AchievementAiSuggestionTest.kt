@@ -12,6 +12,7 @@ import net.brareren.everdone.ai.AiSettings
 import net.brareren.everdone.ai.AiSettingsStore
 import net.brareren.everdone.ai.ProviderPreset
 import net.brareren.everdone.appContext
+import net.brareren.everdone.clickWhenShown
 import net.brareren.everdone.data.ProfileEntity
 import net.brareren.everdone.launchApp
 import net.brareren.everdone.onRepository
@@ -54,8 +55,7 @@ class AchievementAiSuggestionTest {
     }
 
     private fun openEditor(title: String, story: String) {
-        compose.waitForTag("profile-add")
-        compose.onNodeWithTag("profile-add").performClick()
+        compose.clickWhenShown("profile-add")
         compose.waitForTag("editor-title")
         compose.onNodeWithTag("editor-title").performTextInput(title)
         compose.onNodeWithTag("editor-story").performTextInput(story)

@@ -13,6 +13,7 @@ import net.brareren.everdone.ai.AiSettings
 import net.brareren.everdone.ai.AiSettingsStore
 import net.brareren.everdone.ai.ProviderPreset
 import net.brareren.everdone.appContext
+import net.brareren.everdone.clickWhenShown
 import net.brareren.everdone.data.ProfileEntity
 import net.brareren.everdone.launchApp
 import net.brareren.everdone.onRepository
@@ -53,10 +54,8 @@ class AiSettingsTest {
 
     /** Profile home -> settings -> AI settings. */
     private fun openAiSettings() {
-        compose.waitForTag("profile-settings")
-        compose.onNodeWithTag("profile-settings").performClick()
-        compose.waitForTag("settings-ai")
-        compose.onNodeWithTag("settings-ai").performClick()
+        compose.clickWhenShown("profile-settings")
+        compose.clickWhenShown("settings-ai")
         compose.waitForTag("ai-settings")
     }
 

@@ -17,6 +17,7 @@ import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 import net.brareren.everdone.MainActivity
 import net.brareren.everdone.appContext
+import net.brareren.everdone.clickWhenShown
 import net.brareren.everdone.data.AchievementEntity
 import net.brareren.everdone.data.AppearanceKeys
 import net.brareren.everdone.data.NodeAppearanceEntity
@@ -76,8 +77,7 @@ class BackupTest {
         resetDatabase()
         File(appContext.filesDir, "photos").deleteRecursively()
         compose.launchApp().use { app ->
-            compose.waitForTag("onboarding-restore")
-            compose.onNodeWithTag("onboarding-restore").performClick()
+            compose.clickWhenShown("onboarding-restore")
             app.answerPicker(backup)
             // The restored profile opens.
             compose.waitForTag("profile-settings")

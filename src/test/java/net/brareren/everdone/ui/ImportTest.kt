@@ -18,6 +18,7 @@ import net.brareren.everdone.EverdoneViewModel
 import net.brareren.everdone.MainActivity
 import net.brareren.everdone.ai.AiSettings
 import net.brareren.everdone.ai.ProviderPreset
+import net.brareren.everdone.clickWhenShown
 import net.brareren.everdone.data.AchievementEntity
 import net.brareren.everdone.data.CategoryEntity
 import net.brareren.everdone.data.ProfileEntity
@@ -147,8 +148,7 @@ class ImportTest {
     }
 
     private fun openImport(text: String) {
-        compose.waitForTag("profile-import")
-        compose.onNodeWithTag("profile-import").performClick()
+        compose.clickWhenShown("profile-import")
         compose.onNodeWithTag("import-text").performTextInput(text)
     }
 

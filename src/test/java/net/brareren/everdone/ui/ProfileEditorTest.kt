@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import net.brareren.everdone.clickWhenShown
 import net.brareren.everdone.data.ProfileEntity
 import net.brareren.everdone.launchApp
 import net.brareren.everdone.onRepository
@@ -35,10 +36,8 @@ class ProfileEditorTest {
     }
 
     private fun openEditor() {
-        compose.waitForTag("profile-settings")
-        compose.onNodeWithTag("profile-settings").performClick()
-        compose.waitForTag("settings-profile")
-        compose.onNodeWithTag("settings-profile").performClick()
+        compose.clickWhenShown("profile-settings")
+        compose.clickWhenShown("settings-profile")
         compose.waitForTag("profile-editor-name")
     }
 

@@ -19,6 +19,7 @@ import java.io.OutputStream
 import javax.imageio.ImageIO
 import net.brareren.everdone.MainActivity
 import net.brareren.everdone.appContext
+import net.brareren.everdone.clickWhenShown
 import net.brareren.everdone.data.ProfileEntity
 import net.brareren.everdone.launchApp
 import net.brareren.everdone.onRepository
@@ -57,8 +58,7 @@ class ProfilePhotoTest {
 
     /** Opens the photo chooser on the profile home and picks [source]; returns what the app asked the other program for. */
     private fun ActivityScenario<MainActivity>.pick(source: String): Intent {
-        compose.waitForTag("profile-photo")
-        compose.onNodeWithTag("profile-photo").performClick()
+        compose.clickWhenShown("profile-photo")
         compose.waitForTag(source)
         compose.onNodeWithTag(source).performClick()
         compose.waitForIdle()
@@ -106,8 +106,7 @@ class ProfilePhotoTest {
             }
 
             compose.onNodeWithTag("profile-photo").performClick()
-            compose.waitForTag("photo-source-remove")
-            compose.onNodeWithTag("photo-source-remove").performClick()
+            compose.clickWhenShown("photo-source-remove")
             compose.waitForApp { storedPhoto()?.profilePhotoUri == null && !copy.exists() }
         }
     }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import net.brareren.everdone.clickWhenShown
 import net.brareren.everdone.data.ProfileEntity
 import net.brareren.everdone.launchApp
 import net.brareren.everdone.onRepository
@@ -37,14 +38,11 @@ class SettingsTest {
     fun settingsOpensFromTheProfileAndEachEntryOpensItsScreen() {
         onRepository { saveProfile(ProfileEntity(name = "Anna")) }
         compose.launchApp().use {
-            compose.waitForTag("profile-settings")
-            compose.onNodeWithTag("profile-settings").performClick()
-            compose.waitForTag("settings-profile")
-            compose.onNodeWithTag("settings-profile").performClick()
+            compose.clickWhenShown("profile-settings")
+            compose.clickWhenShown("settings-profile")
             compose.waitForTag("profile-editor-name")
             compose.onNodeWithContentDescription("Back").performClick()
-            compose.waitForTag("settings-notifications")
-            compose.onNodeWithTag("settings-notifications").performClick()
+            compose.clickWhenShown("settings-notifications")
             compose.waitForTag("notifications-enabled")
             compose.onNodeWithContentDescription("Back").performClick()
             compose.waitForTag("settings-notifications")
@@ -57,8 +55,7 @@ class SettingsTest {
     fun fillingSampleDataGivesTheSampleProfileAndTwentyAchievements() {
         onRepository { saveProfile(ProfileEntity(name = "Anna")) }
         compose.launchApp().use {
-            compose.waitForTag("profile-settings")
-            compose.onNodeWithTag("profile-settings").performClick()
+            compose.clickWhenShown("profile-settings")
             compose.waitForTag("settings-seed")
             compose.onNodeWithTag("settings-seed").performScrollTo().performClick()
             compose.waitForApp { ShadowToast.getTextOfLatestToast() == "Sample data added" }

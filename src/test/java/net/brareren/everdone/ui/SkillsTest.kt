@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import net.brareren.everdone.clickWhenShown
 import net.brareren.everdone.data.AchievementEntity
 import net.brareren.everdone.data.NodeAppearanceEntity
 import net.brareren.everdone.data.ProfileEntity
@@ -54,8 +55,7 @@ class SkillsTest {
     }
 
     private fun openSkillsTab() {
-        compose.waitForTag("nav-skills")
-        compose.onNodeWithTag("nav-skills").performClick()
+        compose.clickWhenShown("nav-skills")
         compose.waitForTag("category:${categories["Sport"]}")
     }
 
@@ -111,8 +111,7 @@ class SkillsTest {
             openSkillsTab()
             compose.onNodeWithTag("category:$sport").performClick()
             compose.onNodeWithContentDescription("Direction details").performClick()
-            compose.waitForTag("category-customize")
-            compose.onNodeWithTag("category-customize").performClick()
+            compose.clickWhenShown("category-customize")
             compose.onNodeWithTag("icon-search").performTextInput("hiking")
             compose.onNodeWithTag("icon-choice:hiking").performClick()
             compose.onNodeWithTag("color-choice:2").performClick()

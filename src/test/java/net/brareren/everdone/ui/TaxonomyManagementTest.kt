@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import net.brareren.everdone.clickWhenShown
 import net.brareren.everdone.data.AchievementEntity
 import net.brareren.everdone.data.AppearanceKeys
 import net.brareren.everdone.data.CategoryEntity
@@ -48,10 +49,8 @@ class TaxonomyManagementTest {
 
     /** Profile home -> settings -> taxonomy, then the actions of one row. */
     private fun openTaxonomy() {
-        compose.waitForTag("profile-settings")
-        compose.onNodeWithTag("profile-settings").performClick()
-        compose.waitForTag("settings-taxonomy")
-        compose.onNodeWithTag("settings-taxonomy").performClick()
+        compose.clickWhenShown("profile-settings")
+        compose.clickWhenShown("settings-taxonomy")
         compose.waitForTag("taxonomy-list")
     }
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import net.brareren.everdone.clickWhenShown
 import net.brareren.everdone.data.AchievementEntity
 import net.brareren.everdone.data.ProfileEntity
 import net.brareren.everdone.domain.AchievementInput
@@ -39,8 +40,7 @@ class TimelineTest {
     }
 
     private fun openTimeline() {
-        compose.waitForTag("nav-timeline")
-        compose.onNodeWithTag("nav-timeline").performClick()
+        compose.clickWhenShown("nav-timeline")
     }
 
     /** The texts of the timeline's composed rows, top to bottom (a row of several nodes gives one each). */
