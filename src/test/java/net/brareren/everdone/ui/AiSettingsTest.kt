@@ -84,6 +84,8 @@ class AiSettingsTest {
             click("ai-test-connection")
             compose.waitForText("The connection works.")
         }
+        // The picked model is in the server's list, so the test sends no completion.
+        assertTrue(server.chatRequests.isEmpty())
         val settings = stored().settings.value
         assertEquals(AiSettings(enabled = true, preset = ProviderPreset.CUSTOM, customBaseUrl = server.baseUrl, modelId = Model.STRICT.id), settings)
         assertTrue(settings.configured(stored().hasKey))

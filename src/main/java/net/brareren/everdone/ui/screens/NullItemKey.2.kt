@@ -3,6 +3,6 @@ package net.brareren.everdone.ui.screens
 /**
  * Yields null for every input, whatever its value.
  */
-private object NullItemKey : (Any?) -> Any? {
+private object PrivateNullItemKey : (Any?) -> Any? {
   override fun invoke(it: Any?): Any? = null
 }
