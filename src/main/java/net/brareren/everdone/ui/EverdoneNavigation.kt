@@ -130,14 +130,14 @@ fun everdoneAppContent(
             CategoryDetailsScreen(
                 category = id?.let { state.value.skillsReadModel.category(it) },
                 nodeAppearances = state.value.nodeAppearances,
-                onBack = remember(controller) { PopBackStackRef16(controller) },
+                onBack = remember(controller) { PopBackStackRef(controller) },
                 onOpenSkill = { skillId -> controller.navigate("skill/$skillId") },
-                onOpenAchievement = remember(controller) { OpenAchievementRef16(controller) },
+                onOpenAchievement = remember(controller) { OpenAchievementRef(controller) },
                 // Favourites are toggled on the loaded achievement, so its details go along.
                 onUpdateAchievement = { achievement ->
                     state.value.allAchievements.firstOrNull { it.id == achievement.id }?.let(model::toggleFavorite)
                 },
-                onSaveAppearance = remember(model) { SaveNodeAppearanceRef16(model) },
+                onSaveAppearance = remember(model) { SaveNodeAppearanceRef(model) },
             )
         }
         composable("achievement/{id}") { achievementDestination(controller, model, state, it) }
@@ -159,7 +159,7 @@ private fun AnimatedContentScope.loreRoute(
         state = uiState,
         onSearch = remember(model) { SearchQueryRef(model) },
         onFavoritesOnly = remember(model) { FavoritesOnlyRef(model) },
-        onToggleFavorite = remember(model) { ToggleFavoriteRef17(model) },
+        onToggleFavorite = remember(model) { ToggleFavoriteRef(model) },
         onAchievementClick = remember(controller) {
             { achievement: AchievementWithDetails ->
                 openAchievement(controller, achievement.id)
@@ -191,9 +191,9 @@ private fun AnimatedContentScope.achievementDestination(
     if (achievement != null) {
         AchievementDetails(
             achievement = achievement,
-            onBack = remember(controller) { PopBackStackRef15(controller) },
+            onBack = remember(controller) { PopBackStackRef(controller) },
             onEdit = { controller.navigate("edit/${achievement.id}") },
-            onToggleFavorite = remember(model) { ToggleFavoriteRef17(model) },
+            onToggleFavorite = remember(model) { ToggleFavoriteRef(model) },
             onDelete = { model.delete(achievement); controller.popBackStack() },
         )
     }
@@ -221,7 +221,7 @@ private fun AnimatedContentScope.editDestination(
     AchievementEditor(
         achievement = state.value.allAchievements.firstOrNull { it.id == id },
         allAchievements = state.value.allAchievements,
-        onBack = remember(controller) { PopBackStackRef16(controller) },
+        onBack = remember(controller) { PopBackStackRef(controller) },
         onSave = { input -> model.submitAchievement(input) { controller.popBackStack() } },
         onDelete = { achievement -> model.deleteAchievement(achievement) { controller.popBackStack("achievement/{id}", inclusive = true) } },
         busy = editorStatus.busy,
@@ -311,10 +311,10 @@ fun navigateToImport(controller: NavHostController) { controller.navigate("impor
 /**
  * Only the achievement's id is passed on to openAchievement.
  */
-fun onAchievementClick(controller: NavHostController, it: AchievementWithDetails) { openAchievement(controller, it.id) }
+fun onAchievementClick(controller: NavHostController, achievement: AchievementWithDetails) { openAchievement(controller, achievement.id) }
 fun navigateToSkillFocus(controller: NavHostController, skillId: Long) = controller.navigate("skills/focus/$skillId")
 fun navigateToTimeline(controller: NavHostController) { controller.navigate("timeline") }
-fun onProfilePhotoChanged(model: EverdoneViewModel, localPhotoUri: String?, cloudPhotoUrl: String?) { model.updateProfilePhoto(localPhotoUri, cloudPhotoUrl) }
+fun onProfilePhotoChanged(model: EverdoneViewModel, original: String?, replacement: String?) { model.updateProfilePhoto(original, replacement) }
 /**
  * With launchSingleTop, a repeated tap while settings is on top does not stack a second settings
  * entry.
@@ -461,10 +461,10 @@ private fun AnimatedContentScope.skillDetailsRoute(
         skill = skill,
         model = uiState.skillsReadModel,
         nodeAppearances = uiState.nodeAppearances,
-        onClose = remember(controller) { PopBackStackRef15(controller) },
-        onAchievementClick = remember(controller) { OpenAchievementRef15(controller) },
+        onClose = remember(controller) { PopBackStackRef(controller) },
+        onAchievementClick = remember(controller) { OpenAchievementRef(controller) },
         onCategoryClick = remember(controller) { { categoryId: Long -> controller.openCategory(categoryId) } },
-        onSaveAppearance = remember(model) { SaveNodeAppearanceRef15(model) },
+        onSaveAppearance = remember(model) { SaveNodeAppearanceRef(model) },
     )
 }
 
