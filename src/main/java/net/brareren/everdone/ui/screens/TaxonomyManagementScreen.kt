@@ -159,9 +159,9 @@ fun TaxonomyManagementScreen(
                             LazyColumn(Modifier.heightIn(max = 280.dp).testTag("taxonomy-merge-list")) {
                                 items(
                                     others.size,
-                                    TaxonomyItems77Default6({ it.id }, others),
-                                    TaxonomyItems77Default7(TaxonomyItems77Default5, others),
-                                ) { TaxonomyItems77Default8(others, model, mergeTarget)(this, it) }
+                                    TaxonomySkillItemKey({ it.id }, others),
+                                    TaxonomySkillItemContentType(TaxonomySkillDefaultContentType, others),
+                                ) { TaxonomyMergeTargetItemContent(others, model, mergeTarget)(this, it) }
                             }
                             TaxonomyErrors(errors)
                         }
@@ -241,16 +241,16 @@ fun TaxonomyManagementScreen(
                     val shown = skills.filter { it.name.contains(needle, ignoreCase = true) }
                     items(
                         shown.size,
-                        TaxonomyItems106Default2({ it.id }, shown),
-                        TaxonomyItems106Default3(TaxonomyItems106Default1, shown),
-                    ) { TaxonomyItems106Default4(shown, model, targetId, action)(this, it) }
+                        TaxonomySkillItemKey({ it.id }, shown),
+                        TaxonomySkillItemContentType(TaxonomySkillDefaultContentType, shown),
+                    ) { TaxonomySkillItemContent(shown, model, targetId, action)(this, it) }
                 } else {
                     val shown = categories.filter { it.name.contains(needle, ignoreCase = true) }
                     items(
                         shown.size,
-                        TaxonomyItems77Default2({ it.id }, shown),
-                        TaxonomyItems77Default3(TaxonomyItems77Default1, shown),
-                    ) { TaxonomyItems77Default4(shown, selected, categories)(this, it) }
+                        TaxonomyCategoryItemKey({ it.id }, shown),
+                        TaxonomyCategoryItemContentType(TaxonomyCategoryDefaultContentType, shown),
+                    ) { TaxonomyCategoryItemContent(shown, selected, categories)(this, it) }
                 }
             }
         }
