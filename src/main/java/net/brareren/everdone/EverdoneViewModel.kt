@@ -25,6 +25,7 @@ import net.brareren.everdone.ai.AiRequestPurpose
 import net.brareren.everdone.ai.AiSettings
 import net.brareren.everdone.ai.AiSettingsStore
 import net.brareren.everdone.ai.AiTimeouts
+import net.brareren.everdone.ai.BULK_STORY_MAX_CHARS
 import net.brareren.everdone.ai.BulkImportDraft
 import net.brareren.everdone.ai.OpenAiCompatibleProvider
 import net.brareren.everdone.ai.SuggestionResult
@@ -151,7 +152,7 @@ class EverdoneViewModel(app: Application) : AndroidViewModel(app) {
         if (!settings.configured(aiStore.hasKey) || aiBulkPrivacyNeeded()) return Result.failure(AiFailure(AiErrorKind.ProviderError))
         // The story must be non-blank and at most 20_000 characters. It is rejected as
         // InvalidSuggestion before a provider is built.
-        if (text.isBlank() || text.length > 20_000) return Result.failure(AiFailure(AiErrorKind.InvalidSuggestion))
+        if (text.isBlank() || text.length > BULK_STORY_MAX_CHARS) return Result.failure(AiFailure(AiErrorKind.InvalidSuggestion))
         return try {
             // Leaves headroom beyond the transport's own overall timeout.
             val deadline = AiTimeouts.forPurpose(AiRequestPurpose.BULK_IMPORT).overallMillis + 75_000

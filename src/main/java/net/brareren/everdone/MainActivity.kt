@@ -21,7 +21,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing extra reads as -1; only positive ids are kept, anything else becomes null.
-        notificationId = intent.getLongExtra("memory_achievement_id", -1L).takeIf { it > 0L }
+        notificationId = intent.getLongExtra(MemoryNotifications.EXTRA_ID, -1L).takeIf { it > 0L }
         MemoryNotifications(this).schedule()
         enableEdgeToEdge()
         setContent { EverdoneTheme {
@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
                 notificationId = notificationId,
                 onNotificationConsumed = {
                     notificationId = null
-                    intent.removeExtra("memory_achievement_id")
+                    intent.removeExtra(MemoryNotifications.EXTRA_ID)
                 },
             )
         } }
@@ -40,6 +40,6 @@ class MainActivity : ComponentActivity() {
         // Replaces the stored intent so onNotificationConsumed removes the extra from the newest
         // one.
         setIntent(intent)
-        notificationId = intent.getLongExtra("memory_achievement_id", -1L).takeIf { it > 0L }
+        notificationId = intent.getLongExtra(MemoryNotifications.EXTRA_ID, -1L).takeIf { it > 0L }
     }
 }

@@ -1,7 +1,5 @@
 package net.brareren.everdone
 
-import kotlin.Result
-
 import net.brareren.everdone.ai.AiRequestPurpose
 import net.brareren.everdone.ai.AiSettings
 import net.brareren.everdone.ai.RemoteLlmSuggestionEngine

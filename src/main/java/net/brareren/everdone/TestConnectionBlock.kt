@@ -1,7 +1,5 @@
 package net.brareren.everdone
 
-import kotlin.Result
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,7 +13,6 @@ class TestConnectionBlock(private val viewModel: EverdoneViewModel) {
     suspend operator fun invoke(): Result<AiConnectionResult> = withContext(Dispatchers.IO) {
         val provider = viewModel.provider(AiRequestPurpose.CONNECTION)
         // Uses the model id from the current AI settings at call time.
-        val result = provider.testConnection(viewModel.aiSettings.value.modelId)
-        result
+        provider.testConnection(viewModel.aiSettings.value.modelId)
     }
 }

@@ -27,7 +27,7 @@ class RemoteLlmSuggestionEngine(
 
     override suspend fun analyzeStory(input: BulkSuggestionInput): Result<SuggestionResult> {
         // Blank or oversized text is rejected before any provider call.
-        if (input.text.isBlank() || input.text.length > 20_000) {
+        if (input.text.isBlank() || input.text.length > BULK_STORY_MAX_CHARS) {
             return Result.failure(AiFailure(AiErrorKind.InvalidSuggestion))
         }
         val parsed = request(

@@ -8,11 +8,9 @@ import net.brareren.everdone.ai.SuggestionResult
  */
 internal class AnalyzeAiStoryAction(
     private val model: EverdoneViewModel,
-    private val outputLocale: String?,
+    private val outputLocale: String,
 ) {
     suspend operator fun invoke(prompt: String, referenceLocalDate: String): Result<SuggestionResult> {
-        // Throws NullPointerException if outputLocale is null, so build this action only once a
-        // locale is known.
-        return model.analyzeAiStory(prompt, referenceLocalDate, outputLocale!!)
+        return model.analyzeAiStory(prompt, referenceLocalDate, outputLocale)
     }
 }

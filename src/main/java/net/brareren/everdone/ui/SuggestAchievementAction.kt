@@ -6,10 +6,7 @@ import net.brareren.everdone.EverdoneViewModel
 import net.brareren.everdone.ai.SuggestionResult
 import net.brareren.everdone.ui.screens.AiDraft
 
-/**
- * outputLocale must be non-null when invoked, or the !! throws NullPointerException.
- */
-internal class SuggestAchievementAction(private val vm: EverdoneViewModel, private val outputLocale: String?) : suspend (AiDraft) -> Result<SuggestionResult> {
+internal class SuggestAchievementAction(private val vm: EverdoneViewModel, private val outputLocale: String) : suspend (AiDraft) -> Result<SuggestionResult> {
     /**
      * Non-explicit date goes as null and category as "". Today goes in ISO yyyy-MM-dd form.
      */
@@ -21,6 +18,6 @@ internal class SuggestAchievementAction(private val vm: EverdoneViewModel, priva
             if (draft.categoryExplicit) draft.categoryPath else "",
             draft.skills,
             LocalDate.now().toString(),
-            outputLocale!!,
+            outputLocale,
         )
 }
