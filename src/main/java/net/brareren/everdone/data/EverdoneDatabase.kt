@@ -79,3 +79,9 @@ abstract class EverdoneDatabase : RoomDatabase() {
             }
     }
 }
+
+/**
+ * Gives other builders the same root guards that get() installs.
+ */
+fun <T : RoomDatabase> RoomDatabase.Builder<T>.withTaxonomyGuards(): RoomDatabase.Builder<T> =
+    addCallback(EverdoneDatabase.STORAGE_GUARDS)
