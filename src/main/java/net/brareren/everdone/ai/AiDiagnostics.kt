@@ -46,11 +46,11 @@ object AiDiagnostics {
      */
     private fun lineSafe(s: String) = s.replace(Regex("[^a-zA-Z0-9._/-]"), "_").take(100)
 
-    private val stableErrorKinds = setOf("stop","length","tool_calls","function_call","content_filter","error","max_tokens","max_completion_tokens","context_length","context_length_exceeded")
+    private val knownFinishReasons = setOf("stop","length","tool_calls","function_call","content_filter","error","max_tokens","max_completion_tokens","context_length","context_length_exceeded")
 
     fun line(provider: String, model: String, bulk: Boolean, elapsedSeconds: Double, responseMode: OutputFormat, repair: Boolean, stage: String, result: AiCompletionResult?): String {
         // Reasons outside the closed set, and a null result, are reported as "unknown".
-        val finishReason = result?.finishReason?.takeIf { it in stableErrorKinds } ?: "unknown"
+        val finishReason = result?.finishReason?.takeIf { it in knownFinishReasons } ?: "unknown"
         // Null or negative counts are dropped, and with no usage the line gets no trailing space.
         val usage = result?.usage?.let { listOf("promptTokens" to it.promptTokens, "completionTokens" to it.completionTokens, "totalTokens" to it.totalTokens, "reasoningTokens" to it.reasoningTokens).mapNotNull { (k, v) -> v?.takeIf { n -> n >= 0 }?.let { n -> "$k=$n" } }.joinToString(" ") } ?: ""
         return "provider=${lineSafe(provider)} model=${lineSafe(model)} mode=${if (bulk) "bulk" else "single"} " +

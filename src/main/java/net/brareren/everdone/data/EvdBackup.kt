@@ -102,7 +102,7 @@ class EvdBackup(
                     }
                     zip.closeEntry()
                 }
-                val photos = JSONArray()
+                val achievementJson = JSONArray()
                 achievements.forEachIndexed { index, item ->
                     var entry: String? = null
                     item.coverUri?.let { uri ->
@@ -114,7 +114,7 @@ class EvdBackup(
                         }
                         zip.closeEntry()
                     }
-                    photos.put(
+                    achievementJson.put(
                         JSONObject().apply {
                             put("id", item.id)
                             put("title", item.title)
@@ -170,7 +170,7 @@ class EvdBackup(
                             })
                         }
                     })
-                    put("achievements", photos)
+                    put("achievements", achievementJson)
                     put("appearances", JSONArray().apply {
                         snapshot.appearances.forEach {
                             put(
@@ -313,8 +313,8 @@ class EvdBackup(
         require(photoDirectory.exists() || photoDirectory.mkdirs())
         val file = File(photoDirectory, "$targetName.img")
         zip.getInputStream(entry).use { input ->
-            FileOutputStream(file).use { copied ->
-                val copiedBytes = copyBackupStream(input, copied, entry.size) {
+            FileOutputStream(file).use { output ->
+                val copiedBytes = copyBackupStream(input, output, entry.size) {
                     StatFs(context.filesDir.path).availableBytes
                 }
                 // A copy shorter than the declared size is rejected.
@@ -332,19 +332,19 @@ class EvdBackup(
     ): Restored {
         // Version 1 stored category paths and skill lists as names, so ids are built from those
         // names here rather than read.
-        val categories = TaxonomyNormalizer(emptyList(), emptyList())
+        val normalizer = TaxonomyNormalizer(emptyList(), emptyList())
         val achievements = mutableListOf<AchievementEntity>()
         val links = mutableListOf<AchievementSkillCrossRef>()
         pending.forEach { parsedItem ->
             val item = parsedItem.item
             val id = item.getLong("id")
-            val category = categories.resolveCategoryPath(item.getString("category"))
-            val skills = categories.resolveSkills(TaxonomyNames.parseSkills(item.getString("skills")))
+            val category = normalizer.resolveCategoryPath(item.getString("category"))
+            val skills = normalizer.resolveSkills(TaxonomyNames.parseSkills(item.getString("skills")))
             achievements += item.achievement(id, category?.id, parsedItem.coverUri, version)
             skills.forEach { links += AchievementSkillCrossRef(id, it.id) }
         }
-        val normalizedCategories = categories.categories()
-        val normalizedSkills = categories.skills()
+        val normalizedCategories = normalizer.categories()
+        val normalizedSkills = normalizer.skills()
         return Restored(
             profile = profile,
             categories = normalizedCategories,

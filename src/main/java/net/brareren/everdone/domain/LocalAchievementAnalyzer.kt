@@ -18,7 +18,7 @@ class LocalAchievementAnalyzer : AchievementAnalyzer {
 
         // The first matching branch wins, so "Ran a marathon at work" is Sport / Running, not
         // Career.
-        val (category, section) = when {
+        val (category, skills) = when {
             containsAny("бег", "марафон", "run", "marathon") -> (if (isRussian) "Спорт" else "Sport") to (if (isRussian) "Бег" else "Running")
             containsAny("код", "программ", "android", "робот", "program", "code", "robot") -> (if (isRussian) "Технологии / Разработка" else "Technology / Development") to (if (isRussian) "Программирование" else "Programming")
             containsAny("гитар", "музык", "пел", "guitar", "music", "sang") -> (if (isRussian) "Творчество / Музыка" else "Creativity / Music") to (if (isRussian) "Музыка" else "Music")
@@ -29,7 +29,7 @@ class LocalAchievementAnalyzer : AchievementAnalyzer {
             containsAny("спорт", "sport") -> (if (isRussian) "Спорт" else "Sport") to ""
             else -> (if (isRussian) "Личное" else "Personal") to ""
         }
-        // Only the first character is uppercased. Section is "" when there is no subsection.
-        return ImportDraft(replaceFirstChar { it.uppercase() }, category, section)
+        // Only the first character is uppercased. Skills are "" when no skill fits.
+        return ImportDraft(replaceFirstChar { it.uppercase() }, category, skills)
     }
 }

@@ -4,16 +4,16 @@ import net.brareren.everdone.EverdoneViewModel
 import net.brareren.everdone.domain.PhotoTransform
 
 /**
- * Forwards the name, age text and photo transform to the view model together.
+ * Forwards the original photo, its replacement and the photo transform to the view model together.
  */
 internal class UpdateProfilePhotoAction(
     private val model: EverdoneViewModel,
 ) {
     operator fun invoke(
-        name: String?,
-        ageText: String?,
-        photoTransform: PhotoTransform,
+        original: String?,
+        replacement: String?,
+        transform: PhotoTransform,
     ) {
-        model.updateProfilePhoto(name, ageText, photoTransform)
+        model.updateProfilePhoto(original, replacement, transform)
     }
 }

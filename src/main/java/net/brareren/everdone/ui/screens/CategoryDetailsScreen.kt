@@ -67,11 +67,11 @@ fun CategoryDetailsScreen(
             TopAppBar(
                 title = { Text(category?.category?.name.orEmpty()) },
                 navigationIcon = {
-                    IconButton(onClick = onBack, modifier = Modifier.testTag("category-back"), content = ComposableSingletonsSkillsScreen.lambda849064735)
+                    IconButton(onClick = onBack, modifier = Modifier.testTag("category-back"), content = ComposableSingletonsSkillsScreen.categoryBackIcon)
                 },
                 actions = {
                     if (category != null) {
-                        IconButton(onClick = { customizing = true }, modifier = Modifier.testTag("category-customize"), content = ComposableSingletonsSkillsScreen.lambda842875246)
+                        IconButton(onClick = { customizing = true }, modifier = Modifier.testTag("category-customize"), content = ComposableSingletonsSkillsScreen.categoryCustomizeIcon)
                     }
                 },
             )
@@ -93,7 +93,7 @@ fun CategoryDetailsScreen(
                 )
             }
             if (category.skills.isNotEmpty()) {
-                item { SectionTitle(ComposableSingletonsSkillsScreen.lambda93491106) }
+                item { SectionTitle(ComposableSingletonsSkillsScreen.relevantSkillsTitle) }
                 items(category.skills, key = { "skill:${it.skill.id}" }) { skill ->
                     val appearance = appearances[AppearanceKeys.skill(skill.skill.id)]
                     ListItem(
@@ -104,7 +104,7 @@ fun CategoryDetailsScreen(
                     )
                 }
             }
-            item { SectionTitle(ComposableSingletonsSkillsScreen.lambda2056467911) }
+            item { SectionTitle(ComposableSingletonsSkillsScreen.highlightsTitle) }
             items(category.achievements, key = { "achievement:${it.id}" }) { achievement ->
                 AchievementRow(achievement, null, onOpenAchievement) {
                     IconButton(onClick = { onUpdateAchievement(achievement) }, modifier = Modifier.testTag("favorite:${achievement.id}")) {

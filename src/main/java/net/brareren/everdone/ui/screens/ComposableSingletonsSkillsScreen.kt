@@ -20,33 +20,33 @@ object ComposableSingletonsSkillsScreen {
      * callers see unchanged parameters and can skip work. stringResource runs during composition,
      * so text follows locale and configuration changes.
      */
-    internal val lambda1234482137: @Composable () -> Unit = {
+    internal val mapTabText: @Composable () -> Unit = {
         Text(stringResource(R.string.skills_map_tab))
     }
 
-    internal val lambda1457239632: @Composable () -> Unit = {
+    internal val listTabText: @Composable () -> Unit = {
         Text(stringResource(R.string.skill_list_tab))
     }
 
-    internal val lambda1736978038: @Composable () -> Unit = {
+    internal val searchLabelText: @Composable () -> Unit = {
         Text(stringResource(R.string.skills_search))
     }
 
     /**
      * A null contentDescription marks the icon decorative, so screen readers skip it.
      */
-    internal val lambda798629387: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Search, contentDescription = null)
     }
 
-    internal val lambda1474381748: @Composable () -> Unit = {
+    internal val skillBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = stringResource(R.string.skills_back)
         )
     }
 
-    internal val lambda615702375: @Composable () -> Unit = {
+    internal val skillCustomizeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Tune,
             contentDescription = stringResource(R.string.skills_customize)
@@ -56,11 +56,11 @@ object ComposableSingletonsSkillsScreen {
     /**
      * The LazyItemScope receiver limits this to item content inside a lazy list.
      */
-    internal val lambda894254541: @Composable LazyItemScope.() -> Unit = {
+    internal val relatedDirectionsTitle: @Composable LazyItemScope.() -> Unit = {
         Text(stringResource(R.string.skills_related_directions), style = MaterialTheme.typography.titleMedium)
     }
 
-    internal val lambda784434903: @Composable LazyItemScope.() -> Unit = {
+    internal val evidenceTitle: @Composable LazyItemScope.() -> Unit = {
         Text(stringResource(R.string.skills_evidence_section), style = MaterialTheme.typography.titleMedium)
     }
 
@@ -68,44 +68,44 @@ object ComposableSingletonsSkillsScreen {
      * Same content as the earlier back icon, but a separate instance, so editing one leaves the
      * other unchanged.
      */
-    internal val lambda849064735: @Composable () -> Unit = {
+    internal val categoryBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = stringResource(R.string.skills_back)
         )
     }
 
-    internal val lambda842875246: @Composable () -> Unit = {
+    internal val categoryCustomizeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Tune,
             contentDescription = stringResource(R.string.skills_customize)
         )
     }
 
-    internal val lambda93491106: @Composable LazyItemScope.() -> Unit = {
+    internal val relevantSkillsTitle: @Composable LazyItemScope.() -> Unit = {
         Text(stringResource(R.string.skills_relevant), style = MaterialTheme.typography.titleMedium)
     }
 
-    internal val lambda2056467911: @Composable LazyItemScope.() -> Unit = {
+    internal val highlightsTitle: @Composable LazyItemScope.() -> Unit = {
         Text(stringResource(R.string.skills_highlights), style = MaterialTheme.typography.titleMedium)
     }
 
     /**
      * The RowScope receiver fits row-shaped content slots, such as a button's.
      */
-    internal val lambda90373076: @Composable RowScope.() -> Unit = {
+    internal val appearanceSaveText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.save))
     }
 
-    internal val lambda757754966: @Composable RowScope.() -> Unit = {
+    internal val appearanceCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
-    internal val lambda1422806411: @Composable () -> Unit = {
+    internal val iconSearchLabelText: @Composable () -> Unit = {
         Text(stringResource(R.string.search_icons))
     }
 
-    internal val lambda1907443242: @Composable () -> Unit = {
+    internal val iconSearchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Search, contentDescription = null)
     }
 }

@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import net.brareren.everdone.R
 
@@ -16,25 +18,25 @@ object ComposableSingletonsTimelineScreenKt {
     /**
      * The RowScope receiver limits this to slots whose content runs inside a Row.
      */
-    internal val lambda_263424342: @Composable RowScope.() -> Unit = {
+    internal val closeButtonText: @Composable RowScope.() -> Unit = {
         Text(
-            androidx.compose.ui.res.stringResource(R.string.close)
+            stringResource(R.string.close)
         )
     }
 
-    internal val lambda_1670570161: @Composable () -> Unit = {
+    internal val chooseYearTitle: @Composable () -> Unit = {
         Text(
-            androidx.compose.ui.res.stringResource(R.string.timeline_choose_year)
+            stringResource(R.string.timeline_choose_year)
         )
     }
 
     /**
      * Only vertical spacing is added here, 24dp above and 16dp below, with no horizontal inset.
      */
-    internal val lambda_1066156482: @Composable LazyItemScope.() -> Unit = {
+    internal val timelineHeader: @Composable LazyItemScope.() -> Unit = {
         MainScreenHeader(
-            androidx.compose.ui.res.stringResource(R.string.nav_timeline),
-            androidx.compose.ui.Modifier.padding(
+            stringResource(R.string.nav_timeline),
+            Modifier.padding(
                 start = 0.dp,
                 top = 24.dp,
                 end = 0.dp,
@@ -43,9 +45,9 @@ object ComposableSingletonsTimelineScreenKt {
         )
     }
 
-    internal val lambda_2014070813: @Composable LazyItemScope.() -> Unit = {
+    internal val throughoutYearLabel: @Composable LazyItemScope.() -> Unit = {
         TimelineSectionLabel(
-            androidx.compose.ui.res.stringResource(R.string.timeline_throughout_year),
+            stringResource(R.string.timeline_throughout_year),
             true
         )
     }

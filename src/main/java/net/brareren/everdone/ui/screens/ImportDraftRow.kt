@@ -47,7 +47,7 @@ internal class ImportDraftRow(
         val categories = knownCategories + drafts.value.map { it.category }
         // Also keyed on busy; CategoryPicker itself is given no enabled flag.
         val onCategoryChanged = remember(busy, drafts, index, draft) { ImportScreenCategoryChange(drafts, index, draft) }
-        val onSkillsChanged = remember(busy, drafts, index, draft) { ImportScreenNoteChange(busy, drafts, index, draft) }
+        val onSkillsChanged = remember(busy, drafts, index, draft) { ImportScreenSkillsChange(busy, drafts, index, draft) }
         // Removal needs only the position, so this callback is kept across edits to the draft.
         val onRemove = remember(drafts, index) { ImportScreenRemoveDraft(drafts, index) }
         Column(

@@ -419,8 +419,8 @@ private fun AddSkillDialog(
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsImportScreen.aiModelSearchText, singleLine = true)
                 LazyColumn(Modifier.heightIn(max = 240.dp)) {
-                    items(matches.size, AiImportCardKey({ it }, matches), AiImportCardContentType(AiImportCardNoKey, matches)) { i ->
-                        AiImportCardItem(matches, onChange, addingSkill)(this, i)
+                    items(matches.size, AddSkillItemKey({ it }, matches), AddSkillItemContentType(AddSkillDefaultContentType, matches)) { i ->
+                        AddSkillItemContent(matches, onChange, addingSkill)(this, i)
                     }
                 }
             }

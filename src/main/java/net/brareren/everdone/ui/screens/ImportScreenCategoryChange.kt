@@ -10,9 +10,9 @@ internal class ImportScreenCategoryChange(
     private val index: Int,
     private val draft: ImportDraft,
 ) : (String) -> Unit {
-    override fun invoke(v: String) {
+    override fun invoke(category: String) {
         // A new list is assigned so the state sees a change; index must exist.
         draftsState.value =
-            draftsState.value.toMutableList().also { l -> l[index] = draft.copy(category = v) }
+            draftsState.value.toMutableList().also { l -> l[index] = draft.copy(category = category) }
     }
 }

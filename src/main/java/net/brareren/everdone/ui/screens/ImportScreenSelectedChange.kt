@@ -10,10 +10,10 @@ internal class ImportScreenSelectedChange(
     private val index: Int,
     private val draft: ImportDraft,
 ) : (Boolean) -> Unit {
-    override fun invoke(v: Boolean) {
+    override fun invoke(selected: Boolean) {
         // A new list is assigned, never mutated in place; other fields come from the captured
         // draft.
         draftsState.value =
-            draftsState.value.toMutableList().also { l -> l[index] = draft.copy(selected = v) }
+            draftsState.value.toMutableList().also { l -> l[index] = draft.copy(selected = selected) }
     }
 }

@@ -10,9 +10,9 @@ internal class ImportScreenTitleChange(
     private val index: Int,
     private val draft: ImportDraft,
 ) : (String) -> Unit {
-    override fun invoke(v: String) {
+    override fun invoke(title: String) {
         // Copies the list before writing; throws if index is past the list end.
         draftsState.value =
-            draftsState.value.toMutableList().also { l -> l[index] = draft.copy(title = v) }
+            draftsState.value.toMutableList().also { l -> l[index] = draft.copy(title = title) }
     }
 }

@@ -34,7 +34,7 @@ import net.brareren.everdone.EverdoneUiState
 import net.brareren.everdone.LoreContentTypeAt
 import net.brareren.everdone.LoreItemContent
 import net.brareren.everdone.LoreItemKeyAt
-import net.brareren.everdone.LoreItemsDefaultKey
+import net.brareren.everdone.LoreDefaultContentType
 import net.brareren.everdone.R
 import net.brareren.everdone.domain.AchievementWithDetails
 
@@ -87,7 +87,7 @@ fun LoreScreen(
                 items(
                     shown.size,
                     key = LoreItemKeyAt({ (it as AchievementWithDetails).id }, shown),
-                    contentType = LoreContentTypeAt(LoreItemsDefaultKey, shown),
+                    contentType = LoreContentTypeAt(LoreDefaultContentType, shown),
                 ) { index -> LoreItemContent(shown, index, onAchievementClick, onToggleFavorite) }
             }
             state.allAchievements.isEmpty() -> Column(horizontalAlignment = Alignment.CenterHorizontally) {

@@ -167,7 +167,7 @@ fun PhotoPositionDialog(
                             .pointerInput(bitmap, achievementRect) {
                                 // panZoomLock = false lets pan and pinch apply in the same event.
                                 // The rotation argument is ignored.
-                                detectTransformGestures(panZoomLock = false) { centroid, pan, rotationZoom, _ ->
+                                detectTransformGestures(panZoomLock = false) { centroid, pan, zoomChange, _ ->
                                     gesture(
                                         achievementRect,
                                         bitmap,
@@ -179,7 +179,7 @@ fun PhotoPositionDialog(
                                         { zoom = it },
                                         pan.x,
                                         pan.y,
-                                        rotationZoom,
+                                        zoomChange,
                                         centroid,
                                     )
                                 }
@@ -270,7 +270,7 @@ private fun gesture(
     updateZoom: (Float) -> Unit,
     panX: Float,
     panY: Float,
-    rotationZoom: Float,
+    zoomChange: Float,
     centroid: Offset = achievementRect.center,
 ) {
     // A no-op before layout or while the bitmap is missing, so callers need no guard.
@@ -283,7 +283,7 @@ private fun gesture(
         current,
         panX,
         panY,
-        rotationZoom,
+        zoomChange,
         centroid.x - achievementRect.left,
         centroid.y - achievementRect.top,
     )

@@ -69,11 +69,11 @@ fun SkillDetailsScreen(
             TopAppBar(
                 title = { Text(skill?.skill?.name.orEmpty()) },
                 navigationIcon = {
-                    IconButton(onClick = onClose, modifier = Modifier.testTag("skill-back"), content = ComposableSingletonsSkillsScreen.lambda1474381748)
+                    IconButton(onClick = onClose, modifier = Modifier.testTag("skill-back"), content = ComposableSingletonsSkillsScreen.skillBackIcon)
                 },
                 actions = {
                     if (skill != null) {
-                        IconButton(onClick = { customizing = true }, modifier = Modifier.testTag("skill-customize"), content = ComposableSingletonsSkillsScreen.lambda615702375)
+                        IconButton(onClick = { customizing = true }, modifier = Modifier.testTag("skill-customize"), content = ComposableSingletonsSkillsScreen.skillCustomizeIcon)
                     }
                 },
             )
@@ -85,7 +85,7 @@ fun SkillDetailsScreen(
                 DetailsHeader(iconKey, color, glyphs, stringResource(R.string.skills_evidence_count, skill.evidenceCount), skill.firstEvidenceYear)
             }
             if (skill.relatedCategories.isNotEmpty()) {
-                item { SectionTitle(ComposableSingletonsSkillsScreen.lambda894254541) }
+                item { SectionTitle(ComposableSingletonsSkillsScreen.relatedDirectionsTitle) }
                 items(skill.relatedCategories, key = { "category:${it.id}" }) { category ->
                     val summary = model.category(category.id)
                     ListItem(
@@ -96,7 +96,7 @@ fun SkillDetailsScreen(
                     )
                 }
             }
-            item { SectionTitle(ComposableSingletonsSkillsScreen.lambda784434903) }
+            item { SectionTitle(ComposableSingletonsSkillsScreen.evidenceTitle) }
             items(skill.evidence, key = { "achievement:${it.achievement.id}" }) { evidence ->
                 AchievementRow(evidence.achievement, evidence.category?.name, onAchievementClick)
             }

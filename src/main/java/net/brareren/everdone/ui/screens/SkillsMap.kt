@@ -82,7 +82,7 @@ internal fun categoryMapIconKey(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun LocalSkillsMap(
+internal fun SkillsMap(
     profileName: String,
     focusId: Long?,
     model: SkillsReadModel,

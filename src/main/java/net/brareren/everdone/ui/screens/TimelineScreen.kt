@@ -142,9 +142,9 @@ fun TimelineScreen(
         AlertDialog(
             onDismissRequest = { yearPickerVisible = false },
             confirmButton = {
-                TextButton(onClick = { yearPickerVisible = false }, content = ComposableSingletonsTimelineScreenKt.lambda_263424342)
+                TextButton(onClick = { yearPickerVisible = false }, content = ComposableSingletonsTimelineScreenKt.closeButtonText)
             },
-            title = ComposableSingletonsTimelineScreenKt.lambda_1670570161,
+            title = ComposableSingletonsTimelineScreenKt.chooseYearTitle,
             text = {
                 LazyColumn(
                     modifier = Modifier
@@ -155,7 +155,7 @@ fun TimelineScreen(
                     // then waits for indices recomputed for the expanded layout.
                     items(
                         model.years.size,
-                        YearKeyLookup({ TimelineYearYearGetter(it as TimelineYear) }, model.years),
+                        YearKeyLookup({ TimelineYearNumber(it as TimelineYear) }, model.years),
                         YearContentTypeLookup({ null }, model.years)
                     ) { YearItemContent(model.years, yearPickerState, collapsedYearsState, pendingYearJumpState)(this, it) }
                 }
@@ -172,7 +172,7 @@ fun TimelineScreen(
     ) {
         // Index 0 of the list, which timelineYearIndices assumes when it starts year sections at
         // 1.
-        item(key = "timeline/title", contentType = "title", content = ComposableSingletonsTimelineScreenKt.lambda_1066156482)
+        item(key = "timeline/title", contentType = "title", content = ComposableSingletonsTimelineScreenKt.timelineHeader)
 
         model.years.forEach { year ->
             stickyHeader(key = "timeline/year/${year.year}", contentType = "year") {
@@ -213,13 +213,13 @@ fun TimelineScreen(
                     item(
                         key = "timeline/year-only/${year.year}",
                         contentType = "section",
-                        content = ComposableSingletonsTimelineScreenKt.lambda_2014070813
+                        content = ComposableSingletonsTimelineScreenKt.throughoutYearLabel
                     )
                     items(
                         count = year.yearOnlyEvents.size,
-                        key = NestedEventKeyLookup({ "timeline/event/${(it as TimelineEvent).id}" }, year.yearOnlyEvents),
-                        contentType = NestedEventContentTypeLookup({ "event" }, year.yearOnlyEvents)
-                    ) { NestedEventRowItemContent(year.yearOnlyEvents, onOpen)(this, it) }
+                        key = YearOnlyEventKeyLookup({ "timeline/event/${(it as TimelineEvent).id}" }, year.yearOnlyEvents),
+                        contentType = YearOnlyEventContentTypeLookup({ "event" }, year.yearOnlyEvents)
+                    ) { YearOnlyEventRowItemContent(year.yearOnlyEvents, onOpen)(this, it) }
                 }
             }
         }
@@ -249,8 +249,8 @@ fun TimelineScreen(
             }
             items(
                 count = model.undatedEvents.size,
-                key = DeepEventKeyLookup({ "timeline/event/${(it as TimelineEvent).id}" }, model.undatedEvents),
-                contentType = DeepEventContentTypeLookup({ "event" }, model.undatedEvents)
+                key = UndatedEventKeyLookup({ "timeline/event/${(it as TimelineEvent).id}" }, model.undatedEvents),
+                contentType = UndatedEventContentTypeLookup({ "event" }, model.undatedEvents)
             ) { TimelineEventItem(model.undatedEvents, onOpen)(this, it) }
         }
     }

@@ -1,9 +1,9 @@
 package net.brareren.everdone.ui.screens
 
 /** Default content type of the skill list items: always none. */
-object AiImportCardNoKey : (Any) -> Nothing? {
+object AddSkillDefaultContentType : (Any) -> Nothing? {
     /**
      * Every item maps to null, so all rows share one content type.
      */
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

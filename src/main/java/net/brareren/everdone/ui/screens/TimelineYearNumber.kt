@@ -5,6 +5,6 @@ import net.brareren.everdone.domain.TimelineYear
 /**
  * Maps a TimelineYear to its year number and reads nothing else.
  */
-internal object TimelineYearYearGetter : (TimelineYear) -> Int {
+internal object TimelineYearNumber : (TimelineYear) -> Int {
   override fun invoke(timelineYear: TimelineYear) = timelineYear.year
 }

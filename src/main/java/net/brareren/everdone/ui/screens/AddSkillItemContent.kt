@@ -15,7 +15,7 @@ import net.brareren.everdone.ai.BulkImportDraft
 import net.brareren.everdone.ai.BulkSkillDraft
 
 /** Row of the skill list; a click adds the skill to the draft and clears the adding-skill flag. */
-class AiImportCardItem(
+class AddSkillItemContent(
     private val items: List<String>,
     private val onChange: ((BulkImportDraft) -> BulkImportDraft) -> Unit,
     private val addingSkill: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import net.brareren.everdone.domain.TimelineEvent
 /**
  * Draws one nested event row. onOpen is handed on unchanged, and an out-of-range index throws.
  */
-internal class NestedEventRowItemContent(
+internal class YearOnlyEventRowItemContent(
     private val items: List<TimelineEvent>,
     private val onOpen: (AchievementWithDetails) -> Unit
 ) {
