@@ -59,7 +59,7 @@ abstract class EverdoneDatabase : RoomDatabase() {
         )
 
         // Installs the taxonomy root guards each time the database is opened.
-        internal val STORAGE_GUARDS = object : Callback() {
+        internal val TAXONOMY_GUARDS = object : Callback() {
             // This runs after creation or migration too, so new and upgraded databases both get
             // the guards.
             override fun onOpen(db: SupportSQLiteDatabase) {
@@ -75,7 +75,7 @@ abstract class EverdoneDatabase : RoomDatabase() {
             instance ?: synchronized(this) {
                 instance ?: Room.databaseBuilder(
                     context.applicationContext, EverdoneDatabase::class.java, "everdone.db",
-                ).addMigrations(*ALL_MIGRATIONS).addCallback(STORAGE_GUARDS).build().also { instance = it }
+                ).addMigrations(*ALL_MIGRATIONS).addCallback(TAXONOMY_GUARDS).build().also { instance = it }
             }
     }
 }
@@ -84,4 +84,4 @@ abstract class EverdoneDatabase : RoomDatabase() {
  * Gives other builders the same root guards that get() installs.
  */
 fun <T : RoomDatabase> RoomDatabase.Builder<T>.withTaxonomyGuards(): RoomDatabase.Builder<T> =
-    addCallback(EverdoneDatabase.STORAGE_GUARDS)
+    addCallback(EverdoneDatabase.TAXONOMY_GUARDS)

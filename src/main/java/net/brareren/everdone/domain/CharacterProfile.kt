@@ -10,10 +10,10 @@ data class CharacterProfile(
     val favorites: List<AchievementWithDetails>
 ) {
     companion object {
-        fun build(items: List<AchievementWithDetails>, skills: SkillsReadModel): CharacterProfile {
+        fun build(items: List<AchievementWithDetails>, skillsReadModel: SkillsReadModel): CharacterProfile {
             // Roots with no evidence are dropped. Ties fall back to nameKey and then id, so the
             // branch order stays the same between builds.
-            val roots = skills.roots
+            val roots = skillsReadModel.roots
                 .filter { it.evidenceCount > 0 }
                 .sortedWith(
                     compareByDescending<CategorySummary> { it.evidenceCount }
@@ -25,7 +25,7 @@ data class CharacterProfile(
                         category = summary.category,
                         achievementCount = summary.evidenceCount,
                         skillCount = summary.skills.size,
-                        childNames = skills.children(summary.category.id).map { it.category.name }
+                        childNames = skillsReadModel.children(summary.category.id).map { it.category.name }
                     )
                 }
             // Newest date first, then newest createdAt, then id, keeping at most three.
@@ -41,7 +41,7 @@ data class CharacterProfile(
             // branch.
             return CharacterProfile(
                 achievementCount = items.size,
-                skillCount = skills.allSkills.size,
+                skillCount = skillsReadModel.allSkills.size,
                 earliestKnownYear = AchievementDate.earliestKnownYear(items.map { it.achievement.date }),
                 branches = roots,
                 favorites = favorites

@@ -9,6 +9,7 @@ import net.brareren.everdone.data.AchievementSkillCrossRef
 import net.brareren.everdone.data.AppearanceKeys
 import net.brareren.everdone.data.CategoryEntity
 import net.brareren.everdone.data.EverdoneDatabase
+import net.brareren.everdone.data.NodeAppearanceEntity
 import net.brareren.everdone.data.PhotoStorage
 import net.brareren.everdone.data.ProfileEntity
 import net.brareren.everdone.data.SkillEntity
@@ -22,7 +23,7 @@ class EverdoneRepository(
     val profile: Flow<ProfileEntity?> = dao.observeProfile()
     val categories: Flow<List<CategoryEntity>> = dao.observeCategories()
     val skills: Flow<List<SkillEntity>> = dao.observeSkills()
-    val nodeAppearances: Flow<List<net.brareren.everdone.data.NodeAppearanceEntity>> = dao.observeNodeAppearances()
+    val nodeAppearances: Flow<List<NodeAppearanceEntity>> = dao.observeNodeAppearances()
     /**
      * Emits whenever any of these tables changes, so both read models below rebuild on every
      * taxonomy or achievement edit.
@@ -133,7 +134,7 @@ class EverdoneRepository(
         if (!updated) cleanPhoto(newUri)
         return updated
     }
-    suspend fun saveNodeAppearance(appearance: net.brareren.everdone.data.NodeAppearanceEntity) = dao.saveNodeAppearance(appearance)
+    suspend fun saveNodeAppearance(appearance: NodeAppearanceEntity) = dao.saveNodeAppearance(appearance)
     suspend fun allCategories() = dao.allCategories()
     suspend fun allSkills() = dao.allSkills()
     suspend fun renameCategory(id: Long, name: String) = database.withTransaction { renameCategory(this, id, name) }

@@ -430,7 +430,7 @@ private fun AnimatedContentScope.skillsRoute(
     val uiState = state.value
     // A missing profile or name shows as an empty player name.
     SkillsScreen(
-        playerName = uiState.profile?.name.orEmpty(),
+        profileName = uiState.profile?.name.orEmpty(),
         model = uiState.skillsReadModel,
         nodeAppearances = uiState.nodeAppearances,
         onSkillClick = remember(controller) {
@@ -508,7 +508,7 @@ private fun AnimatedContentScope.profileEditorDestination(
     val status = model.profileEditorStatus.collectAsState()
     // Keyed on Unit, so a failure left from an earlier visit is cleared once when the destination
     // enters composition, not on every recomposition.
-    LaunchedEffect(Unit) { ClearProfileEditorError(model)(this) }
+    LaunchedEffect(Unit) { ClearProfileEditorErrorAction(model)(this) }
     // While the profile is null, this destination shows nothing.
     uiState.value.profile?.let { profile ->
         val onBack = remember(controller) { { controller.popBackStack(); Unit } }

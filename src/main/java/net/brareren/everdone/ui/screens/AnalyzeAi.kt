@@ -9,7 +9,7 @@ import net.brareren.everdone.ai.SuggestionResult
  */
 internal suspend fun analyzeAi(
     source: String,
-    onAiAnalyze: suspend (text: String, achievementDate: String) -> Result<SuggestionResult>
+    onAiAnalyze: suspend (text: String, referenceLocalDate: String) -> Result<SuggestionResult>
 ): Result<SuggestionResult> {
     // LocalDate.now() uses the system default zone, and toString gives ISO yyyy-MM-dd text.
     return onAiAnalyze(source, LocalDate.now().toString())

@@ -37,7 +37,7 @@ internal class ImportDraftRow(
     private val duplicateHints: List<ImportDuplicateHint>,
 ) {
 
-    @Composable operator fun invoke(draftRow: ColumnScope) {
+    @Composable operator fun invoke(scope: ColumnScope) {
         // Keyed on draft as well as index, so each callback is rebuilt whenever this row's draft
         // changes.
         val onSelected = remember(drafts, index, draft) { ImportScreenSelectedChange(drafts, index, draft) }

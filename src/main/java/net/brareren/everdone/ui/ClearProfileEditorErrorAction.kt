@@ -3,7 +3,7 @@ package net.brareren.everdone.ui
 import kotlinx.coroutines.CoroutineScope
 import net.brareren.everdone.EverdoneViewModel
 
-class ClearProfileEditorError(private val vm: EverdoneViewModel) {
+class ClearProfileEditorErrorAction(private val vm: EverdoneViewModel) {
     /**
      * Operator invoke lets callers call an instance like a function.
      */
