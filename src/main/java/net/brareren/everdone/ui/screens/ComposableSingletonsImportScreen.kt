@@ -19,18 +19,18 @@ internal object ComposableSingletonsImportScreen {
     /**
      * Emits no UI, so it can fill a slot parameter that must be given content.
      */
-    val `emptyContent`: @Composable () -> Unit = {
+    val emptyContent: @Composable () -> Unit = {
     }
 
     /**
      * The string is looked up during composition, so a locale or configuration change shows the
      * new text without rebuilding these values.
      */
-    val `editorWorkingText`: @Composable () -> Unit = {
+    val editorWorkingText: @Composable () -> Unit = {
         Text(stringResource(R.string.editor_working))
     }
 
-    val `aiBulkPrivacyTitle`: @Composable () -> Unit = {
+    val aiBulkPrivacyTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.ai_bulk_privacy_title))
     }
 
@@ -38,23 +38,23 @@ internal object ComposableSingletonsImportScreen {
      * The RowScope receiver matches the content slot of Material 3 buttons, which lay out their
      * children in a row.
      */
-    val `aiContinueButton`: @Composable RowScope.() -> Unit = {
+    val aiContinueButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ai_continue))
     }
 
-    val `cancelButton`: @Composable RowScope.() -> Unit = {
+    val cancelButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
-    val `importRebuildTitle`: @Composable () -> Unit = {
+    val importRebuildTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.import_rebuild_title))
     }
 
-    val `importRebuildMessage`: @Composable () -> Unit = {
+    val importRebuildMessage: @Composable () -> Unit = {
         Text(stringResource(R.string.import_rebuild_message))
     }
 
-    val `importPreviewButton`: @Composable RowScope.() -> Unit = {
+    val importPreviewButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.import_preview))
     }
 
@@ -62,7 +62,7 @@ internal object ComposableSingletonsImportScreen {
      * Shows the same text as cancelButton but is a separate value, so editing one leaves the other
      * unchanged.
      */
-    val `cancelDialogButton`: @Composable RowScope.() -> Unit = {
+    val cancelDialogButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
@@ -70,101 +70,101 @@ internal object ComposableSingletonsImportScreen {
      * AutoMirrored flips the arrow in right-to-left layouts, and accessibility services announce
      * the content description.
      */
-    val `backIcon`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.back)
         )
     }
 
-    val `importEditSourceButton`: @Composable RowScope.() -> Unit = {
+    val importEditSourceButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.import_edit_source))
     }
 
     /**
      * The LazyItemScope receiver lets this be passed directly as the content of a lazy list item.
      */
-    val `aiBulkNoEventsItem`: @Composable LazyItemScope.() -> Unit = {
+    val aiBulkNoEventsItem: @Composable LazyItemScope.() -> Unit = {
         Text(stringResource(R.string.ai_bulk_no_events))
     }
 
-    val `importEditSourceRowButton`: @Composable RowScope.() -> Unit = {
+    val importEditSourceRowButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.import_edit_source))
     }
 
-    val `importPreviewEmptyItem`: @Composable LazyItemScope.() -> Unit = {
+    val importPreviewEmptyItem: @Composable LazyItemScope.() -> Unit = {
         Text(stringResource(R.string.import_preview_empty))
     }
 
-    val `achievementFieldText`: @Composable () -> Unit = {
+    val achievementFieldText: @Composable () -> Unit = {
         Text(stringResource(R.string.achievement_field))
     }
 
-    val `skillsHintText`: @Composable () -> Unit = {
+    val skillsHintText: @Composable () -> Unit = {
         Text(stringResource(R.string.skills_hint))
     }
 
-    val `importRemoveRowButton`: @Composable RowScope.() -> Unit = {
+    val importRemoveRowButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.import_remove_row))
     }
 
-    val `aiBulkModeAiText`: @Composable () -> Unit = {
+    val aiBulkModeAiText: @Composable () -> Unit = {
         Text(stringResource(R.string.ai_bulk_mode_ai))
     }
 
-    val `aiBulkModeLocalText`: @Composable () -> Unit = {
+    val aiBulkModeLocalText: @Composable () -> Unit = {
         Text(stringResource(R.string.ai_bulk_mode_local))
     }
 
-    val `importExampleText`: @Composable () -> Unit = {
+    val importExampleText: @Composable () -> Unit = {
         Text(stringResource(R.string.import_example))
     }
 
-    val `aiRetryButton`: @Composable RowScope.() -> Unit = {
+    val aiRetryButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ai_retry))
     }
 
-    val `aiWithoutButton`: @Composable RowScope.() -> Unit = {
+    val aiWithoutButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ai_without))
     }
 
-    val `importPreviousPreviewButton`: @Composable RowScope.() -> Unit = {
+    val importPreviousPreviewButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.import_previous_preview))
     }
 
-    val `cancelOutlinedButton`: @Composable RowScope.() -> Unit = {
+    val cancelOutlinedButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
-    val `importPreviewFilledButton`: @Composable RowScope.() -> Unit = {
+    val importPreviewFilledButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.import_preview))
     }
 
-    val `achievementFieldLabel`: @Composable () -> Unit = {
+    val achievementFieldLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.achievement_field))
     }
 
-    val `aiPreviewStoryText`: @Composable () -> Unit = {
+    val aiPreviewStoryText: @Composable () -> Unit = {
         Text(stringResource(R.string.ai_preview_story))
     }
 
-    val `aiBulkAddSkillButton`: @Composable RowScope.() -> Unit = {
+    val aiBulkAddSkillButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ai_bulk_add_skill))
     }
 
-    val `aiBulkAddSkillButtonDialog`: @Composable RowScope.() -> Unit = {
+    val aiBulkAddSkillButtonDialog: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ai_bulk_add_skill))
     }
 
-    val `cancelEditButton`: @Composable RowScope.() -> Unit = {
+    val cancelEditButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
-    val `aiBulkAddSkillText`: @Composable () -> Unit = {
+    val aiBulkAddSkillText: @Composable () -> Unit = {
         Text(stringResource(R.string.ai_bulk_add_skill))
     }
 
-    val `aiModelSearchText`: @Composable () -> Unit = {
+    val aiModelSearchText: @Composable () -> Unit = {
         Text(stringResource(R.string.ai_model_search))
     }
 }

@@ -7,7 +7,7 @@ internal class EventContentTypeLookup(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any>,
 ) : (Int) -> Any? {
-  override fun invoke(it: Int): Any? {
-    return contentType(items[it])
+  override fun invoke(index: Int): Any? {
+    return contentType(items[index])
   }
 }

@@ -4,5 +4,5 @@ package net.brareren.everdone.ui.screens
  * Yields null for every input, whatever its value.
  */
 private object PrivateNullItemKey : (Any?) -> Any? {
-  override fun invoke(it: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }

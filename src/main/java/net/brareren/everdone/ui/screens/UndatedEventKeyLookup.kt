@@ -7,7 +7,7 @@ internal class UndatedEventKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
-    override fun invoke(it: Int): Any {
-        return key(items[it])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }
