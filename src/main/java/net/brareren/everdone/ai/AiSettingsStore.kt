@@ -6,7 +6,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-@Suppress("EXPOSED_PARAMETER_TYPE")
 class AiSettingsStore(
     context: Context,
     val secrets: SecretStore = KeystoreSecretStore(context),
@@ -17,7 +16,6 @@ class AiSettingsStore(
      * an uninitialized property.
      */
     private val state = MutableStateFlow(snapshot())
-    @Suppress("unused")
     val settings: StateFlow<AiSettings> = state.asStateFlow()
 
     private fun snapshot() = AiSettings(
@@ -32,7 +30,6 @@ class AiSettingsStore(
 
     val hasKey get() = secrets.hasKey()
 
-    @Suppress("unused")
     fun update(next: AiSettings) {
         val current = state.value
         // A different endpoint invalidates the stored key and both privacy confirmations.

@@ -1,6 +1,5 @@
 package net.brareren.everdone.ai
 
-@Suppress("unused")
 data class AiTimeouts(
     val connectMillis: Int,
     val readMillis: Int,

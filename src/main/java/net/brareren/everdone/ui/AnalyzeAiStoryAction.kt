@@ -10,7 +10,7 @@ internal class AnalyzeAiStoryAction(
     private val model: EverdoneViewModel,
     private val outputLocale: String,
 ) {
-    suspend operator fun invoke(prompt: String, referenceLocalDate: String): Result<SuggestionResult> {
-        return model.analyzeAiStory(prompt, referenceLocalDate, outputLocale)
+    suspend operator fun invoke(text: String, referenceLocalDate: String): Result<SuggestionResult> {
+        return model.analyzeAiStory(text, referenceLocalDate, outputLocale)
     }
 }
